@@ -359,7 +359,7 @@ public class TrainerView extends BaseView<TrainerActivity> {
             protected void onAttachedToWindow() {
                 super.onAttachedToWindow();
 
-                ArrayList<String> list = new ArrayList<>();
+                ArrayList list = new ArrayList<>();
                 if (coach.getCoach_avatar() != null) {
                     Collections.addAll(list, coach.getCoach_avatar());
 
