@@ -279,7 +279,7 @@ public class Backend {
     }
 
     private void routes() {
-        on("/admins/user/handshake", Auth.NONE, c -> pub(cat.get("handshake")));
+        on("/admins/user/handshake", Auth.NONE, c -> cat.get("handshake"));
         on("/upload", Auth.SIGNED, this::upload);
         for (String kind : new String[]{"rate", "coachRate", "videoRate"}) {
             on("/rates/user/" + kind, Auth.USER, c -> {
@@ -396,9 +396,7 @@ public class Backend {
                 if (cid(c.coach).equals(str(u, "_coach_id"))
                         && matches(str(c.body, "search"), str(obj(u, "profile"), "name"), str(u, "phone_number")))
                     out.add(userView(u, cid(c.coach)));
-            JsonObject r = list("users", page(out, c.body));
-            r.addProperty("all_users", out.size());
-            return r;
+            return paged("users", out, c.body);
         });
         on("/users/coach/getProfile", Auth.COACH, c -> userView(customer(c), cid(c.coach)));
         on("/coaches/coach/getMessages", Auth.COACH, c -> messages(uid(customer(c)), cid(c.coach), "USER"));
@@ -432,7 +430,7 @@ public class Backend {
         on("/coaches/public/getCategories", Auth.NONE, c -> {
             JsonArray out = new JsonArray();
             for (JsonElement e : cat.getAsJsonArray("coach_categories")) {
-                JsonObject k = pub(e).getAsJsonObject();
+                JsonObject k = e.getAsJsonObject().deepCopy();
                 k.addProperty("all_coaches", filterCoaches(List.of(str(k, "category_name")), null).size());
                 out.add(k);
             }
@@ -442,9 +440,7 @@ public class Backend {
             List<JsonObject> out = new ArrayList<>();
             for (JsonObject co : filterCoaches(strings(c.body, "categories"), str(c.body, "search")))
                 out.add(coachView(co));
-            JsonObject r = list("coaches", page(out, c.body));
-            r.addProperty("all_coaches", out.size());
-            return r;
+            return paged("coaches", out, c.body);
         });
         on("/coaches/public/getOneCoach", Auth.NONE, c -> {
             JsonObject co = find(coaches, str(c.body, "coach_id"), "مربی پیدا نشد");
@@ -461,7 +457,7 @@ public class Backend {
                 List<JsonObject> out = new ArrayList<>();
                 for (JsonObject p : programs.values()) {
                     if (bool(p, "food") != food || !cid(c.coach).equals(str(p, "coach_id"))) continue;
-                    JsonObject row = pub(p).getAsJsonObject();
+                    JsonObject row = p.deepCopy();
                     row.remove("program");
                     out.add(row);
                 }
@@ -470,13 +466,13 @@ public class Backend {
             });
             on("/programs/coach/getOne" + f + "ProgramFull", Auth.SIGNED, c -> {
                 String id = str(c.body, "program_id");
-                if (c.coach != null) return pub(ownPlan(c, id, food));
+                if (c.coach != null) return ownPlan(c, id, food);
                 // A customer reads only the plan their coach assigned to them.
                 if (id == null || !id.equals(str(c.user, idKey)))
                     throw new Fail(403, "این برنامه برای شما ارسال نشده است");
                 JsonObject p = programs.get(id);
                 if (p == null || bool(p, "food") != food) throw new Fail(404, "برنامه پیدا نشد");
-                return pub(p);
+                return p;
             });
             on("/programs/coach/edit" + f + "DayFull", Auth.COACH, c -> savePlan(c, food));
             on("/programs/coach/delete" + f + "Program", Auth.COACH, c -> {
@@ -503,7 +499,7 @@ public class Backend {
             JsonArray out = new JsonArray();
             int all = 0;
             for (JsonElement e : cat.getAsJsonArray("items")) {
-                JsonObject k = pub(e).getAsJsonObject();
+                JsonObject k = e.getAsJsonObject().deepCopy();
                 List<String> cats = strings(c.body, "categories");
                 if (!cats.isEmpty() && !cats.contains(str(k, "category_title"))) continue;
                 out.add(k);
@@ -514,7 +510,7 @@ public class Backend {
         on("/programs/public/getOneItem", Auth.NONE, c -> {
             for (JsonElement k : cat.getAsJsonArray("items")) {
                 for (JsonElement e : k.getAsJsonObject().getAsJsonArray("items")) {
-                    JsonObject it = pub(e).getAsJsonObject();
+                    JsonObject it = e.getAsJsonObject().deepCopy();
                     if (!str(it, "item_id").equals(str(c.body, "item_id"))) continue;
                     it.add("other_information", json("item_video", it.get("item_video")));
                     return json("item", it);
@@ -525,7 +521,7 @@ public class Backend {
     }
 
     private void media() {
-        on("/videos/public/getCategories", Auth.NONE, c -> json("categories", pub(cat.get("video_categories"))));
+        on("/videos/public/getCategories", Auth.NONE, c -> json("categories", cat.get("video_categories")));
         on("/videos/user/getAllVideos", Auth.NONE, c -> {
             List<String> cats = strings(c.body, "categories");
             List<JsonObject> out = new ArrayList<>();
@@ -551,7 +547,7 @@ public class Backend {
         on("/videos/user/subscribe", Auth.USER, c -> purchase(c.user, "SUBSCRIPTION",
                 num(obj(obj(cat, "handshake"), "information"), "subscription_price"), null, "اشتراک ویدیو"));
 
-        on("/blog/public/getCategories", Auth.NONE, c -> json("categories", pub(cat.get("feed_categories"))));
+        on("/blog/public/getCategories", Auth.NONE, c -> json("categories", cat.get("feed_categories")));
         on("/blog/user/getAllPosts", Auth.NONE, c -> {
             List<String> cats = strings(c.body, "post_categories");
             List<JsonObject> out = new ArrayList<>();
@@ -561,17 +557,13 @@ public class Backend {
                         str(p, "post_body")))
                     out.add(faved(p, c, "f"));
             out.sort(Comparator.comparing((JsonObject p) -> str(p, "create_date")).reversed());
-            JsonObject r = list("posts", page(out, c.body));
-            r.addProperty("all_posts", out.size());
-            return r;
+            return paged("posts", out, c.body);
         });
         on("/blog/user/getAllPostsByView", Auth.NONE, c -> {
             List<JsonObject> out = new ArrayList<>();
             for (JsonObject p : posts.values()) out.add(faved(p, c, "f"));
             out.sort(byDesc("post_visit"));
-            JsonObject r = list("posts", page(out, c.body));
-            r.addProperty("all_posts", out.size());
-            return r;
+            return paged("posts", out, c.body);
         });
         on("/blog/user/getOnePost", Auth.NONE, c -> {
             JsonObject p = find(posts, str(c.body, "post_id"), "مطلب پیدا نشد");
@@ -586,14 +578,14 @@ public class Backend {
         on("/categories/public/get", Auth.NONE, c -> {
             JsonArray out = new JsonArray();
             for (JsonElement e : cat.getAsJsonArray("categories")) {
-                JsonObject k = pub(e).getAsJsonObject();
+                JsonObject k = e.getAsJsonObject().deepCopy();
                 k.addProperty("all_products", products.values().stream()
                         .filter(p -> str(k, "category_name").equals(str(p, "category_name"))).count());
                 out.add(k);
             }
             return json("categories", out);
         });
-        on("/brands/public/get", Auth.NONE, c -> json("brands", pub(cat.get("brands"))));
+        on("/brands/public/get", Auth.NONE, c -> json("brands", cat.get("brands")));
         on("/products/user/get", Auth.NONE, c -> productPage(c, filterProducts(c.body), "products"));
         on("/products/user/getOne", Auth.NONE, c -> {
             JsonObject p = find(products, str(c.body, "product_id"), "محصول پیدا نشد");
@@ -615,7 +607,7 @@ public class Backend {
         on("/v2/getPacks", Auth.NONE, c -> {
             JsonArray out = new JsonArray();
             for (JsonElement e : cat.getAsJsonArray("packs")) {
-                JsonObject pack = pub(e).getAsJsonObject();
+                JsonObject pack = e.getAsJsonObject().deepCopy();
                 String k = str(c.body, "category_name");
                 if (k != null && !k.equals(str(pack, "category_name"))) continue;
                 JsonArray array = new JsonArray();
@@ -630,7 +622,7 @@ public class Backend {
             JsonArray out = new JsonArray();
             String type = str(c.body, "banner_type");
             for (JsonElement e : cat.getAsJsonArray("banners"))
-                if (type == null || type.equals(str(e.getAsJsonObject(), "banner_type"))) out.add(pub(e));
+                if (type == null || type.equals(str(e.getAsJsonObject(), "banner_type"))) out.add(e);
             return out;
         });
         on("/banners/user/get", Auth.NONE, c -> list("banners", nestedBanners("0")));
@@ -655,7 +647,7 @@ public class Backend {
         on("/v2/getMyOrders", Auth.USER, c -> {
             JsonArray out = new JsonArray();
             for (int i = orders.size() - 1; i >= 0; i--)
-                if (uid(c.user).equals(str(orders.get(i), "_user"))) out.add(pub(orders.get(i)));
+                if (uid(c.user).equals(str(orders.get(i), "_user"))) out.add(orders.get(i));
             return out;
         });
     }
@@ -699,7 +691,7 @@ public class Backend {
 
     /** A user as its owner sees it (viewer null) or as its coach (viewer = coach id) sees it. */
     private JsonObject userView(JsonObject u, String viewer) {
-        JsonObject v = pub(u).getAsJsonObject(), coach = activeCoach(u);
+        JsonObject v = u.deepCopy(), coach = activeCoach(u);
         v.addProperty("username", str(obj(u, "profile"), "name"));
         v.addProperty("has_coach", coach == null ? 0 : 1);
         v.addProperty("subscription_remain", daysLeft(u));
@@ -715,12 +707,12 @@ public class Backend {
         for (String k : new String[]{"wallet", "wallet_invite", "addresses", "invite_code", "push_token"}) v.remove(k);
         v.addProperty("unread_messages", unread(uid(u), viewer, "USER"));
         for (JsonObject m : chats)
-            if (uid(u).equals(str(m, "user_id")) && viewer.equals(str(m, "coach_id"))) v.add("last_message", pub(m));
+            if (uid(u).equals(str(m, "user_id")) && viewer.equals(str(m, "coach_id"))) v.add("last_message", m);
         return v;
     }
 
     private JsonObject coachView(JsonObject co) {
-        JsonObject v = pub(co).getAsJsonObject();
+        JsonObject v = co.deepCopy();
         if (!v.has("categories")) v.add("categories", new JsonArray());
         v.addProperty("is_favorite", 0);
         return v;
@@ -783,12 +775,10 @@ public class Backend {
         List<JsonObject> out = new ArrayList<>();
         for (JsonObject m : chats) {
             if (!userId.equals(str(m, "user_id")) || !coachId.equals(str(m, "coach_id"))) continue;
-            out.add(0, pub(m).getAsJsonObject());
+            out.add(0, m);
             if (from.equals(str(m, "sender"))) m.addProperty("_read", true);
         }
-        JsonObject r = list("messages", out);
-        r.addProperty("all_messages", out.size());
-        return r;
+        return paged("messages", out, new JsonObject());
     }
 
     private int unread(String userId, String coachId, String from) {
@@ -799,7 +789,7 @@ public class Backend {
     private JsonObject suggested(String coachId, String userId) {
         List<JsonObject> out = new ArrayList<>();
         for (String p : suggestions.getOrDefault(coachId + "|" + userId, Set.of()))
-            out.add(pub(products.get(p)).getAsJsonObject());
+            out.add(products.get(p));
         JsonObject r = list("products", out);
         r.add("packages", new JsonArray());
         r.add("messages", new JsonArray());
@@ -822,7 +812,7 @@ public class Backend {
         Set<String> read = adminRead.computeIfAbsent(account, k -> new HashSet<>());
         List<JsonObject> out = new ArrayList<>();
         for (JsonObject m : adminFor(role)) {
-            JsonObject v = pub(m).getAsJsonObject();
+            JsonObject v = m.deepCopy();
             v.remove("role");
             v.addProperty("is_read", read.add(str(m, "message_id")) ? 0 : 1);
             out.add(0, v);
@@ -863,7 +853,7 @@ public class Backend {
         for (JsonObject u : users.values())
             if (id.equals(str(u, food ? "food_program_id" : "program_id")))
                 u.addProperty(food ? "food_program_title" : "program_title", title.trim());
-        return pub(p);
+        return p;
     }
 
     private List<JsonObject> filterProducts(JsonObject f) {
@@ -884,11 +874,7 @@ public class Backend {
     }
 
     private JsonObject productPage(Call c, List<JsonObject> all, String key) {
-        List<JsonObject> out = new ArrayList<>();
-        for (JsonObject p : page(all, c.body)) out.add(faved(p, c, "p"));
-        JsonObject r = list(key, out);
-        r.addProperty("all_" + key, all.size());
-        return r;
+        return paged(key, all.stream().map(p -> faved(p, c, "p")).toList(), c.body);
     }
 
     /** Prices the basket from the stored prices (the client sends 0), checks stock, adds delivery. */
@@ -922,7 +908,7 @@ public class Backend {
         for (String k : new String[]{"province_id", "city_id", "neighbourhood_id", "address", "post_code"})
             if (str(c.body, k) != null) b.addProperty(k, str(c.body, k));
         baskets.put(str(b, "basket_id"), b);
-        return pub(b);
+        return b;
     }
 
     /** Delivery slots for the next three working days; each paid order takes one place. */
@@ -1025,7 +1011,7 @@ public class Backend {
     private List<JsonObject> nestedBanners(String type) {
         List<JsonObject> out = new ArrayList<>();
         for (JsonElement e : cat.getAsJsonArray("banners")) {
-            JsonObject b = pub(e).getAsJsonObject();
+            JsonObject b = e.getAsJsonObject().deepCopy();
             if (!type.equals(str(b, "banner_type"))) continue;
             b.addProperty("banner_image", str(b, "banner_poster"));
             b.add("banner_info", json("banner_poster", str(b, "banner_poster"), "banner_image", str(b, "banner_poster"),
@@ -1046,7 +1032,7 @@ public class Backend {
 
     /** A public copy of a catalogue item with is_favorite for the caller (0 for guests). */
     private JsonObject faved(JsonObject item, Call c, String kind) {
-        JsonObject v = pub(item).getAsJsonObject();
+        JsonObject v = item.deepCopy();
         v.addProperty("is_favorite", c.user != null && favs(c.user).contains(kind + str(item, idKey(kind))) ? 1 : 0);
         return v;
     }
@@ -1078,7 +1064,7 @@ public class Backend {
         return o;
     }
 
-    /** A deep copy without internal "_" keys, with /files/ paths made absolute URLs. */
+    /** What a reply shows: a deep copy without internal "_" keys, with /files/ paths made absolute URLs. */
     private JsonElement pub(JsonElement e) {
         if (e == null || e.isJsonNull()) return JsonNull.INSTANCE;
         if (e.isJsonObject()) {

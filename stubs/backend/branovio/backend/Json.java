@@ -94,6 +94,13 @@ final class Json {
         return from >= all.size() ? List.of() : all.subList(from, Math.min(all.size(), from + count));
     }
 
+    /** One page of a list under its plural key, with "all_<key>" holding the full count. */
+    static JsonObject paged(String key, List<JsonObject> all, JsonObject f) {
+        JsonObject r = list(key, page(all, f));
+        r.addProperty("all_" + key, all.size());
+        return r;
+    }
+
     static Comparator<JsonObject> byDesc(String key) {
         return Comparator.comparingDouble((JsonObject o) -> num(o, key)).reversed();
     }
