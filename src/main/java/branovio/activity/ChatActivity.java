@@ -375,7 +375,7 @@ public class ChatActivity extends BaseActivity {
     }
 
     @Override
-    protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // For request 2033 the result arrives as JSON in the intent action. It is tried both as a
         // Product[] and as a Plan, each in its own try, so a failed parse of one does not skip the
