@@ -16,7 +16,6 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.NotificationTarget;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlayer;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.audio.AudioAttributes;
@@ -90,13 +89,13 @@ public class PlayerInstance {
             objectHashMap.put(key, object);
         }
         if (player == null) {
-            player = ExoPlayerFactory.newSimpleInstance(context);
+            player = new SimpleExoPlayer.Builder(context).build();
             AudioAttributes audioAttributes = new com.google.android.exoplayer2.audio.AudioAttributes.Builder()
                     .setContentType(C.CONTENT_TYPE_MOVIE)
                     .setUsage(C.USAGE_MEDIA)
                     .build();
-            player.setAudioAttributes(audioAttributes);
-            player.addListener(new Player.DefaultEventListener() {
+            player.setAudioAttributes(audioAttributes, false);
+            player.addListener(new Player.EventListener() {
                 @Override
                 public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                     if (context != null && context instanceof PlayerActivity) {
