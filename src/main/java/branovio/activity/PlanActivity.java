@@ -61,6 +61,8 @@ public class PlanActivity extends BaseActivity {
                  * Work on a copy of the Plan object from the instance
                  */
                 this.plan = GSON.fromJson(GSON.toJson(AppInstance.getInstance().getPlan()), Plan.class);
+                // The copy flag is transient, so the JSON copy drops it
+                if (this.plan != null) this.plan.setCopyMode(AppInstance.getInstance().getPlan().isCopyMode());
 
                 /*
                  * Setting color for proper Type
