@@ -89,7 +89,7 @@ public class Rest {
 
     /**
      * The first ResultInterface argument gets the callbacks. The @JSON argument becomes a JSON
-     * body and the @MULTIPART map a form; a call with neither posts an empty JSON object.
+     * body and the @MULTIPART map a form; a call with neither posts no body.
      */
     private static Rest send(Context context, Method method, Object[] args) {
         ResultInterface resultInterface = null;
@@ -108,7 +108,7 @@ public class Rest {
             }
         }
         if (body == null) {
-            body = RequestBody.create(JSON_TYPE, "{}");
+            body = RequestBody.create(null, new byte[0]);
         }
 
         Request.Builder request = new Request.Builder()
