@@ -170,6 +170,15 @@ public class Backend {
         }
     }
 
+    /** For tests: the handshake offers this version of both apps, forced or not. */
+    public synchronized void offerVersion(int version, boolean force) {
+        JsonObject h = obj(cat, "handshake");
+        for (String app : new String[]{"main", "coach"}) {
+            h.addProperty("android_" + app + "_app_version", version);
+            h.addProperty("android_" + app + "_is_force", force);
+        }
+    }
+
     public static void main(String[] args) {
         Backend b = new Backend(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         b.start();

@@ -39,7 +39,8 @@ public class RateInstance {
     private static void ask(final int type, String message, final User user, final BaseActivity context) {
         // Wrapped so the bar keeps its own width; stretched, a RatingBar draws extra stars.
         FrameLayout container = new FrameLayout(context);
-        final MaterialRatingBar rate = new MaterialRatingBar(context, true);
+        // The full-size bar, as the small one is read-only and would take no star.
+        final MaterialRatingBar rate = new MaterialRatingBar(context, false);
         rate.setLayoutParams(FrameParams.get(WRAP_CONTENT, WRAP_CONTENT, new int[]{0, context.toPx(16), 0, 0}, Gravity.CENTER));
         rate.setNumStars(5);
         rate.setStepSize(1);
