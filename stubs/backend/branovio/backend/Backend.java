@@ -170,13 +170,11 @@ public class Backend {
         }
     }
 
-    /** For tests: the handshake offers this version of both apps, forced or not. */
-    public synchronized void offerVersion(int version, boolean force) {
+    /** For tests: the handshake offers this version of one app ("main" or "coach"), forced or not. */
+    public synchronized void offerVersion(String app, int version, boolean force) {
         JsonObject h = obj(cat, "handshake");
-        for (String app : new String[]{"main", "coach"}) {
-            h.addProperty("android_" + app + "_app_version", version);
-            h.addProperty("android_" + app + "_is_force", force);
-        }
+        h.addProperty("android_" + app + "_app_version", version);
+        h.addProperty("android_" + app + "_is_force", force);
     }
 
     public static void main(String[] args) {

@@ -36,7 +36,7 @@ public class CustomerStartTest extends Screens {
 
     @After
     public void restore() {
-        backend.offerVersion(41, false);
+        backend.offerVersion("main", 41, false);
         System.setProperty("api", backend.url());
     }
 
@@ -113,7 +113,7 @@ public class CustomerStartTest extends Screens {
     @Test
     public void optionalUpdateCanBeSkipped() {
         signIn("09120000004", "Ali Rad", "male");
-        backend.offerVersion(42, false);
+        backend.offerVersion("main", 42, false);
         LaunchActivity launch = launch();
         waitFor(() -> says(dialog(), "نسخه جدیدی از برنامه در دسترس است"));
         press(dialog(), "صرف نظر");
@@ -123,7 +123,7 @@ public class CustomerStartTest extends Screens {
     @Test
     public void forcedUpdateClosesTheApp() {
         signIn("09120000005", "Ali Rad", "male");
-        backend.offerVersion(42, true);
+        backend.offerVersion("main", 42, true);
         LaunchActivity launch = launch();
         waitFor(() -> says(dialog(), "نسخه جدیدی از برنامه در دسترس است"));
         press(dialog(), "خروج");

@@ -4,16 +4,12 @@ import android.content.Intent;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.gson.JsonObject;
-
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.lang.reflect.Field;
-
 import branovio.activity.CoachActivity;
 import branovio.activity.LaunchActivity;
-import branovio.backend.Backend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -26,8 +22,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class CoachUpdateTest extends CoachScreens {
 
     @Test
-    public void newerCoachVersionOffersItsDownloadThenGoesOn() throws Exception {
-        serve(42, "https://coach.example/app", 41);
+    public void newerCoachVersionOffersItsDownloadThenGoesOn() {
+        backend.offerVersion("coach", 42, false);
         LaunchActivity launch = launch();
         waitFor(() -> latestDialog() != null && latestDialog().isShowing());
         AlertDialog dialog = (AlertDialog) latestDialog();
@@ -36,7 +32,7 @@ public class CoachUpdateTest extends CoachScreens {
         idle(100);
         Intent browse = shadowOf(launch).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browse.getAction());
-        assertEquals("https://coach.example/app", browse.getDataString());
+        assertEquals("https://app.example", browse.getDataString());
 
         assertEquals("صرف نظر", dialog.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
@@ -46,8 +42,8 @@ public class CoachUpdateTest extends CoachScreens {
     }
 
     @Test
-    public void newerCustomerVersionIsNotOfferedToTrainer() throws Exception {
-        serve(41, "https://coach.example/app", 42);
+    public void newerCustomerVersionIsNotOfferedToTrainer() {
+        backend.offerVersion("main", 42, false);
         LaunchActivity launch = launch();
         waitFor(() -> shadowOf(launch).peekNextStartedActivity() != null);
         next(launch, CoachActivity.class);
@@ -61,13 +57,9 @@ public class CoachUpdateTest extends CoachScreens {
         return launch;
     }
 
-    /** Sets the versions the backend's handshake answers with (its catalogue, changed in place). */
-    private static void serve(int coachVersion, String coachLink, int mainVersion) throws Exception {
-        Field cat = Backend.class.getDeclaredField("cat");
-        cat.setAccessible(true);
-        JsonObject handshake = ((JsonObject) cat.get(backend)).getAsJsonObject("handshake");
-        handshake.addProperty("android_coach_app_version", coachVersion);
-        handshake.addProperty("android_coach_download_link", coachLink);
-        handshake.addProperty("android_main_app_version", mainVersion);
+    @After
+    public void restore() {
+        backend.offerVersion("coach", 41, false);
+        backend.offerVersion("main", 41, false);
     }
 }
