@@ -412,6 +412,14 @@ public class PlayerView extends BaseView<PlayerActivity> {
             }
         });
 
+        // Turns the screen; the new layout follows in onConfigurationChanged
+        toolbar.setButton(R.drawable.ic_expand, Gravity.LEFT, new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                context.changeOrientation();
+            }
+        });
+
         if (isMaterial)
             toolbar.setElevation(medium);
         toolbar.setBackgroundColor(Color.TRANSPARENT);

@@ -172,7 +172,7 @@ public class AppSlider extends ViewPager {
         if (item instanceof Banner)
             return ((Banner) item).getBanner_image();
         if (item instanceof Video)
-            return ((Video) item).getVideo_banner();
+            return ((Video) item).getVideo_description().getVideo_banner();
         if (item instanceof Media)
             return ((Media) item).getImage_link();
         if (item instanceof String)
