@@ -79,7 +79,7 @@ public class FeedTest extends MediaScreens {
     }
 
     @Test
-    public void categoryAndItsRowListTheCategorysPosts() {
+    public void categoryAndItsRowChevronListTheCategorysPosts() {
         MainActivity main = startMain("09120000202");
         FeedPage page = newsTab(main);
         clickItem(views(page, RecyclerView.class).get(1), 2);
@@ -88,6 +88,7 @@ public class FeedTest extends MediaScreens {
         list.onBackPressed();
         returnResult(main, list);
 
+        // The chevron at the end of the category's row header
         RecyclerView nutrition = row(page, "تغذیه");
         ViewGroup column = (ViewGroup) nutrition.getParent();
         tap(((ViewGroup) column.getChildAt(column.indexOfChild(nutrition) - 1)).getChildAt(2));

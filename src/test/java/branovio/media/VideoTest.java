@@ -64,7 +64,7 @@ public class VideoTest extends MediaScreens {
 
     private static VideoPage videoTab(MainActivity main) {
         click(main, "ویدیو");
-        VideoPage page = views(main.getWindow().getDecorView(), VideoPage.class).get(0);
+        VideoPage page = views(decor(main), VideoPage.class).get(0);
         waitFor(() -> row(page, "تمرینات حرفه ای") != null);
         return page;
     }
@@ -81,8 +81,9 @@ public class VideoTest extends MediaScreens {
         return player.getCurrentMediaItem().playbackProperties.uri.toString();
     }
 
+    /** Whether the lock, the player's topmost layer, covers its controls. */
     private static boolean locked(PlayerActivity player) {
-        PlayerView view = views(player.getWindow().getDecorView(), PlayerView.class).get(0);
+        PlayerView view = views(decor(player), PlayerView.class).get(0);
         return view.getChildAt(view.getChildCount() - 1).getVisibility() == View.VISIBLE;
     }
 
