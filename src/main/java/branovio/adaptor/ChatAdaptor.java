@@ -423,8 +423,10 @@ public class ChatAdaptor extends RecyclerView.Adapter<ChatAdaptor.Holder>  {
                 }
 
                 // Message types are stored as ChatType ordinals, so reordering that enum changes
-                // how saved messages are shown. A null type counts as text.
-                if (chat.getOther_information().getType() == null || chat.getOther_information().getType().equals(ChatActivity.ChatType.TEXT.ordinal())) {
+                // how saved messages are shown. A null type counts as text, and so do suggestions
+                // and plans, which carry their text and no file.
+                Integer type = chat.getOther_information().getType();
+                if (type == null || type == ChatActivity.ChatType.TEXT.ordinal() || type == ChatActivity.ChatType.SUGGEST.ordinal() || type == ChatActivity.ChatType.PLAN.ordinal()) {
                     holder.description.setVisibility(View.VISIBLE);
                     holder.description.setText(chat.getMessage_body());
                 } else if (chat.getOther_information().getType().equals(ChatActivity.ChatType.IMAGE.ordinal())) {
