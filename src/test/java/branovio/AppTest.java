@@ -12,6 +12,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.squareup.picasso.PicassoProvider;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -22,7 +23,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
+
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -35,6 +40,7 @@ import java.util.function.BooleanSupplier;
 import branovio.backend.Backend;
 import branovio.instance.UserInstance;
 import branovio.lib.BaseActivity;
+import branovio.lib.oracle.Rest;
 import branovio.model.Handshake;
 import branovio.model.User;
 
@@ -67,6 +73,18 @@ public abstract class AppTest {
     public void startProviders() {
         // Robolectric starts no manifest provider; the chat's Picasso needs its own.
         Robolectric.setupContentProvider(PicassoProvider.class, "app.branovio.android.com.squareup.picasso");
+    }
+
+    /**
+     * Replies still in flight when a test ends would reach the next test's screens (the app's
+     * classes, and so its client, live on across tests): let them arrive while this test runs.
+     */
+    @After
+    public void drainRequests() throws Exception {
+        Field client = Rest.class.getDeclaredField("CLIENT");
+        client.setAccessible(true);
+        Dispatcher dispatcher = ((OkHttpClient) client.get(null)).dispatcher();
+        waitFor(() -> dispatcher.runningCallsCount() == 0);
     }
 
     /** Runs the main looper in small steps until the condition holds (replies come from other threads). */

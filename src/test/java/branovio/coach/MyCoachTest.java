@@ -334,7 +334,7 @@ public class MyCoachTest extends AppTest {
         views(row, AppButton.class).get(0).performClick();
         StoryActivity clip = next(plan, StoryActivity.class);
         waitFor(() -> PlayerInstance.getInstance().getPlayer(clip, null).getCurrentMediaItem() != null);
-        assertEquals(backend.url() + "/files/video.png", PlayerInstance.getInstance().getPlayer(clip, null)
+        assertEquals(backend.url() + "/files/clip.mp3", PlayerInstance.getInstance().getPlayer(clip, null)
                 .getCurrentMediaItem().playbackProperties.uri.toString());
     }
 
