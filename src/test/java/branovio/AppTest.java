@@ -38,6 +38,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import branovio.backend.Backend;
+import branovio.instance.PlayerInstance;
 import branovio.instance.UserInstance;
 import branovio.lib.BaseActivity;
 import branovio.lib.oracle.Rest;
@@ -77,7 +78,8 @@ public abstract class AppTest {
 
     /**
      * Replies still in flight when a test ends would reach the next test's screens (the app's
-     * classes, and so its client, live on across tests): let them arrive while this test runs.
+     * classes, and so its client and players, live on across tests): let them arrive while this
+     * test runs.
      */
     @After
     public void drainRequests() throws Exception {
@@ -85,6 +87,8 @@ public abstract class AppTest {
         client.setAccessible(true);
         Dispatcher dispatcher = ((OkHttpClient) client.get(null)).dispatcher();
         waitFor(() -> dispatcher.runningCallsCount() == 0);
+        // The app's players outlive a test's screens too; the player screen releases them when it ends.
+        PlayerInstance.getInstance().release(RuntimeEnvironment.getApplication());
     }
 
     /** Runs the main looper in small steps until the condition holds (replies come from other threads). */

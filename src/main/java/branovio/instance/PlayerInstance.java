@@ -57,6 +57,10 @@ public class PlayerInstance {
     private AudioManager audioManager;
     private String currentKey;
     /**
+     * The image load of the last notification, which re-posts it once the image arrives.
+     */
+    private NotificationTarget notificationTarget;
+    /**
      * ignore mutes listener side effects while other players are being paused. changed makes the
      * loss that follows a focus-driven resume be skipped.
      */
@@ -339,7 +343,10 @@ public class PlayerInstance {
         if (object != null && Application.getInstance() != null) {
             Video video = (Video) object;
             remoteViews.setTextViewText(R.id.notification_description, video.getVideo_name());
-            NotificationTarget notificationTarget = new NotificationTarget(
+            // A load still pending for an earlier notification would re-post its stale controls
+            // over this one, so it is dropped.
+            if (notificationTarget != null) Glide.with(Application.getInstance()).clear(notificationTarget);
+            notificationTarget = new NotificationTarget(
                     Application.getInstance(),
                     R.id.notification_image,
                     remoteViews,

@@ -54,6 +54,8 @@ public class StoreTest extends ShopTest {
         waitFor(() -> gridNames(main).size() == 2);
         StorePage2 store = store(main);
         waitFor(() -> !store.isRefreshing());
+        // The spinner of each reply goes off a second later: let those run out first.
+        idle(1500);
         drag(shownGrid(main));
         // Page 2 is asked for, and comes back empty.
         waitFor(store::isRefreshing);
