@@ -9,9 +9,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
@@ -21,7 +19,6 @@ import branovio.AppTest;
 import branovio.activity.LaunchActivity;
 import branovio.activity.MainActivity;
 import branovio.adaptor.MainAdaptor;
-import branovio.instance.PlayerInstance;
 import branovio.lib.ui.AppButton;
 import branovio.model.Feed;
 import branovio.model.FeedCategory;
@@ -35,12 +32,6 @@ import static org.robolectric.Shadows.shadowOf;
  * tabs, list items and icon buttons.
  */
 abstract class MediaScreens extends AppTest {
-
-    @After
-    public void releasePlayers() {
-        // Players live in a singleton across tests, as they do across screens
-        PlayerInstance.getInstance().release(RuntimeEnvironment.getApplication());
-    }
 
     /** Signs a new customer in and starts the app, which goes on to the main screen. */
     static MainActivity startMain(String phone) {
