@@ -41,7 +41,7 @@ public class RateInstance {
         FrameLayout container = new FrameLayout(context);
         // The full-size bar, as the small one is read-only and would take no star.
         final MaterialRatingBar rate = new MaterialRatingBar(context, false);
-        rate.setLayoutParams(FrameParams.get(WRAP_CONTENT, WRAP_CONTENT, new int[]{0, context.toPx(16), 0, 0}, Gravity.CENTER));
+        rate.setLayoutParams(FrameParams.get(WRAP_CONTENT, WRAP_CONTENT, new int[]{0, context.margin, 0, 0}, Gravity.CENTER));
         rate.setNumStars(5);
         rate.setStepSize(1);
         container.addView(rate);

@@ -21,11 +21,14 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.NumberPicker;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
@@ -38,15 +41,16 @@ import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 
 import branovio.Api;
+import branovio.Application;
 import branovio.R;
 import branovio.activity.LaunchActivity;
 import branovio.instance.UserInstance;
 import branovio.lib.activity.PermissionManager;
 import branovio.lib.oracle.Rest;
 import branovio.lib.oracle.interfaces.ResultInterface;
-import branovio.lib.ui.date.AppDatePicker;
 import branovio.lib.ui.date.DateCallBack;
 import branovio.lib.ui.dialog.AppAlertDialog;
+import branovio.lib.ui.params.LinearParams;
 import branovio.lib.util.ImageTool;
 import branovio.lib.util.PersianCalendar;
 import branovio.model.Product;
@@ -66,14 +70,13 @@ import java.util.Locale;
  * loading, formatting and intents the screens use.
  */
 public abstract class BaseActivity extends PermissionManager {
-    public static final Gson GSON = new Gson();
+    public static final Gson GSON = Application.GSON;
     /**
      * Every redirect starts its screen for a result under this code.
      */
     private static final int REDIRECT = 2033;
     private static final String UPDATE = "BaseActivity.UPDATE";
     private static final String BASKET = "BaseActivity.BASKET";
-    private static final String MESSAGE = "BaseActivity.MESSAGE";
     private static final String[] MONTHS = {"فروردین", "اردیبهشت", "خرداد", "تیر", "مرداد", "شهریور",
             "مهر", "آبان", "آذر", "دی", "بهمن", "اسفند"};
 
@@ -111,9 +114,6 @@ public abstract class BaseActivity extends PermissionManager {
                     case BASKET:
                         updateBasket();
                         break;
-                    case MESSAGE:
-                        updateMessage();
-                        break;
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
@@ -142,7 +142,6 @@ public abstract class BaseActivity extends PermissionManager {
         IntentFilter filter = new IntentFilter();
         filter.addAction(UPDATE);
         filter.addAction(BASKET);
-        filter.addAction(MESSAGE);
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
 
         onCreate();
@@ -172,7 +171,8 @@ public abstract class BaseActivity extends PermissionManager {
     }
 
     /**
-     * Runs on the "BaseActivity.MESSAGE" broadcast, when new messages are waiting.
+     * Hook for new messages, which the main, coach and chat screens override; nothing in the app
+     * calls it.
      */
     public void updateMessage() {
     }
@@ -327,8 +327,59 @@ public abstract class BaseActivity extends PermissionManager {
         }
     }
 
-    public void showDatePicker(DateCallBack callBack, String title) {
-        new AppDatePicker(this, callBack, title).show();
+    /**
+     * Day, month and year wheels in the Persian calendar, starting on today and reaching back a
+     * hundred years. Confirming answers the callBack with the Persian and Gregorian day.
+     */
+    public void showDatePicker(final DateCallBack callBack, String title) {
+        PersianCalendar today = new PersianCalendar(Calendar.getInstance());
+        final NumberPicker year = datePicker(today.getYear() - 100, today.getYear(), today.getYear());
+        final NumberPicker month = datePicker(1, 12, today.getMonth());
+        month.setDisplayedValues(MONTHS);
+        final NumberPicker day = datePicker(1, PersianCalendar.getMonthLength(today.getYear(), today.getMonth()), today.getDay());
+        NumberPicker.OnValueChangeListener lengthKeeper = new NumberPicker.OnValueChangeListener() {
+            @Override
+            public void onValueChange(NumberPicker picker, int oldValue, int newValue) {
+                // The picker lowers a day past the new month's end to its last day.
+                day.setMaxValue(PersianCalendar.getMonthLength(year.getValue(), month.getValue()));
+            }
+        };
+        year.setOnValueChangedListener(lengthKeeper);
+        month.setOnValueChangedListener(lengthKeeper);
+
+        // Laid out left to right as day, month, year, so it reads year, month, day from the right.
+        LinearLayout layout = new LinearLayout(this);
+        layout.setOrientation(LinearLayout.HORIZONTAL);
+        layout.setGravity(Gravity.CENTER);
+        layout.setPadding(margin, margin, margin, 0);
+        layout.addView(day);
+        layout.addView(month);
+        layout.addView(year);
+
+        new AppAlertDialog(this)
+                .setTitle(title)
+                .setView(layout)
+                .setPositiveButton("تایید", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        int[] persian = {year.getValue(), month.getValue(), day.getValue()};
+                        callBack.onResult(persian, PersianCalendar.toGregorian(persian[0], persian[1], persian[2]),
+                                BaseApplication.Language.PERSIAN);
+                    }
+                })
+                .setNegativeButton("انصراف", null)
+                .show();
+    }
+
+    private NumberPicker datePicker(int min, int max, int value) {
+        NumberPicker picker = new NumberPicker(this);
+        picker.setLayoutParams(LinearParams.get(0, -2, 1f));
+        picker.setMinValue(min);
+        picker.setMaxValue(max);
+        picker.setValue(value);
+        // No keyboard: the wheels alone choose.
+        picker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
+        return picker;
     }
 
     public void closeSoftKey(View view) {
@@ -618,11 +669,11 @@ public abstract class BaseActivity extends PermissionManager {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         ImageTool.onActivityResult(this, requestCode, resultCode, data);
-        // The user backed out of the screen the launch led to, so the app closes
         if (isLaunchActivity() && requestCode == REDIRECT) {
             if (resultCode == RESULT_OK) {
                 onAttached();
             } else {
+                // The user backed out of the screen the launch led to, so the app closes
                 finish();
             }
         }

@@ -1,8 +1,8 @@
 package branovio.lib;
 
 /**
- * Base of the app's Application, holding the languages a picked date can be given in.
+ * Base of the app's Application, holding the language a picked date is given in.
  */
 public class BaseApplication extends android.app.Application {
-    public enum Language {PERSIAN, ENGLISH}
+    public enum Language {PERSIAN}
 }

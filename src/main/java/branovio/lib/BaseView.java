@@ -7,6 +7,7 @@ import android.widget.Space;
 
 import com.google.gson.Gson;
 
+import branovio.Application;
 import branovio.lib.oracle.interfaces.ResultInterface;
 import branovio.lib.ui.params.LinearParams;
 
@@ -15,7 +16,7 @@ import branovio.lib.ui.params.LinearParams;
  * the field initialisers of a subclass run, so those may already use them.
  */
 public abstract class BaseView<A extends BaseActivity> extends RelativeLayout {
-    public static final Gson GSON = new Gson();
+    public static final Gson GSON = Application.GSON;
 
     public A context;
     public boolean isMaterial;

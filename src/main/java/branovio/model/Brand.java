@@ -33,16 +33,8 @@ public class Brand {
         return data;
     }
 
-    public void setData(Brand data) {
-        this.data = data;
-    }
-
     public Brand[] getBrands() {
         return brands;
-    }
-
-    public void setBrands(Brand[] brands) {
-        this.brands = brands;
     }
 
     public boolean isSelected() {

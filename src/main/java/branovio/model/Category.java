@@ -26,32 +26,16 @@ public class Category {
         return category_icon;
     }
 
-    public void setCategory_icon(String category_icon) {
-        this.category_icon = category_icon;
-    }
-
     public int getAll_products() {
         return all_products;
-    }
-
-    public void setAll_products(int all_products) {
-        this.all_products = all_products;
     }
 
     public Category getData() {
         return data;
     }
 
-    public void setData(Category data) {
-        this.data = data;
-    }
-
     public Category[] getCategories() {
         return categories;
-    }
-
-    public void setCategories(Category[] categories) {
-        this.categories = categories;
     }
 
     public boolean isSelected() {

@@ -19,15 +19,7 @@ public class Detail {
         return info_key;
     }
 
-    public void setInfo_key(String info_key) {
-        this.info_key = info_key;
-    }
-
     public String getInfo_val() {
         return info_val;
-    }
-
-    public void setInfo_val(String info_val) {
-        this.info_val = info_val;
     }
 }

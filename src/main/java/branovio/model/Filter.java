@@ -35,80 +35,40 @@ public class Filter {
         this.count = count;
     }
 
-    public String[] getBrands() {
-        return brands;
-    }
-
     public void setBrands(String[] brands) {
         this.brands = brands;
-    }
-
-    public String[] getCategories() {
-        return categories;
     }
 
     public void setCategories(String[] categories) {
         this.categories = categories;
     }
 
-    public String[] getPost_categories() {
-        return post_categories;
-    }
-
     public void setPost_categories(String[] post_categories) {
         this.post_categories = post_categories;
-    }
-
-    public String getBanner_type() {
-        return banner_type;
     }
 
     public void setBanner_type(String banner_type) {
         this.banner_type = banner_type;
     }
 
-    public String getCategory_name() {
-        return category_name;
-    }
-
     public void setCategory_name(String category_name) {
         this.category_name = category_name;
-    }
-
-    public String getCoach_id() {
-        return coach_id;
     }
 
     public void setCoach_id(String coach_id) {
         this.coach_id = coach_id;
     }
 
-    public String getUser_id() {
-        return user_id;
-    }
-
     public void setUser_id(String user_id) {
         this.user_id = user_id;
-    }
-
-    public String getProduct_id() {
-        return product_id;
     }
 
     public void setProduct_id(String product_id) {
         this.product_id = product_id;
     }
 
-    public String getSearch() {
-        return search;
-    }
-
     public void setSearch(String search) {
         this.search = search;
-    }
-
-    public String getSort() {
-        return sort;
     }
 
     public void setSort(String sort) {

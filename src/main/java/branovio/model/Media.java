@@ -15,16 +15,8 @@ public class Media {
         return image_address;
     }
 
-    public void setImage_address(String image_address) {
-        this.image_address = image_address;
-    }
-
     public String getImage_link() {
         return image_link;
-    }
-
-    public void setImage_link(String image_link) {
-        this.image_link = image_link;
     }
 
     public String getLink() {
@@ -45,9 +37,5 @@ public class Media {
 
     public Media getData() {
         return data;
-    }
-
-    public void setData(Media data) {
-        this.data = data;
     }
 }

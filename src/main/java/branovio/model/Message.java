@@ -43,10 +43,6 @@ public class Message {
         return message_date;
     }
 
-    public void setMessage_date(String message_date) {
-        this.message_date = message_date;
-    }
-
     public int getIs_read() {
         return is_read;
     }
@@ -59,15 +55,7 @@ public class Message {
         return data;
     }
 
-    public void setData(Message data) {
-        this.data = data;
-    }
-
     public Message[] getMessages() {
         return messages;
-    }
-
-    public void setMessages(Message[] messages) {
-        this.messages = messages;
     }
 }

@@ -25,96 +25,48 @@ public class Order {
     private double deliveryCost;
     private boolean deliveryType;
 
-    public String getNeighbourhood_id() {
-        return neighbourhood_id;
-    }
-
     public void setNeighbourhood_id(String neighbourhood_id) {
         this.neighbourhood_id = neighbourhood_id;
-    }
-
-    public String getProvince_id() {
-        return province_id;
     }
 
     public void setProvince_id(String province_id) {
         this.province_id = province_id;
     }
 
-    public String getCity_id() {
-        return city_id;
-    }
-
     public void setCity_id(String city_id) {
         this.city_id = city_id;
-    }
-
-    public String getPost_code() {
-        return post_code;
     }
 
     public void setPost_code(String post_code) {
         this.post_code = post_code;
     }
 
-    public String getAddress() {
-        return address;
-    }
-
     public void setAddress(String address) {
         this.address = address;
-    }
-
-    public Product[] getBasket_info() {
-        return basket_info;
     }
 
     public void setBasket_info(Product[] basket_info) {
         this.basket_info = basket_info;
     }
 
-    public String getFirst_name() {
-        return first_name;
-    }
-
     public void setFirst_name(String first_name) {
         this.first_name = first_name;
-    }
-
-    public String getLast_name() {
-        return last_name;
     }
 
     public void setLast_name(String last_name) {
         this.last_name = last_name;
     }
 
-    public String getMobile() {
-        return mobile;
-    }
-
     public void setMobile(String mobile) {
         this.mobile = mobile;
-    }
-
-    public String getPhone() {
-        return phone;
     }
 
     public void setPhone(String phone) {
         this.phone = phone;
     }
 
-    public String getDescription() {
-        return description;
-    }
-
     public void setDescription(String description) {
         this.description = description;
-    }
-
-    public String getPart_date() {
-        return part_date;
     }
 
     public void setPart_date(String part_date) {
@@ -129,10 +81,6 @@ public class Order {
         this.basket_id = basket_id;
     }
 
-    public String getEmail() {
-        return email;
-    }
-
     public void setEmail(String email) {
         this.email = email;
     }
@@ -141,24 +89,12 @@ public class Order {
         return data;
     }
 
-    public void setData(Order data) {
-        this.data = data;
-    }
-
     public double getTotalPayCost() {
         return totalPayCost;
     }
 
-    public void setTotalPayCost(double totalPayCost) {
-        this.totalPayCost = totalPayCost;
-    }
-
     public double getDeliveryCost() {
         return deliveryCost;
-    }
-
-    public void setDeliveryCost(double deliveryCost) {
-        this.deliveryCost = deliveryCost;
     }
 
     /**
@@ -166,9 +102,5 @@ public class Order {
      */
     public boolean isDeliveryType() {
         return deliveryType;
-    }
-
-    public void setDeliveryType(boolean deliveryType) {
-        this.deliveryType = deliveryType;
     }
 }

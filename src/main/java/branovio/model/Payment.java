@@ -44,31 +44,15 @@ public class Payment {
         return payment_title;
     }
 
-    public void setPayment_title(String payment_title) {
-        this.payment_title = payment_title;
-    }
-
     public String getPayment_date() {
         return payment_date;
-    }
-
-    public void setPayment_date(String payment_date) {
-        this.payment_date = payment_date;
     }
 
     public Payment getData() {
         return data;
     }
 
-    public void setData(Payment data) {
-        this.data = data;
-    }
-
     public Payment[] getPayments() {
         return payments;
-    }
-
-    public void setPayments(Payment[] payments) {
-        this.payments = payments;
     }
 }

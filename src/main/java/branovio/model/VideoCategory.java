@@ -29,39 +29,19 @@ public class VideoCategory {
         return category_name;
     }
 
-    public void setCategory_name(String category_name) {
-        this.category_name = category_name;
-    }
-
     public String getCategory_banner_type() {
         return category_banner_type;
-    }
-
-    public void setCategory_banner_type(String category_banner_type) {
-        this.category_banner_type = category_banner_type;
     }
 
     public VideoCategory getData() {
         return data;
     }
 
-    public void setData(VideoCategory data) {
-        this.data = data;
-    }
-
     public VideoCategory[] getCategories() {
         return categories;
     }
 
-    public void setCategories(VideoCategory[] categories) {
-        this.categories = categories;
-    }
-
     public boolean isExclude() {
         return exclude;
-    }
-
-    public void setExclude(boolean exclude) {
-        this.exclude = exclude;
     }
 }

@@ -202,8 +202,8 @@ public class AddressView extends BaseView<AddressActivity> {
         button.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The alpha is the busy flag, as setRefreshing lowers it while the save runs.
-                if (button.getAlpha() == 1f)
+                // A save already running is not sent again.
+                if (!isRefreshing())
                     save();
             }
         });

@@ -25,7 +25,7 @@ import java.util.HashMap;
  */
 public class UploadLayout extends RelativeLayout {
 
-    public UploadLayout(BaseActivity context) {
+    private UploadLayout(BaseActivity context) {
         super(context);
         setBackgroundResource(R.color.fade);
         setLayoutParams(new ViewGroup.LayoutParams(-1, -1));

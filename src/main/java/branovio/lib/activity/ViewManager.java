@@ -2,7 +2,6 @@ package branovio.lib.activity;
 
 import android.graphics.Rect;
 import android.graphics.drawable.GradientDrawable;
-import android.os.Build;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,7 +9,6 @@ import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.content.ContextCompat;
 
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
@@ -40,7 +38,7 @@ public abstract class ViewManager extends AppCompatActivity {
     /**
      * The drag view on show, null while the panel is closed.
      */
-    public View dragChild;
+    public DragView dragChild;
     public SlidingUpPanelLayout sliding;
     /**
      * The panel itself: it holds the drag view and gives it the white background, since drag views
@@ -52,7 +50,8 @@ public abstract class ViewManager extends AppCompatActivity {
      * Builds the sliding layout with the content above a closed, empty panel and returns it.
      */
     protected View hostSliding(View content) {
-        int radius = Math.round(8 * getResources().getDisplayMetrics().density);
+        BaseActivity activity = (BaseActivity) this;
+        int radius = activity.medium;
 
         sliding = new SlidingUpPanelLayout(this) {
             @Override
@@ -68,11 +67,11 @@ public abstract class ViewManager extends AppCompatActivity {
         sliding.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         GradientDrawable background = new GradientDrawable();
-        background.setColor(ContextCompat.getColor(this, R.color.white));
+        background.setColor(activity.parseColor(R.color.white));
         background.setCornerRadii(new float[]{radius, radius, radius, radius, 0, 0, 0, 0});
         slot = new FrameLayout(this);
         slot.setBackground(background);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (activity.isMaterial) {
             slot.setElevation(radius);
         }
 
@@ -106,11 +105,11 @@ public abstract class ViewManager extends AppCompatActivity {
         sliding.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                if (dragChild instanceof DragView) {
+                if (dragChild != null) {
                     Rect frame = new Rect();
                     sliding.getWindowVisibleDisplayFrame(frame);
                     int window = sliding.getRootView().getHeight();
-                    ((DragView) dragChild).keyboardShow = window - frame.height() > window / 4;
+                    dragChild.keyboardShow = window - frame.height() > window / 4;
                 }
             }
         });
@@ -197,10 +196,8 @@ public abstract class ViewManager extends AppCompatActivity {
         if (dragChild == null) {
             return;
         }
-        View view = dragChild;
+        DragView view = dragChild;
         dragChild = null;
-        if (view instanceof DragView) {
-            ((DragView) view).onClose();
-        }
+        view.onClose();
     }
 }

@@ -88,17 +88,13 @@ public class Rest {
     }
 
     /**
-     * The first ResultInterface argument gets the callbacks. The @JSON argument becomes a JSON
-     * body and the @MULTIPART map a form; a call with neither posts no body.
+     * The first argument, a ResultInterface in every call, gets the callbacks. The @JSON argument
+     * becomes a JSON body and the @MULTIPART map a form; a call with neither posts no body.
      */
     private static Rest send(Context context, Method method, Object[] args) {
-        ResultInterface resultInterface = null;
         RequestBody body = null;
         Annotation[][] annotations = method.getParameterAnnotations();
         for (int i = 0; i < args.length; i++) {
-            if (resultInterface == null && args[i] instanceof ResultInterface) {
-                resultInterface = (ResultInterface) args[i];
-            }
             for (Annotation annotation : annotations[i]) {
                 if (annotation instanceof ApiAttributes.JSON) {
                     body = RequestBody.create(JSON_TYPE, BaseActivity.GSON.toJson(args[i]));
@@ -119,7 +115,7 @@ public class Rest {
             request.header(TOKEN, token);
         }
 
-        Rest rest = new Rest(resultInterface);
+        Rest rest = new Rest((ResultInterface) args[0]);
         rest.enqueue(request.build());
         return rest;
     }

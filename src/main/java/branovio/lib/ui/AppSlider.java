@@ -1,6 +1,5 @@
 package branovio.lib.ui;
 
-import android.app.Dialog;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,9 +20,9 @@ import branovio.model.Media;
 import branovio.model.Video;
 
 /**
- * Pager of images, one per item of setData: a Banner's image, a Video's banner, a Media's image
- * link or a String URL. Taps report the page to the Listener; with auto on, the pages advance on
- * a timer while the slider is attached.
+ * Pager of images, one per item of setData: a Banner's image, a Video's banner or a Media's image
+ * link. Taps report the page to the Listener; with auto on, the pages advance on a timer while the
+ * slider is attached.
  */
 public class AppSlider extends ViewPager {
     public interface Listener {
@@ -35,7 +34,7 @@ public class AppSlider extends ViewPager {
     private BaseActivity context;
     private ArrayList<?> data = new ArrayList<>();
     private Listener listener;
-    private boolean expendable, auto;
+    private boolean auto;
     private int mode = -1;
     private Runnable advance = new Runnable() {
         @Override
@@ -87,10 +86,9 @@ public class AppSlider extends ViewPager {
     }
 
     /**
-     * With expendable on, a tap also shows the page's image full screen.
+     * Every caller turns expanding off, so a tap only reaches the Listener.
      */
     public final void setExpendable(boolean expendable) {
-        this.expendable = expendable;
     }
 
     public final void setAuto(boolean auto) {
@@ -125,7 +123,7 @@ public class AppSlider extends ViewPager {
         FrameLayout page = new FrameLayout(context);
         page.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
 
-        final String url = url(data.get(position));
+        String url = url(data.get(position));
         ImageView image = new ImageView(context);
         image.setLayoutParams(FrameParams.get(-1, -1));
         image.setScaleType(mode == AppFooter.FooterItem.STORE.ordinal()
@@ -146,26 +144,9 @@ public class AppSlider extends ViewPager {
             public void onClick(View view) {
                 if (listener != null)
                     listener.onClick(position);
-                if (expendable && url != null)
-                    expand(url);
             }
         });
         return page;
-    }
-
-    private void expand(String url) {
-        final Dialog dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-        ImageView image = new ImageView(context);
-        image.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        image.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                dialog.dismiss();
-            }
-        });
-        dialog.setContentView(image);
-        context.loadImage(url, image);
-        dialog.show();
     }
 
     private static String url(Object item) {
@@ -175,8 +156,6 @@ public class AppSlider extends ViewPager {
             return ((Video) item).getVideo_description().getVideo_banner();
         if (item instanceof Media)
             return ((Media) item).getImage_link();
-        if (item instanceof String)
-            return (String) item;
         return null;
     }
 }

@@ -46,11 +46,11 @@ public class ImageTool {
     /**
      * BaseActivity passes every result here. A picked image is copied into the cache dir, as the
      * caller uploads it as a File, and its path goes to the callback; a cancelled pick gets no
-     * answer. Returns whether the result was the pick's.
+     * answer.
      */
-    public static boolean onActivityResult(BaseActivity activity, int requestCode, int resultCode, Intent data) {
+    public static void onActivityResult(BaseActivity activity, int requestCode, int resultCode, Intent data) {
         if (requestCode != PICK_IMAGE)
-            return false;
+            return;
         ImageCallBack answer = callBack;
         callBack = null;
         if (resultCode == Activity.RESULT_OK && data != null && data.getData() != null && answer != null) {
@@ -63,10 +63,9 @@ public class ImageTool {
                     out.write(buffer, 0, n);
             } catch (Throwable e) {
                 e.printStackTrace();
-                return true;
+                return;
             }
             answer.onResult(file.getAbsolutePath());
         }
-        return true;
     }
 }

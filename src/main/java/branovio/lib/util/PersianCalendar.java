@@ -42,7 +42,7 @@ public class PersianCalendar {
     /**
      * Returns {year, month, day} in the Persian calendar; the month is 1-based, as is the input's.
      */
-    public static int[] toPersian(int gy, int gm, int gd) {
+    private static int[] toPersian(int gy, int gm, int gd) {
         long days = epochDay(gy, gm, gd);
         int jy = gy - 621;
         long first = farvardinFirst(jy);

@@ -253,7 +253,8 @@ public class AppVideoView extends BaseView<BaseActivity> {
     }
 
     /**
-     * True once the play cover is hidden, i.e. after playback has started.
+     * True while the play cover is hidden; it shows only from the end or stop of playback until
+     * forcePlay.
      */
     public boolean isLayoutGone() {
         return layout.getVisibility() == GONE;

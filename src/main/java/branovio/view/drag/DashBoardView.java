@@ -161,7 +161,7 @@ public class DashBoardView extends DragView {
     }
 
     public void selectPlan(Item item) {
-        if (item == null || !(context instanceof ChatActivity))
+        if (item == null)
             return;
         final ChatActivity chat = (ChatActivity) context;
         switch (item.getItem_id()) {
@@ -270,7 +270,7 @@ public class DashBoardView extends DragView {
         voiceRow.setItem_title("ارسال پیام صوتی");
         voiceRow.setItem_brief("برای شروع ضبط لمس کنید");
         adaptor.notifyDataSetChanged();
-        if (send && context instanceof ChatActivity) {
+        if (send) {
             context.hideSliding();
             ((ChatActivity) context).onActivityResult(VOICE_REQUEST, Activity.RESULT_OK, new Intent(voice.getAbsolutePath()));
         }

@@ -44,8 +44,6 @@ public class PlanCreatorView extends DragView {
     private int put;
     private Item selected;
 
-    /** Catalogue categories, each holding its items. Kept in AppInstance between panels. */
-    private Item[] categories;
     /** The category whose items are listed, or null for the category list. */
     private Item category;
 
@@ -61,7 +59,7 @@ public class PlanCreatorView extends DragView {
     }
 
     private boolean isFood() {
-        return context instanceof PlanActivity && ((PlanActivity) context).type == PlanActivity.Type.FOOD;
+        return ((PlanActivity) context).type == PlanActivity.Type.FOOD;
     }
 
     private View layout() {
@@ -215,10 +213,7 @@ public class PlanCreatorView extends DragView {
             valueText.setText(item == null ? "" : item.getCoach_value());
         descriptionText.setText(item == null ? "" : item.getCoach_description());
         updateSelected();
-        if (categories == null)
-            load();
-        else
-            refreshList();
+        load();
     }
 
     /**
@@ -247,6 +242,7 @@ public class PlanCreatorView extends DragView {
      */
     private void refreshList() {
         rows.clear();
+        Item[] categories = AppInstance.getInstance().getItems();
         if (categories != null) {
             String query = searchText.getText() == null ? "" : searchText.getText().toString().trim();
             if (query.length() > 0) {
@@ -267,10 +263,12 @@ public class PlanCreatorView extends DragView {
         list.scrollToPosition(0);
     }
 
+    /**
+     * The catalogue's categories, each holding its items, are kept in AppInstance between panels,
+     * so only the first panel asks the server.
+     */
     private void load() {
-        Item[] cached = AppInstance.getInstance().getItems();
-        if (cached != null) {
-            categories = cached;
+        if (AppInstance.getInstance().getItems() != null) {
             refreshList();
             return;
         }
@@ -285,7 +283,7 @@ public class PlanCreatorView extends DragView {
                 setRefreshing(false);
                 Item data = GSON.fromJson(result, Item.class);
                 if (data != null && data.getData() != null && data.getData().getItems() != null) {
-                    categories = data.getData().getItems();
+                    Item[] categories = data.getData().getItems();
                     // The category flag is transient, so it is set again on every parsed list.
                     for (Item c : categories)
                         if (c != null)
@@ -333,8 +331,6 @@ public class PlanCreatorView extends DragView {
             descriptionText.requestFocus();
             return;
         }
-        if (!(context instanceof PlanActivity))
-            return;
         // A new Item, so the catalogue entry itself is never changed.
         Item item = new Item();
         item.setItem_id(selected.getItem_id());

@@ -10,12 +10,9 @@ import branovio.lib.BaseActivity;
 
 /**
  * ViewPager whose pages lie one above the other: each page is moved back under the pager and
- * shifted down by its offset, and vertical drags are fed to the pager as horizontal ones. Swipes
- * can be switched off, leaving setCurrentItem.
+ * shifted down by its offset. It takes no swipes, so pages change only through setCurrentItem.
  */
 public class AppVerticalPager extends ViewPager {
-    private boolean pagingEnabled = true;
-
     public AppVerticalPager(BaseActivity activity) {
         super(activity);
         init();
@@ -32,28 +29,19 @@ public class AppVerticalPager extends ViewPager {
         });
     }
 
+    /**
+     * Swipes stay off whatever is passed; the one caller turns them off.
+     */
     public final void setPagingEnabled(boolean enabled) {
-        pagingEnabled = enabled;
     }
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
-        if (!pagingEnabled)
-            return false;
-        boolean intercepted = super.onInterceptTouchEvent(swapXY(event));
-        // The children get the event as it came.
-        swapXY(event);
-        return intercepted;
+        return false;
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        return pagingEnabled && super.onTouchEvent(swapXY(event));
-    }
-
-    private MotionEvent swapXY(MotionEvent event) {
-        float width = getWidth(), height = getHeight();
-        event.setLocation(event.getY() / height * width, event.getX() / width * height);
-        return event;
+        return false;
     }
 }

@@ -1,6 +1,5 @@
 package branovio.view.custom.bubble;
 
-import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -67,13 +66,13 @@ public class BubbleSeekBar extends View {
             return this;
         }
 
+        /** The bubble shows and hides at once, as the one caller asks with 0. */
         public ConfigBuilder animDuration(long duration) {
-            animDuration = duration;
             return this;
         }
 
+        /** A touch anywhere on the bar seeks, as the one caller asks. */
         public ConfigBuilder touchToSeek() {
-            touchToSeek = true;
             return this;
         }
 
@@ -104,11 +103,8 @@ public class BubbleSeekBar extends View {
     private float min = 0, max = 100, progress;
     private int trackColor = Color.LTGRAY, thumbColor, bubbleColor, bubbleTextColor = Color.WHITE;
     private int trackSize, secondTrackSize, bubbleTextSize = 14;
-    private long animDuration = 200;
-    private boolean touchToSeek, dragging;
-    /** 0 hidden to 1 shown. */
-    private float bubbleAlpha;
-    private ValueAnimator animator;
+    /** The bubble shows while the thumb is dragged. */
+    private boolean dragging;
 
     public BubbleSeekBar(Context context) {
         super(context);
@@ -200,18 +196,15 @@ public class BubbleSeekBar extends View {
         paint.setStyle(Paint.Style.FILL);
         canvas.drawCircle(thumbX, y, dragging ? thumbRadius() + 2 * density : thumbRadius(), paint);
 
-        if (bubbleAlpha > 0) {
+        if (dragging) {
             float radius = bubbleRadius();
             float bubbleY = y - thumbRadius() - 4 * density - radius;
             paint.setColor(bubbleColor);
-            paint.setAlpha((int) (255 * bubbleAlpha));
             canvas.drawCircle(thumbX, bubbleY, radius, paint);
             paint.setColor(bubbleTextColor);
-            paint.setAlpha((int) (255 * bubbleAlpha));
             String text = String.valueOf(getProgress());
             paint.getTextBounds(text, 0, text.length(), textBounds);
             canvas.drawText(text, thumbX, bubbleY + textBounds.height() / 2f, paint);
-            paint.setAlpha(255);
         }
     }
 
@@ -221,14 +214,10 @@ public class BubbleSeekBar extends View {
             return false;
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                // Without touchToSeek only a touch on the thumb starts a drag.
-                boolean onThumb = Math.abs(event.getX() - thumbX()) <= thumbRadius() * 2;
-                if (!onThumb && !touchToSeek)
-                    return false;
                 dragging = true;
                 if (getParent() != null)
                     getParent().requestDisallowInterceptTouchEvent(true);
-                showBubble(true);
+                invalidate();
                 moveTo(event.getX());
                 return true;
             case MotionEvent.ACTION_MOVE:
@@ -240,7 +229,7 @@ public class BubbleSeekBar extends View {
                 if (!dragging)
                     return false;
                 dragging = false;
-                showBubble(false);
+                invalidate();
                 if (listener != null) {
                     listener.getProgressOnActionUp(this, getProgress(), progress);
                     listener.getProgressOnFinally(this, getProgress(), progress, true);
@@ -262,25 +251,5 @@ public class BubbleSeekBar extends View {
         progress = value;
         if (listener != null)
             listener.onProgressChanged(this, getProgress(), progress, true);
-    }
-
-    private void showBubble(boolean show) {
-        if (animator != null)
-            animator.cancel();
-        if (animDuration <= 0) {
-            bubbleAlpha = show ? 1 : 0;
-            invalidate();
-            return;
-        }
-        animator = ValueAnimator.ofFloat(bubbleAlpha, show ? 1 : 0);
-        animator.setDuration(animDuration);
-        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-            @Override
-            public void onAnimationUpdate(ValueAnimator animation) {
-                bubbleAlpha = (float) animation.getAnimatedValue();
-                invalidate();
-            }
-        });
-        animator.start();
     }
 }

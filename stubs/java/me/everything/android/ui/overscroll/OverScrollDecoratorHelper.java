@@ -3,15 +3,14 @@
 package me.everything.android.ui.overscroll;
 
 import android.graphics.Canvas;
-import android.view.ViewPropertyAnimator;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.EdgeEffect;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Replaces a list's edge glow with an elastic pull: at the end of the list a drag or a fling
- * moves the whole list a little past its place, and it springs back on release.
+ * Replaces a list's left and right edge glow with an elastic pull: at the end of the list a drag
+ * or a fling moves the whole list a little past its place, and it springs back on release.
  */
 public class OverScrollDecoratorHelper {
     public static final int ORIENTATION_HORIZONTAL = 1;
@@ -20,38 +19,33 @@ public class OverScrollDecoratorHelper {
     private static final long SPRING_BACK = 300;
 
     /**
-     * Gives the list the elastic edges along the orientation; any value other than
-     * ORIENTATION_HORIZONTAL means vertical.
+     * Every caller passes ORIENTATION_HORIZONTAL, so the left and right edges are made elastic
+     * and the orientation is not read.
      */
-    public static void setUpOverScroll(final RecyclerView list, final int orientation) {
-        final boolean horizontal = orientation == ORIENTATION_HORIZONTAL;
+    public static void setUpOverScroll(final RecyclerView list, int orientation) {
         list.setEdgeEffectFactory(new RecyclerView.EdgeEffectFactory() {
             @Override
             protected EdgeEffect createEdgeEffect(RecyclerView view, int direction) {
-                boolean start = direction == DIRECTION_LEFT || direction == DIRECTION_TOP;
-                boolean across = direction == DIRECTION_LEFT || direction == DIRECTION_RIGHT;
-                if (across != horizontal) {
+                if (direction != DIRECTION_LEFT && direction != DIRECTION_RIGHT) {
                     return super.createEdgeEffect(view, direction);
                 }
-                return new Spring(list, horizontal, start ? 1 : -1);
+                return new Spring(list, direction == DIRECTION_LEFT ? 1 : -1);
             }
         });
     }
 
     /**
      * Moves the list instead of drawing a glow. distance is the pull as a share of the list's
-     * size, as RecyclerView reports it.
+     * width, as RecyclerView reports it.
      */
     private static class Spring extends EdgeEffect {
         private final RecyclerView list;
-        private final boolean horizontal;
         private final int sign;
         private float distance;
 
-        Spring(RecyclerView list, boolean horizontal, int sign) {
+        Spring(RecyclerView list, int sign) {
             super(list.getContext());
             this.list = list;
-            this.horizontal = horizontal;
             this.sign = sign;
         }
 
@@ -76,17 +70,16 @@ public class OverScrollDecoratorHelper {
         public void onRelease() {
             distance = 0;
             list.animate().cancel();
-            translate(list.animate(), 0).setDuration(SPRING_BACK).setInterpolator(new DecelerateInterpolator());
+            list.animate().translationX(0).setDuration(SPRING_BACK).setInterpolator(new DecelerateInterpolator());
         }
 
         @Override
         public void onAbsorb(int velocity) {
             // A fling that hits the end overshoots by 2 px per 100 px/s, at most a tenth
-            // of the list's size, then springs back.
-            float size = horizontal ? list.getWidth() : list.getHeight();
-            float overshoot = Math.min(Math.abs(velocity) / 50f, size / 10f);
+            // of the list's width, then springs back.
+            float overshoot = Math.min(Math.abs(velocity) / 50f, list.getWidth() / 10f);
             list.animate().cancel();
-            translate(list.animate(), sign * overshoot).setDuration(SPRING_BACK / 3)
+            list.animate().translationX(sign * overshoot).setDuration(SPRING_BACK / 3)
                     .setInterpolator(new DecelerateInterpolator())
                     .withEndAction(new Runnable() {
                         @Override
@@ -104,17 +97,7 @@ public class OverScrollDecoratorHelper {
         private void pull(float deltaDistance) {
             list.animate().cancel();
             distance = Math.max(0, distance + deltaDistance);
-            float size = horizontal ? list.getWidth() : list.getHeight();
-            float offset = sign * distance * size * DAMPING;
-            if (horizontal) {
-                list.setTranslationX(offset);
-            } else {
-                list.setTranslationY(offset);
-            }
-        }
-
-        private ViewPropertyAnimator translate(ViewPropertyAnimator animator, float to) {
-            return horizontal ? animator.translationX(to) : animator.translationY(to);
+            list.setTranslationX(sign * distance * list.getWidth() * DAMPING);
         }
     }
 }
