@@ -173,14 +173,14 @@ public class LaunchActivity extends BaseActivity {
                 else getUser_2();
             }
         });
-        dialog.setPositiveButton("بروزرسانی", new DialogInterface.OnClickListener() {
-            @Override public void onClick(DialogInterface dialog, int which) {
-                // This opens the download link without dismissing the dialog or continuing the
-                // launch.
+        dialog.setPositiveButton("بروزرسانی", null);
+        // The button's own listener replaces the dialog's, which would dismiss it: this opens the
+        // download link without dismissing the dialog or continuing the launch.
+        dialog.show().getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+            @Override public void onClick(View v) {
                 intentBrowse(link);
             }
         });
-        dialog.show();
     }
 
 

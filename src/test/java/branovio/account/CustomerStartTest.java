@@ -116,6 +116,9 @@ public class CustomerStartTest extends Screens {
         backend.offerVersion("main", 42, false);
         LaunchActivity launch = launch();
         waitFor(() -> says(dialog(), "نسخه جدیدی از برنامه در دسترس است"));
+        press(dialog(), "بروزرسانی");
+        assertEquals("https://app.example", shadowOf(launch).getNextStartedActivity().getDataString());
+        assertNotNull("the dialog is still showing", dialog());
         press(dialog(), "صرف نظر");
         follow(launch, MainActivity.class);
     }
@@ -126,6 +129,9 @@ public class CustomerStartTest extends Screens {
         backend.offerVersion("main", 42, true);
         LaunchActivity launch = launch();
         waitFor(() -> says(dialog(), "نسخه جدیدی از برنامه در دسترس است"));
+        press(dialog(), "بروزرسانی");
+        assertEquals("https://app.example", shadowOf(launch).getNextStartedActivity().getDataString());
+        assertNotNull("the dialog is still showing", dialog());
         press(dialog(), "خروج");
         assertTrue(launch.isFinishing());
         assertNull(shadowOf(launch).getNextStartedActivity());

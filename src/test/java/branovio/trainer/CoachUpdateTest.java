@@ -13,6 +13,7 @@ import branovio.activity.LaunchActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -33,6 +34,7 @@ public class CoachUpdateTest extends CoachScreens {
         Intent browse = shadowOf(launch).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browse.getAction());
         assertEquals("https://app.example", browse.getDataString());
+        assertTrue(dialog.isShowing());
 
         assertEquals("صرف نظر", dialog.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
