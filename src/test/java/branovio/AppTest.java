@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -42,6 +44,7 @@ import branovio.instance.PlayerInstance;
 import branovio.instance.UserInstance;
 import branovio.lib.BaseActivity;
 import branovio.lib.oracle.Rest;
+import branovio.lib.ui.AppButton;
 import branovio.model.Handshake;
 import branovio.model.User;
 
@@ -155,9 +158,31 @@ public abstract class AppTest {
     protected static void click(Activity activity, String contains) {
         View view = text(activity, contains);
         if (view == null) fail("no text \"" + contains + "\" on " + activity.getClass().getSimpleName());
+        tap(view);
+    }
+
+    /** Taps the view, or the nearest clickable view around it. */
+    protected static void tap(View view) {
         while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
         idle(100);
+    }
+
+    /** The first input on the screen whose hint contains the given text. */
+    protected static EditText field(Activity activity, String hint) {
+        for (EditText edit : views(activity.getWindow().getDecorView(), EditText.class))
+            if (edit.getHint() != null && edit.getHint().toString().contains(hint)) return edit;
+        throw new AssertionError("no input " + hint + " on " + activity.getClass().getSimpleName());
+    }
+
+    /** The first button under the root that shows the icon. */
+    protected static AppButton button(View root, int icon) {
+        for (AppButton button : views(root, AppButton.class)) {
+            ImageView image = views(button, ImageView.class).get(0);
+            if (image.getDrawable() != null && shadowOf(image.getDrawable()).getCreatedFromResId() == icon)
+                return button;
+        }
+        throw new AssertionError("no button with icon " + icon);
     }
 
     protected static Dialog latestDialog() {

@@ -96,13 +96,6 @@ abstract class Screens extends AppTest {
         tap(view);
     }
 
-    /** Taps the view, or the nearest clickable view around it. */
-    static void tap(View view) {
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
-        view.performClick();
-        idle(100);
-    }
-
     /**
      * Back, as on a device. Robolectric's Activity.onBackPressed only marks the activity finished,
      * where Android calls its finish(), so the app's own finish() is called here.

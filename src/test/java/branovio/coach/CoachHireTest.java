@@ -1,12 +1,10 @@
 package branovio.coach;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
@@ -21,9 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import branovio.AppTest;
 import branovio.activity.CVActivity;
-import branovio.activity.LaunchActivity;
 import branovio.activity.MainActivity;
 import branovio.activity.PaymentActivity;
 import branovio.activity.TrainerActivity;
@@ -42,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The coach jobs before a hire is paid: browsing coaches by category, a coach's page, searching
  * coaches, and hiring one through the CV pages and the bank, with the rules they rest on.
  */
-public class CoachHireTest extends AppTest {
+public class CoachHireTest extends CoachTab {
     /** MainView's toolbar search button. */
     private static final int SEARCH = 31648;
 
@@ -52,40 +48,13 @@ public class CoachHireTest extends AppTest {
     private MainActivity coachesTab(String phone, String sex) {
         signIn(phone, "کاربر", sex);
         token = UserInstance.getToken(RuntimeEnvironment.getApplication());
-        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
-        waitFor(() -> shadowOf(launch).peekNextStartedActivity() != null);
-        MainActivity main = next(launch, MainActivity.class);
-        tap(main, "مربی");
-        waitFor(() -> shown(main, "علی رضایی") != null);
-        return main;
+        return coachTab("علی رضایی");
     }
 
     /** Opens the coach's page from the coaches grid. */
     private TrainerActivity coachPage(MainActivity main, String name) {
         tap(main, name);
         return next(main, TrainerActivity.class);
-    }
-
-    /** The first text on screen (shown) containing the text, or null. */
-    private static TextView shown(Activity activity, String text) {
-        for (TextView view : views(activity.getWindow().getDecorView(), TextView.class))
-            if (view.isShown() && view.getText() != null && view.getText().toString().contains(text)) return view;
-        return null;
-    }
-
-    /** Clicks the shown text's view, or the nearest clickable view around it. */
-    private static void tap(Activity activity, String text) {
-        View view = shown(activity, text);
-        assertNotNull("no \"" + text + "\" shown on " + activity.getClass().getSimpleName(), view);
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
-        view.performClick();
-        idle(100);
-    }
-
-    private static EditText field(Activity activity, String hint) {
-        for (EditText view : views(activity.getWindow().getDecorView(), EditText.class))
-            if (view.getHint() != null && view.getHint().toString().contains(hint)) return view;
-        throw new AssertionError("no field " + hint);
     }
 
     private static String message(Dialog dialog) {

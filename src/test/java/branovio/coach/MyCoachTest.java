@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -20,7 +19,6 @@ import com.google.gson.JsonParser;
 import com.vanniktech.emoji.EmojiEditText;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,11 +31,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import branovio.AppTest;
 import branovio.R;
 import branovio.activity.ChatActivity;
 import branovio.activity.ImageSliderActivity;
-import branovio.activity.LaunchActivity;
 import branovio.activity.MainActivity;
 import branovio.activity.OverViewActivity;
 import branovio.activity.PlanActivity;
@@ -62,7 +58,7 @@ import static org.robolectric.Shadows.shadowOf;
  * file, search), the sport and food plans with their overview, and the suggested supplements.
  * The coach's side comes from the backend as the trainer's own calls.
  */
-public class MyCoachTest extends AppTest {
+public class MyCoachTest extends CoachTab {
     /** ChatView's send and chat-tools buttons. */
     private static final int SEND = 8141957, DASHBOARD = 774144;
 
@@ -79,12 +75,7 @@ public class MyCoachTest extends AppTest {
         backend.pay(link.substring(link.lastIndexOf('/') + 1));
         coachToken = post("/coaches/coach/login", null,
                 "{username:'coach', password:'aa3046c1d5f80c6d318a5d799c4e3413'}").get("token").getAsString();
-        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
-        waitFor(() -> shadowOf(launch).peekNextStartedActivity() != null);
-        MainActivity main = next(launch, MainActivity.class);
-        tap(main, "مربی");
-        waitFor(() -> shown(main, "روز باقیمانده") != null);
-        return main;
+        return coachTab("روز باقیمانده");
     }
 
     /** The coach's side: posts as the trainer account for this customer. */
@@ -128,17 +119,6 @@ public class MyCoachTest extends AppTest {
                 .getAsJsonObject().getAsJsonObject("data").get("image_address").getAsString();
     }
 
-    private static TextView shown(Activity activity, String text) {
-        return shown(activity.getWindow().getDecorView(), text);
-    }
-
-    /** The first text shown under the root containing the text, or null. */
-    private static TextView shown(View root, String text) {
-        for (TextView view : views(root, TextView.class))
-            if (view.isShown() && view.getText() != null && view.getText().toString().contains(text)) return view;
-        return null;
-    }
-
     /** The first text shown under the root that is exactly the text, or null. */
     private static TextView exactly(View root, String text) {
         for (TextView view : views(root, TextView.class))
@@ -148,25 +128,6 @@ public class MyCoachTest extends AppTest {
 
     private static TextView exactly(Activity activity, String text) {
         return exactly(activity.getWindow().getDecorView(), text);
-    }
-
-    /** Clicks the shown text's view, or the nearest clickable view around it. */
-    private static void tap(Activity activity, String text) {
-        View view = shown(activity, text);
-        assertNotNull("no \"" + text + "\" shown on " + activity.getClass().getSimpleName(), view);
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
-        view.performClick();
-        idle(100);
-    }
-
-    /** The button showing the icon. */
-    private static AppButton button(View root, int icon) {
-        for (AppButton button : views(root, AppButton.class)) {
-            ImageView image = views(button, ImageView.class).get(0);
-            if (image.getDrawable() != null && shadowOf(image.getDrawable()).getCreatedFromResId() == icon)
-                return button;
-        }
-        throw new AssertionError("no button with icon " + icon);
     }
 
     /** The chat's message texts, newest first, each bound to a row as the list binds it. */

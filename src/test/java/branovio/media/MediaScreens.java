@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -19,7 +18,6 @@ import branovio.AppTest;
 import branovio.activity.LaunchActivity;
 import branovio.activity.MainActivity;
 import branovio.adaptor.MainAdaptor;
-import branovio.lib.ui.AppButton;
 import branovio.model.Feed;
 import branovio.model.FeedCategory;
 import branovio.model.Video;
@@ -92,18 +90,4 @@ abstract class MediaScreens extends AppTest {
         fail("nothing to click at " + position);
     }
 
-    /** The icon button under the root that shows the drawable. */
-    static AppButton button(View root, int drawable) {
-        for (AppButton button : views(root, AppButton.class)) {
-            ImageView image = (ImageView) button.getChildAt(0);
-            if (image.getDrawable() != null && shadowOf(image.getDrawable()).getCreatedFromResId() == drawable)
-                return button;
-        }
-        throw new AssertionError("no button with drawable " + drawable);
-    }
-
-    static void tap(View view) {
-        view.performClick();
-        idle(100);
-    }
-}
+    /** The icon button under the root that shows the drawable. */}

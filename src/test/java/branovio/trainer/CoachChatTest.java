@@ -72,7 +72,7 @@ public class CoachChatTest extends CoachScreens {
 
         type(chat, "بنویس", "برنامه امروز ارسال می شود");
         clickIcon(chat, R.drawable.ic_insert_chat);
-        waitFor(() -> input(chat, "بنویس").length() == 0);
+        waitFor(() -> field(chat, "بنویس").length() == 0);
         JsonObject last = messages(kaveh).get(0).getAsJsonObject();
         assertEquals("برنامه امروز ارسال می شود", last.get("message_body").getAsString());
         assertEquals("COACH", last.get("sender").getAsString());

@@ -62,14 +62,14 @@ public class CoachPlansTest extends CoachScreens {
         waitFor(() -> text(plan.planView, "اسکوات") != null);
 
         clickIcon(row(plan, "پرس سینه"), R.drawable.ic_edit_dark);
-        assertEquals("۴ × ۱۰", input(plan, "تعداد ست و تکرار").getText().toString());
+        assertEquals("۴ × ۱۰", field(plan, "تعداد ست و تکرار").getText().toString());
         type(plan, "تعداد ست و تکرار", "۵ × ۸");
         click(plan.dragChild, "ثبت در برنامه");
         clickIcon(row(plan, "اسکوات"), R.drawable.ic_delete);
         assertNull(text(plan.planView, "اسکوات"));
 
         clickIcon(plan, R.drawable.ic_check_white);
-        assertEquals("برنامه ویرایشی", input(plan, "نامی برای برنامه").getText().toString());
+        assertEquals("برنامه ویرایشی", field(plan, "نامی برای برنامه").getText().toString());
         click(plan.dragChild, "ذخیره برنامه");
         waitFor(plan::isFinishing);
         JsonArray items = sportProgram(id).getAsJsonArray("program").get(0).getAsJsonObject()
@@ -112,11 +112,11 @@ public class CoachPlansTest extends CoachScreens {
         clickIcon(coach, R.drawable.ic_add);
         PlanActivity plan = next(coach, PlanActivity.class);
         addBench(plan, "");
-        assertNotNull(input(plan, "تعداد ست و تکرار").getError());
+        assertNotNull(field(plan, "تعداد ست و تکرار").getError());
         assertNull(text(plan.planView, "پرس سینه"));
 
         save(plan, "abc");
-        assertNotNull(input(plan, "نامی برای برنامه").getError());
+        assertNotNull(field(plan, "نامی برای برنامه").getError());
         assertFalse(plan.isFinishing());
     }
 

@@ -3,7 +3,6 @@ package branovio.trainer;
 import android.app.Activity;
 import android.graphics.drawable.Drawable;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -97,14 +96,8 @@ abstract class CoachScreens extends AppTest {
     }
 
     static void type(Activity activity, String hint, String text) {
-        input(activity, hint).setText(text);
+        field(activity, hint).setText(text);
         idle(100);
-    }
-
-    static EditText input(Activity activity, String hint) {
-        for (EditText edit : views(activity.getWindow().getDecorView(), EditText.class))
-            if (edit.getHint() != null && edit.getHint().toString().contains(hint)) return edit;
-        throw new AssertionError("no input " + hint + " on " + activity.getClass().getSimpleName());
     }
 
     /** Clicks the text's view under the root, or the nearest clickable view around it. */
@@ -151,10 +144,7 @@ abstract class CoachScreens extends AppTest {
         for (ImageView image : views(root, ImageView.class)) {
             Drawable d = image.getDrawable();
             if (d == null || shadowOf(d).getCreatedFromResId() != drawable) continue;
-            View view = image;
-            while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
-            view.performClick();
-            idle(100);
+            tap(image);
             return;
         }
         fail("no button with icon " + drawable);

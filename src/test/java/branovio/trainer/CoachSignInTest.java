@@ -62,6 +62,6 @@ public class CoachSignInTest extends CoachScreens {
         type(sign, "نام کاربری", "coach");
         type(sign, "رمز عبور", password);
         // Page 0 shows the same button text; the trainer's is on the password page.
-        text((View) input(sign, "رمز عبور").getParent(), "ورود به حساب کاربری").performClick();
+        text((View) field(sign, "رمز عبور").getParent(), "ورود به حساب کاربری").performClick();
     }
 }
