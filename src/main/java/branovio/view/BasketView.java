@@ -266,6 +266,9 @@ public class BasketView extends BaseView<BasketActivity> {
 
             @Override
             public void onRemove(Address item) {
+                // Removing is done on the review screen, which asks first.
+                AppInstance.getInstance().setAddressType(AddressActivity.Type.REVIEW);
+                context.redirect(AddressActivity.class);
             }
         });
         addressMap.put(item, layout);
@@ -618,10 +621,9 @@ public class BasketView extends BaseView<BasketActivity> {
                 addressContainer.removeAllViews();
             User user = UserInstance.getUser(context);
 
-            // Rows are only built when the container is empty, which avoids duplicates. If
-            // getAddresses returns an empty array, nothing is added and the placeholder is not
-            // shown either.
-            if (user != null && user.getAddresses() != null && addressContainer.getChildCount() == 0) {
+            // Rows are only built when the container is empty, which avoids duplicates. Without
+            // addresses, the placeholder is shown.
+            if (user != null && user.getAddresses() != null && user.getAddresses().length > 0 && addressContainer.getChildCount() == 0) {
                 if (user.getAddresses() != null) {
                     addressData = user.getAddresses();
                     for (Address item : user.getAddresses()) {

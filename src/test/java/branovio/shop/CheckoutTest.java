@@ -2,12 +2,16 @@ package branovio.shop;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.RadioButton;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import branovio.R;
 import branovio.activity.AddressActivity;
 import branovio.activity.BasketActivity;
 import branovio.activity.MainActivity;
@@ -17,20 +21,22 @@ import branovio.instance.BasketInstance;
 import branovio.instance.UserInstance;
 import branovio.lib.BaseActivity;
 import branovio.lib.ui.text.AppEditText;
+import branovio.model.Address;
 import branovio.model.User;
 import branovio.view.custom.AddressLayout;
 import branovio.view.custom.TimeLayout;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Checking out the basket: a delivery address, the delivery time, the invoice and the bank. */
 public class CheckoutTest extends ShopTest {
     @Test
-    public void addADeliveryAddressFromTheBasket() {
-        MainActivity main = openStore();
+    public void addAndRemoveDeliveryAddressesFromTheBasket() {
+        MainActivity main = openStore(CheckoutTest::storeAddress);
         BasketActivity basket = basketWithTwoCreatine(main);
         click(basket, "مرحله بعد");
         click(basket, "افزودن آدرس جدید");
@@ -48,9 +54,27 @@ public class CheckoutTest extends ShopTest {
 
         assertNotNull(text(basket, "خیابان انقلاب، پلاک ۲"));
         assertNotNull(text(basket, "تهران، تهران، منطقه ۶"));
-        User stored = BaseActivity.GSON.fromJson(post("/users/user/getProfile", token(), null), User.class);
-        assertEquals(1, stored.getAddresses().length);
-        assertEquals("1234567890", stored.getAddresses()[0].getPostCode());
+        assertEquals(2, addresses().length);
+        assertEquals("1234567890", addresses()[0].getPostCode());
+
+        // A row's delete button opens the review screen, which asks before removing.
+        AddressActivity review = removeOnReview(basket, 2, "خیابان آزادی، پلاک ۱");
+        assertEquals(1, addresses().length);
+        assertEquals("خیابان انقلاب، پلاک ۲", addresses()[0].getPostAddress());
+        assertEquals(1, views(review.getWindow().getDecorView(), AddressLayout.class).size());
+        assertNull(text(review, "خیابان آزادی، پلاک ۱"));
+        review.onBackPressed();
+        returnResult(basket, review);
+        assertEquals(1, views(basket.getWindow().getDecorView(), AddressLayout.class).size());
+        assertNull(text(basket, "خیابان آزادی، پلاک ۱"));
+
+        review = removeOnReview(basket, 1, "خیابان انقلاب، پلاک ۲");
+        assertEquals(0, addresses().length);
+        assertNotNull(text(review, "آدرسی در پروفایل شما ذخیره نشده است"));
+        review.onBackPressed();
+        returnResult(basket, review);
+        assertNotNull(text(basket, "آدرسی در پروفایل شما ذخیره نشده است، برای ایجاد آدرس اقدام کنید"));
+        assertTrue(views(basket.getWindow().getDecorView(), AddressLayout.class).isEmpty());
     }
 
     @Test
@@ -100,6 +124,25 @@ public class CheckoutTest extends ShopTest {
         post("/users/user/setAddressForce", token(), "{addresses:[{province:{ID:'1', title:'تهران'},"
                 + " city:{ID:'1', title:'تهران'}, zone:{ID:'1', title:'منطقه ۱'}, address:'خیابان آزادی، پلاک ۱',"
                 + " postcode:'1234567890'}]}");
+    }
+
+    private static Address[] addresses() {
+        return BaseActivity.GSON.fromJson(post("/users/user/getProfile", token(), null), User.class).getAddresses();
+    }
+
+    /** Taps a basket row's delete button; on the review screen listing every address, deletes one and confirms. */
+    private static AddressActivity removeOnReview(BasketActivity basket, int listed, String remove) {
+        tap(button(views(basket.getWindow().getDecorView(), AddressLayout.class).get(0), R.drawable.ic_delete));
+        AddressActivity review = next(basket, AddressActivity.class);
+        assertNotNull(text(review, "آدرس های من"));
+        assertEquals(listed, views(review.getWindow().getDecorView(), AddressLayout.class).size());
+        tap(button((View) text(review, remove).getParent(), R.drawable.ic_delete));
+        AlertDialog confirm = (AlertDialog) latestDialog();
+        assertNotNull(text(confirm.getWindow().getDecorView(), "این آدرس حذف شود؟"));
+        assertEquals("حذف", confirm.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> views(review.getWindow().getDecorView(), AddressLayout.class).size() == listed - 1);
+        return review;
     }
 
     /** Two of one product into the basket from its page, then the basket opened from the store. */

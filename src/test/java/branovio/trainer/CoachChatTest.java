@@ -8,6 +8,8 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -21,10 +23,12 @@ import branovio.activity.CoachActivity;
 import branovio.activity.ImageSliderActivity;
 import branovio.adaptor.ChatAdaptor;
 import branovio.view.custom.SearchLayout;
+import branovio.view.coach.HistoryPage;
 import branovio.view.drag.DashBoardView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,8 +39,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class CoachChatTest extends CoachScreens {
 
     @Test
-    public void customerListShowsLastMessageAndUnreadAndPolls() {
+    public void customerListShowsLastMessageAndUnreadAndPollsAndKeepsWhatItSaw() {
         Customer reza = customer("09120000001", "رضا کریمی");
+        Customer sina = customer("09120000007", "سینا امیری");
         reza.say("سلام مربی");
         CoachActivity coach = startCoach();
         waitFor(() -> find(coach, "سلام مربی") != null);
@@ -47,6 +52,18 @@ public class CoachChatTest extends CoachScreens {
         idle(20000);
         waitFor(() -> find(coach, "برنامه را فرستادید؟") != null);
         assertNotNull(exact(row(coach, "رضا کریمی"), "2"));
+
+        // The server stops returning one customer, who hires another coach, and renames the other.
+        String link = post("/coaches/user/enroll", sina.token, "{coach_id:'c2'}").get("payment_link").getAsString();
+        backend.pay(link.substring(link.lastIndexOf('/') + 1));
+        post("/users/user/setProfile", reza.token, "{profile:{name:'رضا احمدی'}}");
+        assertEquals(1, post("/users/coach/getAllUsers", coachToken(), null).getAsJsonArray("users").size());
+        idle(20000);
+        waitFor(() -> find(coach, "رضا احمدی") != null);
+        assertNotNull(find(coach, "سینا امیری"));
+        assertNull(find(coach, "رضا کریمی"));
+        View customers = views(coach.getWindow().getDecorView(), HistoryPage.class).get(0);
+        assertEquals(2, views(customers, RecyclerView.class).get(0).getAdapter().getItemCount());
     }
 
     @Test

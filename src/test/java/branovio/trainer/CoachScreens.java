@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import branovio.AppTest;
 import branovio.activity.CoachActivity;
+import branovio.activity.LaunchActivity;
 import branovio.activity.SignActivity;
 import branovio.instance.UserInstance;
 import branovio.lib.BaseActivity;
@@ -58,10 +59,12 @@ abstract class CoachScreens extends AppTest {
                 "{app_version:41}"), Handshake.class), context);
     }
 
-    /** The trainer's session and the coach screen on the chats page, its first poll answered. */
+    /** The trainer's session, the app from its launcher, and the coach screen on the chats page, its first poll answered. */
     static CoachActivity startCoach() {
         signInCoach();
-        CoachActivity coach = Robolectric.buildActivity(CoachActivity.class).setup().get();
+        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        waitFor(() -> shadowOf(launch).peekNextStartedActivity() != null);
+        CoachActivity coach = next(launch, CoachActivity.class);
         idle(1500);
         return coach;
     }
