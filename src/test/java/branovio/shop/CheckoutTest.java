@@ -54,13 +54,15 @@ public class CheckoutTest extends ShopTest {
 
         assertNotNull(text(basket, "خیابان انقلاب، پلاک ۲"));
         assertNotNull(text(basket, "تهران، تهران، منطقه ۶"));
-        assertEquals(2, addresses().length);
-        assertEquals("1234567890", addresses()[0].getPostCode());
+        Address[] stored = addresses();
+        assertEquals(2, stored.length);
+        assertEquals("1234567890", stored[0].getPostCode());
 
         // A row's delete button opens the review screen, which asks before removing.
         AddressActivity review = removeOnReview(basket, 2, "خیابان آزادی، پلاک ۱");
-        assertEquals(1, addresses().length);
-        assertEquals("خیابان انقلاب، پلاک ۲", addresses()[0].getPostAddress());
+        stored = addresses();
+        assertEquals(1, stored.length);
+        assertEquals("خیابان انقلاب، پلاک ۲", stored[0].getPostAddress());
         assertEquals(1, views(review.getWindow().getDecorView(), AddressLayout.class).size());
         assertNull(text(review, "خیابان آزادی، پلاک ۱"));
         review.onBackPressed();

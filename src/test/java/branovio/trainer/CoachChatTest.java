@@ -54,8 +54,7 @@ public class CoachChatTest extends CoachScreens {
         assertNotNull(exact(row(coach, "رضا کریمی"), "2"));
 
         // The server stops returning one customer, who hires another coach, and renames the other.
-        String link = post("/coaches/user/enroll", sina.token, "{coach_id:'c2'}").get("payment_link").getAsString();
-        backend.pay(link.substring(link.lastIndexOf('/') + 1));
+        hire(sina.token, "c2");
         post("/users/user/setProfile", reza.token, "{profile:{name:'رضا احمدی'}}");
         assertEquals(1, post("/users/coach/getAllUsers", coachToken(), null).getAsJsonArray("users").size());
         idle(20000);

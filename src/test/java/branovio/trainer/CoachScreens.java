@@ -80,10 +80,15 @@ abstract class CoachScreens extends AppTest {
                 + "', register_information:{name:'" + name + "', sex:'male'}}");
         String token = post("/users/user/validateSMS", "TEMP" + pending.get("token").getAsString(),
                 "{sms_code:'" + pending.get("sms_code").getAsString() + "'}").get("token").getAsString();
-        String link = post("/coaches/user/enroll", token, "{coach_id:'c1'}").get("payment_link").getAsString();
-        backend.pay(link.substring(link.lastIndexOf('/') + 1));
+        hire(token, "c1");
         String id = post("/users/user/getProfile", token, null).get("user_id").getAsString();
         return new Customer(id, token, name);
+    }
+
+    /** The customer hires the coach, and the test pays the hire at the bank. */
+    static void hire(String token, String coachId) {
+        String link = post("/coaches/user/enroll", token, "{coach_id:'" + coachId + "'}").get("payment_link").getAsString();
+        backend.pay(link.substring(link.lastIndexOf('/') + 1));
     }
 
     /** Saves a sport program of the trainer with items on its first day; returns its id. */
