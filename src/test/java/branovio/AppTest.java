@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.squareup.picasso.PicassoProvider;
@@ -86,12 +87,39 @@ public abstract class AppTest {
      */
     @After
     public void drainRequests() throws Exception {
+        awaitReplies();
+        // The app's players outlive a test's screens too; the player screen releases them when it ends.
+        PlayerInstance.getInstance().release(RuntimeEnvironment.getApplication());
+    }
+
+    /** Waits until every request the app has sent is answered; the main looper then takes the replies. */
+    protected static void awaitReplies() throws Exception {
         Field client = Rest.class.getDeclaredField("CLIENT");
         client.setAccessible(true);
         Dispatcher dispatcher = ((OkHttpClient) client.get(null)).dispatcher();
         waitFor(() -> dispatcher.runningCallsCount() == 0);
-        // The app's players outlive a test's screens too; the player screen releases them when it ends.
-        PlayerInstance.getInstance().release(RuntimeEnvironment.getApplication());
+    }
+
+    /**
+     * Runs the steps while the backend's catalogue holds the value under the key, as a server
+     * whose data reads so; the catalogue's own value is put back afterwards.
+     */
+    protected static void withCatalogue(String key, JsonElement value, Runnable steps) throws Exception {
+        Field field = Backend.class.getDeclaredField("cat");
+        field.setAccessible(true);
+        JsonObject catalogue = (JsonObject) field.get(backend);
+        JsonElement kept;
+        synchronized (backend) {
+            kept = catalogue.get(key);
+            catalogue.add(key, value);
+        }
+        try {
+            steps.run();
+        } finally {
+            synchronized (backend) {
+                catalogue.add(key, kept);
+            }
+        }
     }
 
     /** Runs the main looper in small steps until the condition holds (replies come from other threads). */

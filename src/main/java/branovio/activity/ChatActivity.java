@@ -235,11 +235,13 @@ public class ChatActivity extends BaseActivity {
             @Override
             public void onError(String message) {
                 chatView.setRefreshing(false);
+                showError(this, message);
             }
 
             @Override
             public void onConnection() {
                 chatView.setRefreshing(false);
+                showConnection(this);
             }
 
             @Override

@@ -194,7 +194,8 @@ public class LaunchActivity extends BaseActivity {
 
 
         // The single callback serves both profile requests. It branches on the same trainer flag
-        // that picks the request, so each response is parsed into the model it matches.
+        // that picks the request, so each response is parsed into the model it matches. A reply
+        // without data goes through onError(null), as in the handshake.
         ResultInterface callback = new ResultInterface() {
             @Override public void onBefore() { }
             @Override public void onResult(String value) {
@@ -214,7 +215,7 @@ public class LaunchActivity extends BaseActivity {
 
                         /* Direct to the CoachActivity */
                         redirect(CoachActivity.class);
-                    }
+                    } else onError(null);
                 }
 
                 // Case for normal users
@@ -227,7 +228,7 @@ public class LaunchActivity extends BaseActivity {
 
                         /* Direct to the MainActivity */
                         redirect(MainActivity.class);
-                    }
+                    } else onError(null);
                 }
             }
             @Override public void onError(String error) {

@@ -92,7 +92,7 @@ public class SelectActivity extends BaseActivity {
             return;
         } else if (type == Type.TRAINER) {
             // Selects the tab whose category name matches object. If none matches, it falls
-            // through to sendRequest(1).
+            // through to sendRequest(0), the first category.
             int index = 0;
             for (CoachCategory item : AppInstance.getInstance().getCoachCategories()) {
                 if (item != null && item.getCategory_name().equals(((CoachCategory) object).getCategory_name())) {
@@ -106,7 +106,7 @@ public class SelectActivity extends BaseActivity {
             selectView.updateSelected(1);
             return;
         }
-        sendRequest(1);
+        sendRequest(0);
     }
 
     @Override
@@ -140,13 +140,13 @@ public class SelectActivity extends BaseActivity {
                     case FAVORITE_VIDEO:
                     case VIDEO:
                         Video videoRequest = GSON.fromJson(request, Video.class);
-                        if (videoRequest != null && videoRequest.getData().getVideos() != null && videoRequest.getData().getVideos() != null)
+                        if (videoRequest != null && videoRequest.getData() != null && videoRequest.getData().getVideos() != null)
                             Collections.addAll(items, videoRequest.getData().getVideos());
                         break;
                     case FAVORITE_FEED:
                     case FEED:
                         Feed feedRequest = GSON.fromJson(request, Feed.class);
-                        if (feedRequest != null && feedRequest.getData().getPosts() != null && feedRequest.getData().getPosts() != null)
+                        if (feedRequest != null && feedRequest.getData() != null && feedRequest.getData().getPosts() != null)
                             Collections.addAll(items, feedRequest.getData().getPosts());
                         break;
                     case TRAINER:

@@ -188,7 +188,8 @@ public class StoryActivity extends BaseActivity {
     @Override
     public void finish() {
 
-        storyView.stop();
+        // onCreate finishes before the view exists when no story type is held
+        if (storyView != null) storyView.stop();
         PlayerInstance.getInstance().release(this);
         super.finish();
     }
@@ -196,7 +197,7 @@ public class StoryActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
 
-        storyView.stop();
+        if (storyView != null) storyView.stop();
         PlayerInstance.getInstance().release(this);
         super.onDestroy();
     }

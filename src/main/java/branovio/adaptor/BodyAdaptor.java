@@ -108,13 +108,13 @@ public class BodyAdaptor extends RecyclerView.Adapter<BodyAdaptor.Holder>
     }
 
     /**
-     * With 7 images the count is 8, so positions 0 and 7 are spacers. Positions 1 to 6 become
-     * tiles, each showing the image at the same index as its position.
+     * With 7 images the count is 9, so positions 0 and 8 are spacers. Positions 1 to 7 become
+     * tiles, each showing the image at the index before its position.
      */
     private View createView(final int position)
     {
         // first and last items are spacers around the body images
-        if (position == 0 || position == (isMale ? LIST_MALE.length : LIST_FEMALE.length)) {
+        if (position == 0 || position == (isMale ? LIST_MALE.length : LIST_FEMALE.length) + 1) {
             return space();
         } else {
             LinearLayout view = new LinearLayout(context);
@@ -138,9 +138,9 @@ public class BodyAdaptor extends RecyclerView.Adapter<BodyAdaptor.Holder>
         view.setLayoutParams(LinearParams.get(-1, r));
         view.setOrientation(LinearLayout.HORIZONTAL);
 
-        // Position 5 draws 11 ticks with no space after the last, so a long tick closes its right
-        // edge. Other tiles draw 10 ticks, each followed by a space.
-        if (position == 5) {
+        // The last tile draws 11 ticks with no space after the last, so a long tick closes its
+        // right edge. Other tiles draw 10 ticks, each followed by a space.
+        if (position == (isMale ? LIST_MALE.length : LIST_FEMALE.length)) {
             for (int i = 0; i < 11; i++) {
                 view.addView(line(i == 0 || i % 5 == 0 || i == 10, r));
                 if (i < 10) view.addView(spaceH());
@@ -180,7 +180,7 @@ public class BodyAdaptor extends RecyclerView.Adapter<BodyAdaptor.Holder>
         view.setScaleType(ImageView.ScaleType.CENTER_CROP);
         view.setBackgroundColor(Color.WHITE);
 
-        view.setImageResource(isMale ? LIST_MALE[position] : LIST_FEMALE[position]);
+        view.setImageResource(isMale ? LIST_MALE[position - 1] : LIST_FEMALE[position - 1]);
         return view;
     }
 
@@ -203,7 +203,7 @@ public class BodyAdaptor extends RecyclerView.Adapter<BodyAdaptor.Holder>
 
     @Override
     public int getItemCount() {
-        return (isMale ? LIST_MALE.length : LIST_FEMALE.length) + 1;
+        return (isMale ? LIST_MALE.length : LIST_FEMALE.length) + 2;
     }
 
     @Override

@@ -239,9 +239,9 @@ public class CoachAdaptor extends RecyclerView.Adapter<CoachAdaptor.Holder> {
         strip.setBackgroundResource(type == Type.PROGRAM_FOOD ? R.color.secondary_green : R.color.secondary_blue);
 
         AppText txt = new AppText(context);
-        // The left margin of toolbar_size plus big keeps the title text clear of the button
-        // cluster on the left.
-        txt.setLayoutParams(FrameParams.get(-1, -2, new int[]{toolbar_size + big, 0, margin + this.medium, 0}, Gravity.CENTER_VERTICAL));
+        // The left margin keeps the title text clear of the button cluster on the left: the lone
+        // overview button in a SelectActivity, all four buttons elsewhere.
+        txt.setLayoutParams(FrameParams.get(-1, -2, new int[]{context instanceof SelectActivity ? toolbar_size + big : 4 * (big + margin) - margin, 0, margin + this.medium, 0}, Gravity.CENTER_VERTICAL));
         txt.setMaxLines(5);
         txt.setId(TITLE);
         txt.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);

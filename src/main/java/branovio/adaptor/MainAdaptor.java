@@ -1704,8 +1704,9 @@ public class MainAdaptor extends RecyclerView.Adapter<MainAdaptor.Holder> {
                 });
                 holder.advertise.setVisibility(View.VISIBLE);
                 holder.click.setVisibility(View.GONE);
-                context.loadImage(product.getAdvertisement().getBanner_info().getBanner_image(),
-                        holder.advertise);
+                if (product.getAdvertisement() != null && product.getAdvertisement().getBanner_info() != null)
+                    context.loadImage(product.getAdvertisement().getBanner_info().getBanner_image(),
+                            holder.advertise);
                 // An advertisement row returns here, so title, price, discount and favorite keep
                 // whatever the recycled view last showed.
                 return;

@@ -28,7 +28,6 @@ import branovio.lib.BaseActivity;
 import branovio.model.Video;
 
 import java.util.HashMap;
-import java.util.UUID;
 
 /**
  * Keeps one ExoPlayer per activity class, keyed by its simple class name. All the state maps use
@@ -60,6 +59,10 @@ public class PlayerInstance {
      * The image load of the last notification, which re-posts it once the image arrives.
      */
     private NotificationTarget notificationTarget;
+    /**
+     * The focus listener of the last request; release() gives the focus up through it.
+     */
+    private AudioManager.OnAudioFocusChangeListener focusListener;
     /**
      * ignore mutes listener side effects while other players are being paused. changed makes the
      * loss that follows a focus-driven resume be skipped.
@@ -142,7 +145,7 @@ public class PlayerInstance {
 
     /**
      * Pauses every other player, then requests focus with a new listener bound to this key. Each
-     * call registers a new listener.
+     * call registers a new listener; the one it replaces gets the system's focus loss.
      */
     private void enablePlayer(final String currentKey) {
         if (currentKey == null || playerHashMap == null) {
@@ -157,7 +160,7 @@ public class PlayerInstance {
         }
         ignore = false;
         if (audioManager != null) {
-            AudioManager.OnAudioFocusChangeListener focusChangeListener = new AudioManager.OnAudioFocusChangeListener() {
+            AudioManager.OnAudioFocusChangeListener focusChangeListener = focusListener = new AudioManager.OnAudioFocusChangeListener() {
                 @Override
                 public void onAudioFocusChange(int focusChange) {
                     SimpleExoPlayer exoPlayer = playerHashMap.get(currentKey);
@@ -172,6 +175,8 @@ public class PlayerInstance {
                                 if (isEnabled != null && !isEnabled && isPaused != null && isPaused) {
                                     setPlayWhenReady(true, exoPlayer);
                                     changed = true;
+                                    // Playing again, so the next transient loss pauses it again
+                                    pausedHashMap.put(currentKey, false);
                                 }
                                 break;
                             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
@@ -193,6 +198,9 @@ public class PlayerInstance {
                                     stateMap.put(currentKey, 0);
                                     break;
                                 }
+                                // A replaced listener's loss comes from the newer request, whose
+                                // playback it must not pause.
+                                if (this != focusListener) break;
                                 // A permanent loss pauses playback without setting the pause mark,
                                 // so a later gain does not resume it.
                                 if (isEnabled != null && isEnabled) {
@@ -277,15 +285,16 @@ public class PlayerInstance {
         if (!video.isAudio()) {
             return;
         }
-        // A new random channel id every time. On O and later, all of the app's existing channels
-        // are deleted first, so only this one is left.
-        String NOTIFICATION_CHANNEL_ID = UUID.randomUUID().toString();
+        // One fixed channel for the player. On O and later, earlier player channels under another
+        // id are deleted first, so only this one is left beside the app's other channels.
+        String NOTIFICATION_CHANNEL_ID = "player";
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String channelName = "Notification Service";
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 for (NotificationChannel channel : notificationManager.getNotificationChannels()) {
-                    if (channel != null && channel.getId() != null) {
+                    if (channel != null && channel.getId() != null && !channel.getId().equals(NOTIFICATION_CHANNEL_ID)
+                            && channelName.equals(String.valueOf(channel.getName()))) {
                         notificationManager.deleteNotificationChannel(channel.getId());
                     }
                 }
@@ -362,13 +371,16 @@ public class PlayerInstance {
     }
 
     /**
-     * Cancels the notification and releases every player. objectHashMap and stateMap are not
-     * cleared, and the next getPlayer builds new players.
+     * Cancels the notification, gives up the audio focus and releases every player. objectHashMap
+     * and stateMap are not cleared, and the next getPlayer builds new players.
      */
     public void release(Context context) {
         try {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            // A pending image load would post the notification again after the cancel
+            if (notificationTarget != null) Glide.with(Application.getInstance()).clear(notificationTarget);
             notificationManager.cancel(NOTIFICATION_ID);
+            if (audioManager != null && focusListener != null) audioManager.abandonAudioFocus(focusListener);
             for (ExoPlayer player : playerHashMap.values()) {
                 if (player != null) {
                     player.release();
@@ -392,6 +404,9 @@ public class PlayerInstance {
                     player.setPlayWhenReady(false);
                 }
             }
+            // The pause above rebuilt the notification with a pending image load, which would
+            // post it again after the cancel
+            if (notificationTarget != null) Glide.with(Application.getInstance()).clear(notificationTarget);
             ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(NOTIFICATION_ID);
         } catch (Throwable e) {
             e.printStackTrace();

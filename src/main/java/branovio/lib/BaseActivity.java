@@ -490,7 +490,7 @@ public abstract class BaseActivity extends PermissionManager {
     /**
      * The app ships no font of its own, so its text uses the system default.
      */
-    public static Typeface getTypefaceStatic(Activity activity) {
+    public static Typeface getTypefaceStatic(Context context) {
         return Typeface.DEFAULT;
     }
 

@@ -240,9 +240,10 @@ public class Coach {
     }
 
     /**
-     * Joins categories with ", ", so ["a", "b"] gives "a, b" and an empty array gives "".
+     * Joins categories with ", ", so ["a", "b"] gives "a, b" and an empty or missing array gives "".
      */
     public String getCats() {
+        if (categories == null) return "";
         StringBuilder result = new StringBuilder();
         for (String s : categories) {
             if (result.length() > 0) {

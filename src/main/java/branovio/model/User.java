@@ -365,7 +365,7 @@ public class User {
         try {
             // A new formatter is made on each call because SimpleDateFormat keeps mutable state
             // and cannot be shared between threads.
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Date last = sdf.parse(last_activity_date);
             Calendar nowC = Calendar.getInstance();
             long now = nowC.getTimeInMillis();

@@ -593,9 +593,10 @@ public class BasketView extends BaseView<BasketActivity> {
                     context.showAlertMessage("آدرس پستی مورد نظر خود را انتخاب کنید.");
                 break;
             case 2:
-                // Step 2 passes with exactly one time entry, or once a date is picked. It returns
-                // false with no alert otherwise, so the tap just does nothing.
-                if (timeData != null && timeData.length == 1)
+                // Step 2 passes with the single post entry, which has no slot to pick, or once a
+                // date is picked. It returns false with no alert otherwise, so the tap just does
+                // nothing.
+                if (timeData != null && timeData.length == 1 && !timeMap.containsKey(timeData[0]))
                     return true;
                 if (currentDate != null)
                     return true;

@@ -379,7 +379,7 @@ public class CVView extends BaseView<CVActivity> {
                 break;
             case SICKNESS:
                 text.setSingleLine(false);
-                text.setInputType(InputType.TYPE_CLASS_TEXT);
+                text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
                 // Illness history replaces the holder params with a box three toolbar heights
                 // tall.
                 holder.setLayoutParams(LinearParams.get(-1, toolbar_size * 3, new int[]{margin, small, margin, small}));

@@ -629,7 +629,7 @@ public class ChatView extends BaseView<ChatActivity> {
         // Local messages get a "z..." date longer than any earlier one, so they sort ahead of the rest
         String lastSendDate = "";
         for(InternalChat chat_ : list){
-            if(chat_.getSend_date()!=null && chat_.getSend_date().startsWith("z")){
+            if(chat_.getSend_date()!=null && chat_.getSend_date().startsWith("z") && chat_.getSend_date().length() > lastSendDate.length()){
                 lastSendDate = chat_.getSend_date();
             }
         }

@@ -65,7 +65,7 @@ public class CoachView extends BaseView<CoachActivity> {
             @Override
             public void stateChanged(boolean enabled) {
                 // Forwards the toggle to the page at the current pager position.
-                mainPageHashMap.get(current).searchToggled(true);
+                mainPageHashMap.get(current).searchToggled(enabled);
             }
         });
         return searchLayout;

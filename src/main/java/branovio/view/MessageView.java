@@ -86,8 +86,8 @@ public class MessageView extends BaseView<MessageActivity> {
             Collections.addAll(list, data);
             list.add(Message.welcome(Application
                     .isTrainer() ?
-                    handshake.getInformation().getMessage_text() :
-                    handshake.getInformation().getMessage_text_trainer()));
+                    handshake.getInformation().getMessage_text_trainer() :
+                    handshake.getInformation().getMessage_text()));
             recyclerView.getAdapter().notifyDataSetChanged();
         } catch (Throwable e) {
             e.printStackTrace();

@@ -55,6 +55,8 @@ import io.github.inflationx.calligraphy3.CalligraphyTypefaceSpan;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Four-week plan screen. Each week page lists seven collapsible days of item rows. Trainers get
@@ -74,17 +76,18 @@ public class PlanView extends BaseView<PlanActivity>{
     private TabLayout tabs;
     private AppText text;
     /**
-     * Week index to that week's day layouts, with list index equal to day index.
+     * Week index to that week's day layouts, with list index equal to day index. This map and the
+     * two below are concurrent because each week's days are built on a thread of its own.
      */
-    private HashMap<Integer, ArrayList<ExpandableLinearLayout>> expandableMap = new HashMap<>();
+    private Map<Integer, ArrayList<ExpandableLinearLayout>> expandableMap = new ConcurrentHashMap<>();
     /**
      * Week index to day index to Day. This is what compile() reads.
      */
-    private HashMap<Integer, HashMap<Integer, Plan.Day>> schedule = new HashMap<>();
+    private Map<Integer, HashMap<Integer, Plan.Day>> schedule = new ConcurrentHashMap<>();
     /**
      * Each Day's table of item rows, used by findDay.
      */
-    private HashMap<Plan.Day, LinearLayout> tableMap = new HashMap<>();
+    private Map<Plan.Day, LinearLayout> tableMap = new ConcurrentHashMap<>();
 
     public PlanView(PlanActivity context) {
         super(context);
@@ -1039,9 +1042,11 @@ public class PlanView extends BaseView<PlanActivity>{
             }
             items.add(item);
             day.setItems(items.toArray(new Item[items.size()]));
-            // The new row's number is the child count plus 1000, taken before adding: with two
-            // rows it gets tag "1002".
-            linearLayout.addView(field(day, item, (linearLayout.getChildCount() + 1000)));
+            // The new row's number is one past the last row's, which is the highest: rows 1000 and
+            // 1002 give "1003", so a number left by a deleted row is never taken twice.
+            int count = linearLayout.getChildCount();
+            linearLayout.addView(field(day, item, count == 0 ? 1000
+                    : Integer.parseInt((String) linearLayout.getChildAt(count - 1).getTag()) + 1));
         } else {
             ArrayList<Item> items = new ArrayList<>();
             for (int i = 0; i < linearLayout.getChildCount(); i++) {

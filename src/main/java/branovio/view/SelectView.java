@@ -133,11 +133,12 @@ public class SelectView extends BaseView<SelectActivity> {
 		setBackgroundResource(R.color.lite);
 		
 		// Children added later draw on top. The search overlay fills the whole view, so it must
-		// come after header and container. The fab comes last so nothing covers it.
+		// come after header, container and the selection strip. The fab comes last so nothing
+		// covers it.
 		addView(header());
 		addView(container());
-		addView(search());
 		addView(selected());
+		addView(search());
 		addView(fab());
 	}
 	

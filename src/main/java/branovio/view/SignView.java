@@ -820,11 +820,10 @@ public class SignView extends BaseView<SignActivity> implements Runnable
 
             case 3:
                 // Any non-empty username and password pass. When they fail, the error lands on the
-                // username field if it is missing or shorter than 4 characters, and on the
-                // password field otherwise.
+                // username field if it is missing, and on the password field otherwise.
                 if(username == null || username.length() < 1 || password == null || password.length() < 1)
                 {
-                    if(username == null || username.length() < 4)
+                    if(username == null || username.length() < 1)
                     {
                         mapHashMap.get(pager.getCurrentItem()).get(USER).setError("نام کاربری صحیح نیست");
                         mapHashMap.get(pager.getCurrentItem()).get(USER).requestFocus();

@@ -134,6 +134,7 @@ public class CustomerAccountTest extends Screens {
         tap(main, "پیام ها");
         MessageActivity messages = next(main, MessageActivity.class);
         waitFor(() -> shown(messages, "راهنمای استفاده از برنامه: https://app.example") != null);
+        assertNotNull(text(messages, "به برانویو خوش آمدید"));
         assertEquals(0, UserInstance.getUser(app()).getAdmin_unread_messages());
         back(messages);
         returnResult(main, messages);

@@ -106,14 +106,17 @@ abstract class Screens extends AppTest {
         idle(100);
     }
 
-    /** The on-screen input with the hint. */
+    /** The on-screen input with the hint, once it is there: a reply may be what brings its page. */
     static EditText input(Activity activity, String hint) {
-        settle(decor(activity));
-        for (EditText input : views(decor(activity), EditText.class))
-            if (input.getHint() != null && hint.equals(input.getHint().toString()) && inSight(activity, input))
-                return input;
-        fail("no input \"" + hint + "\" on screen in " + activity.getClass().getSimpleName());
-        return null;
+        EditText[] found = new EditText[1];
+        waitFor(() -> {
+            settle(decor(activity));
+            for (EditText input : views(decor(activity), EditText.class))
+                if (found[0] == null && input.getHint() != null && hint.equals(input.getHint().toString())
+                        && inSight(activity, input)) found[0] = input;
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     /** The input in the box under the label. */

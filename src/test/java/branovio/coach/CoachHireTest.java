@@ -5,20 +5,24 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import branovio.R;
 import branovio.activity.CVActivity;
 import branovio.activity.MainActivity;
 import branovio.activity.PaymentActivity;
@@ -26,6 +30,8 @@ import branovio.activity.TrainerActivity;
 import branovio.adaptor.MainAdaptor;
 import branovio.instance.UserInstance;
 import branovio.lib.ui.AppSlider;
+import branovio.lib.ui.text.AppText;
+import branovio.view.trainer.TrainerList2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -110,6 +116,23 @@ public class CoachHireTest extends CoachTab {
         waitFor(() -> shown(main, "سارا احمدی") != null);
         assertNotNull(shown(main, "مریم نوری"));
         assertNull(shown(main, "علی رضایی"));
+
+        // Three categories leave the fourth bubble without one: a tap on it changes nothing
+        for (AppText bubble : views(views(main.getWindow().getDecorView(), TrainerList2.class).get(0), AppText.class))
+            if (bubble.hasOnClickListeners() && bubble.getText().length() == 0) tap(bubble);
+        assertNotNull(shown(main, "سارا احمدی"));
+    }
+
+    @Test
+    public void moreCategoriesThanBubblesShowTheFirstFour() throws Exception {
+        JsonArray categories = new JsonArray();
+        for (String name : new String[]{"بدنسازی", "بانوان", "کاهش وزن", "یوگا", "کراس فیت"})
+            categories.add(JsonParser.parseString("{category_name:'" + name + "', category_banner:'/files/banner.png'}"));
+        withCatalogue("coach_categories", categories, () -> {
+            MainActivity main = coachesTab("09121110007", "male");
+            assertNotNull(shown(main, "یوگا"));
+            assertNull(shown(main, "کراس فیت"));
+        });
     }
 
     @Test
@@ -142,6 +165,11 @@ public class CoachHireTest extends CoachTab {
         TrainerActivity page = coachPage(main, "علی رضایی");
         tap(page, "انتخاب مربی");
         CVActivity cv = next(page, CVActivity.class);
+        // The body-form strip begins with the first form
+        RecyclerView strip = views(cv.getWindow().getDecorView(), RecyclerView.class).get(0);
+        View firstForm = strip.getAdapter().createViewHolder(strip, strip.getAdapter().getItemViewType(1)).itemView;
+        assertEquals(R.mipmap.male_body_form_0,
+                shadowOf(views(firstForm, ImageView.class).get(0).getDrawable()).getCreatedFromResId());
         fillCv(cv, true);
         waitFor(() -> shadowOf(cv).peekNextStartedActivity() != null);
         JsonObject info = profile().getAsJsonObject("coach_info");

@@ -2,6 +2,8 @@ package branovio.coach;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -11,6 +13,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -209,6 +212,29 @@ public class MyCoachTest extends CoachTab {
         coachSays("چهار");
         idle(15000);
         waitFor(() -> messages(chat).equals("چهار|سه|دو|یک|"));
+    }
+
+    @Test
+    public void messagesTheServerRefusesStayInOrderAndAreOfferedAgain() {
+        MainActivity main = myCoach("09122220013");
+        coachSays("خوش آمدی");
+        ChatActivity chat = chat(main, "خوش آمدی");
+        String token = UserInstance.getToken(chat);
+        UserInstance.setToken("expired", chat);
+        EditText input = views(chat.getWindow().getDecorView(), EmojiEditText.class).get(0);
+        for (String text : new String[]{"یک", "دو", "سه"}) {
+            Dialog before = latestDialog();
+            input.setText(text);
+            chat.findViewById(SEND).performClick();
+            waitFor(() -> latestDialog() != before && latestDialog().isShowing());
+        }
+        assertEquals("سه|دو|یک|خوش آمدی|", messages(chat));
+
+        UserInstance.setToken(token, chat);
+        ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> input.length() == 0);
+        assertTrue(post("/coaches/coach/getMessages", coachToken, "{user_id:'" + userId + "'}").toString()
+                .contains("سه"));
     }
 
     @Test

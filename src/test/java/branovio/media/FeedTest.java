@@ -8,6 +8,7 @@ import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.gson.JsonArray;
 
 import org.junit.Test;
 
@@ -63,6 +64,17 @@ public class FeedTest extends MediaScreens {
     private static int visits(String title) {
         return post("/blog/user/getAllPosts", null, "{search:'" + title + "'}").getAsJsonArray("posts")
                 .get(0).getAsJsonObject().get("post_visit").getAsInt();
+    }
+
+    @Test
+    public void newsTabWithoutCategoriesStopsLoading() throws Exception {
+        withCatalogue("feed_categories", new JsonArray(), () -> {
+            MainActivity main = startMain("09120000209");
+            click(main, "اخبار");
+            FeedPage page = views(main.getWindow().getDecorView(), FeedPage.class).get(0);
+            waitFor(() -> !views(page, RecyclerView.class).isEmpty());
+            waitFor(() -> !page.isRefreshing());
+        });
     }
 
     @Test

@@ -1,10 +1,12 @@
 package branovio.media;
 
 import android.app.Activity;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,11 +19,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Player;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import branovio.R;
@@ -46,6 +50,7 @@ import branovio.view.drag.LoginView;
 import branovio.view.drag.SubscribeView;
 import branovio.view.main.VideoPage;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -277,6 +282,9 @@ public class VideoTest extends MediaScreens {
 
     @Test
     public void audioNotificationPausesPlaysAndExits() {
+        NotificationManager manager = (NotificationManager)
+                RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        manager.createNotificationChannel(new NotificationChannel("news", "اخبار", NotificationManager.IMPORTANCE_DEFAULT));
         MainActivity main = startMain("09120000110");
         clickItem(row(videoTab(main), "ویدیوهای رایگان"), 1);
         ActivityController<PlayerActivity> controller = open(main, PlayerActivity.class);
@@ -285,8 +293,7 @@ public class VideoTest extends MediaScreens {
         assertTrue(uri(exo).endsWith("/files/clip.mp3"));
 
         // Audio plays on behind other screens, under its notification
-        ShadowNotificationManager notifications = shadowOf((NotificationManager)
-                RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
+        ShadowNotificationManager notifications = shadowOf(manager);
         waitFor(() -> notifications.size() == 1);
         controller.pause();
         assertTrue(exo.getPlayWhenReady());
@@ -294,8 +301,30 @@ public class VideoTest extends MediaScreens {
         waitFor(() -> !exo.getPlayWhenReady());
         press(notifications, R.id.notification_function);
         waitFor(exo::getPlayWhenReady);
+        // The player's notification leaves the app's other channels alone
+        assertNotNull(manager.getNotificationChannel("news"));
+
+        // A call takes the sound for a while, twice: each time the audio pauses and comes back
+        ShadowAudioManager audio = shadowOf(audioManager());
+        for (int call = 0; call < 2; call++) {
+            audio.getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+            assertFalse(exo.getPlayWhenReady());
+            audio.getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+            assertTrue(exo.getPlayWhenReady());
+        }
         press(notifications, R.id.notification_exit);
         waitFor(player::isFinishing);
+    }
+
+    /** The audio manager the app's players ask for the focus. */
+    private static AudioManager audioManager() {
+        try {
+            Field field = PlayerInstance.class.getDeclaredField("audioManager");
+            field.setAccessible(true);
+            return (AudioManager) field.get(PlayerInstance.getInstance());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**
@@ -311,6 +340,25 @@ public class VideoTest extends MediaScreens {
             return ((ImageView) shown[0].findViewById(R.id.notification_image)).getDrawable().getIntrinsicWidth() != appIcon;
         });
         tap(shown[0].findViewById(control));
+    }
+
+    @Test
+    public void storyScreenWithoutAStoryClosesAtOnce() {
+        AppInstance.getInstance().setStoryType(null);
+        ActivityController<StoryActivity> story = Robolectric.buildActivity(StoryActivity.class).create();
+        assertTrue(story.get().isFinishing());
+        story.destroy();
+    }
+
+    @Test
+    public void videosTabWithoutCategoryRowsStopsLoading() throws Exception {
+        withCatalogue("video_categories", JsonParser.parseString("[{category_name:'ویژه', category_banner_type:'image'}]"), () -> {
+            MainActivity main = startMain("09120000112");
+            click(main, "ویدیو");
+            VideoPage page = views(decor(main), VideoPage.class).get(0);
+            waitFor(() -> views(page, AppSlider.class).get(0).getAdapter() != null);
+            waitFor(() -> !page.isRefreshing());
+        });
     }
 
     @Test

@@ -65,13 +65,18 @@ public class AccountTest extends ShopTest {
 
         amount.setText("50000");
         send.performClick();
+        // A second tap while the first request runs sends nothing
+        send.performClick();
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         PaymentActivity payment = next(main, PaymentActivity.class);
+        awaitReplies();
+        idle(100);
         assertNotNull(text(payment, "50,000 تومان"));
-        Intent browser = shadowOf(payment).peekNextStartedActivity();
+        Intent browser = shadowOf(payment).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertTrue(bankPage(browser.getDataString()).contains("پرداخت نشده"));
         assertEquals(0, post("/users/user/getProfile", token(), null).get("wallet").getAsDouble(), 0);
+        assertNull(shadowOf(main).peekNextStartedActivity());
     }
 
     /** Completes a purchase's bank payment, as only a test may. */

@@ -55,13 +55,19 @@ abstract class ShopTest extends AppTest {
 
     /** As openStore(), with the test's own calls for the new customer made before the app starts. */
     MainActivity openStore(Runnable atBackend) {
+        MainActivity main = startStore(atBackend);
+        waitFor(() -> text(main, "مشاهده همه") != null);
+        return main;
+    }
+
+    /** As openStore(), but returns once the store tab is tapped, while its home still loads. */
+    MainActivity startStore(Runnable atBackend) {
         signIn("0" + (++phone), "مینا", "female");
         atBackend.run();
         LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         waitFor(() -> shadowOf(launch).peekNextStartedActivity() != null);
         MainActivity main = next(launch, MainActivity.class);
         click(main, "فروشگاه");
-        waitFor(() -> text(main, "مشاهده همه") != null);
         return main;
     }
 

@@ -1,9 +1,12 @@
 package branovio.shop;
 
+import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.gson.JsonObject;
@@ -38,6 +41,9 @@ public class StoreTest extends ShopTest {
         addRopes(30);
         MainActivity main = openStore();
         click(main, "لوازم ورزشی");
+        // Only the chosen tab reads bold
+        assertEquals(Typeface.BOLD, text(store(main), "لوازم ورزشی").getTypeface().getStyle());
+        assertEquals(Typeface.NORMAL, text(store(main), "همه محصولات").getTypeface().getStyle());
         waitFor(() -> gridNames(main).size() == 25);
         assertTrue(gridNames(main).containsAll(Arrays.asList("دمبل ۱۰ کیلویی", "طناب ورزشی", "طناب 23")));
         StorePage2 store = store(main);
@@ -114,6 +120,43 @@ public class StoreTest extends ShopTest {
         click(main, "حذف فیلتر");
         assertFalse(shownGrid(main).isShown());
         assertTrue(text(store, "پرفروش ها").isShown());
+    }
+
+    @Test
+    public void aFilteredListAddsItsNextPageOnlyAtItsEnd() throws Exception {
+        addRopes(30);
+        MainActivity main = openStore();
+        StorePage2 store = store(main);
+        View panel = openFilter(main);
+        text(panel, "لوازم ورزشی").performClick();
+        click(main, "اعمال فیلتر");
+        waitFor(() -> shownGrid(main) != null && shownGrid(main).getAdapter().getItemCount() == 25);
+        RecyclerView filtered = shownGrid(main);
+        waitFor(() -> !store.isRefreshing());
+        // To another tab and back, with no scroll to the end
+        tap(text(store, "ویتامین و مواد معدنی"));
+        tap(text(store, "همه محصولات"));
+        awaitReplies();
+        idle(100);
+        assertEquals(25, filtered.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void leavingTheStoreHomeWhileItLoadsShowsItsCollectionsOnce() throws Exception {
+        MainActivity main = startStore(() -> {
+        });
+        waitFor(() -> !views(main.getWindow().getDecorView(), StorePage2.class).isEmpty()
+                && text(store(main), "همه محصولات") != null
+                && text(store(main), "همه محصولات").getTypeface().getStyle() == Typeface.BOLD);
+        // The home has begun to load: to another tab and back before it is done
+        StorePage2 store = store(main);
+        text(store, "لوازم ورزشی").performClick();
+        text(store, "همه محصولات").performClick();
+        waitFor(() -> text(store, "پرفروش ها") != null);
+        awaitReplies();
+        idle(1500);
+        long shown = views(store, TextView.class).stream().filter(view -> view.getText().toString().contains("پرفروش ها")).count();
+        assertEquals(1, shown);
     }
 
     @Test

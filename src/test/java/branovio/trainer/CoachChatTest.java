@@ -16,6 +16,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import branovio.R;
 import branovio.activity.ChatActivity;
@@ -92,6 +94,20 @@ public class CoachChatTest extends CoachScreens {
         JsonObject last = messages(kaveh).get(0).getAsJsonObject();
         assertEquals("برنامه امروز ارسال می شود", last.get("message_body").getAsString());
         assertEquals("COACH", last.get("sender").getAsString());
+    }
+
+    @Test
+    public void chatTitleReadsOnlineForACustomerActiveJustNowAtNoon() {
+        TimeZone zone = TimeZone.getDefault();
+        // A zone whose clock reads 12:30 now: hour 12 is the one a 12-hour pattern misreads
+        long day = 86_400_000L, offset = (45_000_000L - System.currentTimeMillis() % day + day) % day;
+        TimeZone.setDefault(new SimpleTimeZone((int) (offset > day / 2 ? offset - day : offset), "noon"));
+        try {
+            ChatActivity chat = openChat(customer("09120000008", "بهرام نیکو"));
+            waitFor(() -> text(chat, "بهرام نیکو\nآنلاین") != null);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

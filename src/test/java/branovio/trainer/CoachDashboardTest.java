@@ -49,6 +49,7 @@ public class CoachDashboardTest extends CoachScreens {
         click(coach, "پیام ها");
         MessageActivity messages = next(coach, MessageActivity.class);
         waitFor(() -> text(messages, "راهنمای استفاده از برنامه") != null);
+        assertNotNull(text(messages, "به پنل مربیان برانویو خوش آمدید"));
         assertEquals(0, UserInstance.getUser(coach).getCoach().getUnread_messages());
         messages.finish();
         idle(100);

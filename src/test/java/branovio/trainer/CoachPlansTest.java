@@ -26,6 +26,7 @@ public class CoachPlansTest extends CoachScreens {
 
     private static final String BENCH = "{item_id:'i1', item_title:'پرس سینه', coach_value:'۴ × ۱۰'}";
     private static final String SQUAT = "{item_id:'i3', item_title:'اسکوات', coach_value:'۴ × ۸'}";
+    private static final String FLY = "{item_id:'i2', item_title:'قفسه سینه', coach_value:'۳ × ۱۰'}";
 
     @Test
     public void plansPageListsSportThenFoodPrograms() {
@@ -76,6 +77,23 @@ public class CoachPlansTest extends CoachScreens {
                 .getAsJsonArray("days").get(0).getAsJsonObject().getAsJsonArray("items");
         assertEquals(1, items.size());
         assertEquals("۵ × ۸", items.get(0).getAsJsonObject().get("coach_value").getAsString());
+    }
+
+    @Test
+    public void rowAddedAfterDeletingAMiddleOneIsARowOfItsOwn() {
+        signInCoach();
+        sportProgram("برنامه سه حرکتی", BENCH + "," + FLY + "," + SQUAT);
+        PlanActivity plan = open(plans(), "برنامه سه حرکتی", null);
+        waitFor(() -> text(plan.planView, "اسکوات") != null);
+        clickIcon(row(plan, "قفسه سینه"), R.drawable.ic_delete);
+        // The day's own add button, under its rows
+        addBench(plan, (View) row(plan, "اسکوات").getParent().getParent(), "۳ × ۱۲");
+        waitFor(() -> text(plan.planView, "پرس سینه\n۳ × ۱۲") != null);
+
+        clickIcon(row(plan, "۳ × ۱۲"), R.drawable.ic_delete);
+        assertNull(text(plan.planView, "۳ × ۱۲"));
+        assertNotNull(text(plan.planView, "اسکوات"));
+        assertNotNull(text(plan.planView, "پرس سینه\n۴ × ۱۰"));
     }
 
     @Test
@@ -139,7 +157,12 @@ public class CoachPlansTest extends CoachScreens {
     /** Adds the bench press with the sets to a day of the plan through the item panel. */
     private static void addBench(PlanActivity plan, String sets) {
         waitFor(() -> text(plan.planView, "+ حرکت ورزشی") != null);
-        click(plan.planView, "+ حرکت ورزشی");
+        addBench(plan, plan.planView, sets);
+    }
+
+    /** As addBench, through the add button under the root: a day's own. */
+    private static void addBench(PlanActivity plan, View root, String sets) {
+        click(root, "+ حرکت ورزشی");
         waitFor(() -> text(plan.dragChild, "سینه") != null);
         click(plan.dragChild, "سینه");
         click(plan.dragChild, "پرس سینه");

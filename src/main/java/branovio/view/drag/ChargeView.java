@@ -214,7 +214,7 @@ public class ChargeView extends DragView {
             @Override
             public void onBefore() {
                 context.closeSoftKey(editText);
-                setRefreshing(false);
+                setRefreshing(true);
             }
 
             @Override

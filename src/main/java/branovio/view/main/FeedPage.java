@@ -328,6 +328,8 @@ public class FeedPage extends MainPage {
                 // Set as soon as the response arrives. Content requests still running or failing
                 // are not redone by a later fetch, only by their own retry.
                 isFetchedCats = true;
+                // Without categories no content chain runs to stop the spinner
+                if (categoryList == null || categoryList.length == 0) setRefreshing(false);
             }
 
             @Override

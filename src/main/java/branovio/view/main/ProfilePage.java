@@ -780,7 +780,10 @@ public class ProfilePage extends MainPage {
 
                 // A response without an image address ends the chain silently, leaving the locally
                 // picked image on screen.
-                if (media == null || media.getData() == null || media.getData().getImage_address() == null) return;
+                if (media == null || media.getData() == null || media.getData().getImage_address() == null) {
+                    setRefreshing(false);
+                    return;
+                }
 
                 setAvatar(media.getData().getImage_address());
 

@@ -454,13 +454,14 @@ public class StorePage extends MainPage {
             return;
 
         // With search open the pager loses its BELOW rule and the tabs slide up by toolbar_size,
-        // so the search bar takes their place.
+        // so the search bar takes their place. Each change of rule moves the pager by
+        // toolbar_size; an offset the other way keeps it in place before it slides to 0.
         if (open) {
             pager.setLayoutParams(RelativeParams.get(-1, -1));
             pager.animate().setDuration(0).translationY(toolbar_size);
         } else {
             pager.setLayoutParams(RelativeParams.get(-1, -1, new long[]{RelativeLayout.BELOW, tabs.getId()}));
-            pager.animate().setDuration(0).translationY(toolbar_size);
+            pager.animate().setDuration(0).translationY(-toolbar_size);
         }
         tabs.animate().setDuration(250).translationY(open ? -toolbar_size : 0);
         pager.animate().setDuration(2500).translationY(0);

@@ -83,6 +83,11 @@ public class StorePage2 extends MainPage {
     private ArrayList<RecyclerView>        recyclerViewArrayList = new ArrayList<>();
 
     private boolean fetchedAll;
+    /**
+     * True while the banner and collection chain runs, from its start to its end or a failed step,
+     * so a fetch meanwhile starts no second one.
+     */
+    private boolean fetchingAll;
     private boolean fetchedCategories;
     private Category[] categories;
     private int current;
@@ -543,6 +548,12 @@ public class StorePage2 extends MainPage {
             recyclerView.setVisibility(0);
             dot.setVisibility(0);
             dot.setTag("View");
+            // As on the other tabs, a loaded page of the filtered list is followed by the next
+            // only after a scroll to the bottom.
+            Boolean nextPage = nextMap.get(position);
+            if ((nextPage == null || !nextPage) && recyclerView.getTag() != null) {
+                return true;
+            }
         } else {
             Boolean nextPage = nextMap.get(position);
             // A non-null tag means this tab's first page has already loaded. Further pages load
@@ -652,6 +663,11 @@ public class StorePage2 extends MainPage {
                         i++;
                     }
                 }
+                // Without categories there are no pages; a later fetch asks for them again.
+                if (categories == null) {
+                    setRefreshing(false);
+                    return;
+                }
                 // The pager adapter is installed after the tabs, so each page index has its tab in
                 // tabMap.
                 fetchedCategories = true;
@@ -758,12 +774,14 @@ public class StorePage2 extends MainPage {
             public void onError(String message) {
                 showError(this, message);
                 setRefreshing(false);
+                fetchingAll = false;
             }
 
             @Override
             public void onConnection() {
                 showConnection(this);
                 setRefreshing(false);
+                fetchingAll = false;
             }
 
             @Override
@@ -798,12 +816,14 @@ public class StorePage2 extends MainPage {
             public void onError(String message) {
                 showError(this, message);
                 setRefreshing(false);
+                fetchingAll = false;
             }
 
             @Override
             public void onConnection() {
                 showConnection(this);
                 setRefreshing(false);
+                fetchingAll = false;
             }
 
             @Override
@@ -871,8 +891,9 @@ public class StorePage2 extends MainPage {
                     containerBox.addView(space());
                 }
                 // Set only at the end of the whole chain. Until then, each fetch on the unfiltered
-                // last page starts the banner chain again.
+                // last page that finds no chain running starts it again.
                 fetchedAll = true;
+                fetchingAll = false;
                 postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -885,12 +906,14 @@ public class StorePage2 extends MainPage {
             public void onError(String message) {
                 showError(this, message);
                 setRefreshing(false);
+                fetchingAll = false;
             }
 
             @Override
             public void onConnection() {
                 showConnection(this);
                 setRefreshing(false);
+                fetchingAll = false;
             }
 
             @Override
@@ -946,7 +969,10 @@ public class StorePage2 extends MainPage {
             } else {
                 container.setVisibility(0);
             }
-            if (!isFilterSet && !fetchedAll) getBanners();
+            if (!isFilterSet && !fetchedAll && !fetchingAll) {
+                fetchingAll = true;
+                getBanners();
+            }
         }
     }
 

@@ -163,12 +163,11 @@ public class VideoPage extends MainPage {
         list.setHasFixedSize(true);
 
         ArrayList<Video> list1 = new ArrayList<>();
+        Collections.addAll(list1, item);
 
         for (Video it : list1)
             if (it != null)
                 it.setIsStory(type == 0);
-
-        Collections.addAll(list1, item);
 
         // Type 0 is the first category's row, type 1 is the most-viewed row, and any other value
         // is a regular category row.
@@ -289,9 +288,9 @@ public class VideoPage extends MainPage {
 
         // The chain runs categories, then banners (only if an image-type category exists), then
         // most-viewed, then one request per category. Each flag is set only on success, so a later
-        // fetch skips finished stages. Once categories are fetched, sections are never added to
-        // the box again.
-        if (isFetchedCats) return;
+        // fetch skips finished stages and resumes at the first unfinished one. Once most-viewed is
+        // fetched, sections are never added to the box again.
+        if (isFetchedCats && isFetchedMost) return;
 
         Filter filter = new Filter();
 
@@ -308,7 +307,7 @@ public class VideoPage extends MainPage {
                         .fromJson(data, VideoCategory.class);
 
                 VideoCategory banner = null;
-                if (category != null && category.getData().getCategories() != null)
+                if (category != null && category.getData() != null && category.getData().getCategories() != null)
                     if (category.getData().getCategories() != null) {
                         categoryList.clear();
                         for (VideoCategory it : category.getData().getCategories()) {
@@ -350,7 +349,10 @@ public class VideoPage extends MainPage {
 
     private void getBanners(VideoCategory category) {
 
-        if (isFetchedBanners) return;
+        if (isFetchedBanners) {
+            getMostViewed();
+            return;
+        }
 
         Filter filter = new Filter();
         filter.setCategories(new String[]{category.getCategory_name()});
@@ -365,7 +367,7 @@ public class VideoPage extends MainPage {
             public void onResult(String data) {
                 Video video = BaseView.GSON
                         .fromJson(data, Video.class);
-                if (video != null && video.getData().getVideos() != null)
+                if (video != null && video.getData() != null && video.getData().getVideos() != null)
                     if (video.getData().getVideos() != null) {
 
                         Video[] arr = video.getData().getVideos();
@@ -432,15 +434,16 @@ public class VideoPage extends MainPage {
             public void onResult(String data) {
                 Video video = BaseView.GSON
                         .fromJson(data, Video.class);
-                if (video != null && video.getData().getVideos() != null)
+                if (video != null && video.getData() != null && video.getData().getVideos() != null)
                     if (video.getData().getVideos() != null) {
                         mostView = video.getData().getVideos();
                     }
                 isFetchedMost = true;
                 // Sections are built only from categories. With an empty category list, the
-                // most-viewed row is fetched but never shown.
+                // most-viewed row is fetched but never shown, and the spinner stops here.
                 if (categoryList.size() > 0)
                     getContent(0);
+                else setRefreshing(false);
             }
 
             @Override
@@ -480,7 +483,7 @@ public class VideoPage extends MainPage {
             public void onResult(String data) {
                 Video video = BaseView.GSON
                         .fromJson(data, Video.class);
-                if (video != null && video.getData().getVideos() != null)
+                if (video != null && video.getData() != null && video.getData().getVideos() != null)
                     if (video.getData().getVideos() != null) {
                         Video[] arr = video.getData().getVideos();
 

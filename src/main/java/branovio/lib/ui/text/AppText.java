@@ -1,6 +1,7 @@
 package branovio.lib.ui.text;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
@@ -21,22 +22,23 @@ public class AppText extends AppCompatTextView {
         init(activity);
     }
 
-    public AppText(Activity activity, AttributeSet attrs) {
-        super(activity, attrs);
-        init(activity);
+    // A layout inflates views through the (Context, AttributeSet) constructor
+    public AppText(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init(context);
     }
 
-    public AppText(Activity activity, AttributeSet attrs, int defStyleAttr) {
-        super(activity, attrs, defStyleAttr);
-        init(activity);
+    public AppText(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        init(context);
     }
 
     /**
      * This runs after the super constructor has applied any XML attributes, so it overrides an XML
      * text colour and gravity. Set those in code after construction instead.
      */
-    private void init(Activity activity) {
-        setTypeface(BaseActivity.getTypefaceStatic(activity));
+    private void init(Context context) {
+        setTypeface(BaseActivity.getTypefaceStatic(context));
         setTextColor(Color.DKGRAY);
         setGravity(Gravity.CENTER);
     }
@@ -68,10 +70,10 @@ public class AppText extends AppCompatTextView {
     }
 
     /**
-     * Sets the current typeface again with no style argument.
+     * Sets the normal style of the current typeface, undoing bold() and italic().
      */
     public final void regular() {
-        setTypeface(getTypeface());
+        setTypeface(Typeface.create(getTypeface(), Typeface.NORMAL), Typeface.NORMAL);
     }
 
     public final void italic() {
