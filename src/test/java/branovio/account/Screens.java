@@ -112,9 +112,11 @@ abstract class Screens extends AppTest {
         waitFor(() -> {
             settle(decor(activity));
             for (EditText input : views(decor(activity), EditText.class))
-                if (found[0] == null && input.getHint() != null && hint.equals(input.getHint().toString())
-                        && inSight(activity, input)) found[0] = input;
-            return found[0] != null;
+                if (input.getHint() != null && hint.equals(input.getHint().toString()) && inSight(activity, input)) {
+                    found[0] = input;
+                    return true;
+                }
+            return false;
         });
         return found[0];
     }

@@ -145,11 +145,10 @@ public class StoreTest extends ShopTest {
     public void leavingTheStoreHomeWhileItLoadsShowsItsCollectionsOnce() throws Exception {
         MainActivity main = startStore(() -> {
         });
-        waitFor(() -> !views(main.getWindow().getDecorView(), StorePage2.class).isEmpty()
-                && text(store(main), "همه محصولات") != null
-                && text(store(main), "همه محصولات").getTypeface().getStyle() == Typeface.BOLD);
-        // The home has begun to load: to another tab and back before it is done
         StorePage2 store = store(main);
+        waitFor(() -> text(store, "همه محصولات") != null
+                && text(store, "همه محصولات").getTypeface().getStyle() == Typeface.BOLD);
+        // The home has begun to load: to another tab and back before it is done
         text(store, "لوازم ورزشی").performClick();
         text(store, "همه محصولات").performClick();
         waitFor(() -> text(store, "پرفروش ها") != null);

@@ -548,20 +548,16 @@ public class StorePage2 extends MainPage {
             recyclerView.setVisibility(0);
             dot.setVisibility(0);
             dot.setTag("View");
-            // As on the other tabs, a loaded page of the filtered list is followed by the next
-            // only after a scroll to the bottom.
-            Boolean nextPage = nextMap.get(position);
-            if ((nextPage == null || !nextPage) && recyclerView.getTag() != null) {
-                return true;
-            }
         } else {
-            Boolean nextPage = nextMap.get(position);
-            // A non-null tag means this tab's first page has already loaded. Further pages load
-            // only after a scroll to the bottom sets nextMap for this position.
-            if ((nextPage == null || !nextPage) && recyclerView.getTag() != null) {
-                return false;
-            }
             filter.setCategories(new String[]{categories[position].getCategory_name()});
+        }
+
+        Boolean nextPage = nextMap.get(position);
+        // A non-null tag means this list's first page has already loaded, the filtered last page's
+        // too. Further pages load only after a scroll to the bottom sets nextMap for this
+        // position. The last page still reports its filter as set.
+        if ((nextPage == null || !nextPage) && recyclerView.getTag() != null) {
+            return position == categories.length - 1;
         }
 
         // Paging starts at 1 per position. It advances only in onResult, so a retry after an error
