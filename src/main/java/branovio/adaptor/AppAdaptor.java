@@ -96,15 +96,15 @@ public class AppAdaptor extends RecyclerView.Adapter<AppAdaptor.Holder>
     private void share(ResolveInfo app)
     {
         try {
-            final User u = UserInstance.getUser(context);
-            final Handshake hand = UserInstance.getHandshake(context);
+            final User user = UserInstance.getUser(context);
+            final Handshake handshake = UserInstance.getHandshake(context);
 
-            if (u != null && hand != null) {
-                String des = hand.getInformation().getShare_sign_text();
+            if (user != null && handshake != null) {
+                String shareText = handshake.getInformation().getShare_sign_text();
                 String link = "https://app.example/introduce.html?id=";
                 // Share text, a blank line, then the link ending in the invite code; for example,
                 // "Hi" and code "AB12" give "Hi\n\n…?id=AB12".
-                String text = des+"\n\n"+link+u.getInvite_code();
+                String text = shareText+"\n\n"+link+user.getInvite_code();
 
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_SEND);
@@ -141,10 +141,10 @@ public class AppAdaptor extends RecyclerView.Adapter<AppAdaptor.Holder>
         view.setLayoutParams(params);
 
         ImageView image = new ImageView(context);
-        LinearLayout.LayoutParams p1 = new LinearLayout.LayoutParams(size, size);
-        p1.topMargin = context.small;
-        p1.gravity = Gravity.CENTER_HORIZONTAL;
-        image.setLayoutParams(p1);
+        LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(size, size);
+        imageParams.topMargin = context.small;
+        imageParams.gravity = Gravity.CENTER_HORIZONTAL;
+        image.setLayoutParams(imageParams);
         image.setId(IMAGE);
         image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
@@ -207,8 +207,8 @@ public class AppAdaptor extends RecyclerView.Adapter<AppAdaptor.Holder>
         public Holder(View itemView)
         {
             super(itemView);
-            avatar = (ImageView) itemView.findViewById(IMAGE);
-            text = (AppText) itemView.findViewById(TEXT);
+            avatar = itemView.findViewById(IMAGE);
+            text = itemView.findViewById(TEXT);
             layout = itemView;
         }
     }

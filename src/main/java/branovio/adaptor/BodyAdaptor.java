@@ -132,22 +132,22 @@ public class BodyAdaptor extends RecyclerView.Adapter<BodyAdaptor.Holder>
     {
         // The ruler takes a quarter of size and the image the other three quarters; for example,
         // size 200 gives 50 and 150.
-        int r = (int) (size * 1f / 4);
+        int rulerHeight = (int) (size * 1f / 4);
 
         LinearLayout view = new LinearLayout(context);
-        view.setLayoutParams(LinearParams.get(-1, r));
+        view.setLayoutParams(LinearParams.get(-1, rulerHeight));
         view.setOrientation(LinearLayout.HORIZONTAL);
 
         // The last tile draws 11 ticks with no space after the last, so a long tick closes its
         // right edge. Other tiles draw 10 ticks, each followed by a space.
         if (position == (isMale ? LIST_MALE.length : LIST_FEMALE.length)) {
             for (int i = 0; i < 11; i++) {
-                view.addView(line(i == 0 || i % 5 == 0 || i == 10, r));
+                view.addView(line(i == 0 || i % 5 == 0 || i == 10, rulerHeight));
                 if (i < 10) view.addView(spaceH());
             }
         } else {
             for (int i = 0; i < 10; i++) {
-                view.addView(line(i == 0 || i % 5 == 0, r));
+                view.addView(line(i == 0 || i % 5 == 0, rulerHeight));
                 view.addView(spaceH());
             }
         }
@@ -163,12 +163,12 @@ public class BodyAdaptor extends RecyclerView.Adapter<BodyAdaptor.Holder>
         return view;
     }
 
-    private View line(boolean isLong, int r)
+    private View line(boolean isLong, int rulerHeight)
     {
         View line = new View(context);
         // Bottom gravity aligns every tick on the lower edge. Short ticks are half the ruler
         // height; for example, 25 of 50.
-        line.setLayoutParams(LinearParams.get(this.line, !isLong ? (int) (r * 1f / 2) : r, Gravity.BOTTOM));
+        line.setLayoutParams(LinearParams.get(this.line, !isLong ? (int) (rulerHeight * 1f / 2) : rulerHeight, Gravity.BOTTOM));
         line.setBackgroundColor(Color.WHITE);
         return line;
     }

@@ -80,7 +80,7 @@ public class ChatAdaptor extends RecyclerView.Adapter<ChatAdaptor.Holder>  {
 
 
     // Key prefix for stored local paths of downloaded files, keyed by link
-    private static final String ROM                 = "dio_";
+    private static final String PATH_KEY_PREFIX     = "dio_";
 
     public               float  dimen[];
     public               int    margin, big, medium, line, small, tiny, toolbar_size;
@@ -142,8 +142,8 @@ public class ChatAdaptor extends RecyclerView.Adapter<ChatAdaptor.Holder>  {
     public ChatAdaptor.Holder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
         return new Holder(createView(i));
     }
-    private View createView(int i) {
-        return chatItem(i);
+    private View createView(int viewType) {
+        return chatItem(viewType);
     }
     private View chatItem(int type) {
         LinearLayout linearLayout = new LinearLayout(context);
@@ -210,7 +210,7 @@ public class ChatAdaptor extends RecyclerView.Adapter<ChatAdaptor.Holder>  {
 
     private View image(boolean isMe) {
         FrameLayout frameLayout = new FrameLayout(context);
-        frameLayout.setLayoutParams(LinearParams.get(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        frameLayout.setLayoutParams(LinearParams.get(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL));
         ImageView imageView = new ImageView(context);
         if (isMe)
             imageView.setLayoutParams(FrameParams.get(toolbar_size + min_width, ViewGroup.LayoutParams.WRAP_CONTENT, new int[]{0, medium, medium, 0}));
@@ -434,8 +434,8 @@ public class ChatAdaptor extends RecyclerView.Adapter<ChatAdaptor.Holder>  {
                     // Scales the stored height to the fixed image width (toolbar_size +
                     // min_width), keeping the aspect ratio. For example, stored 800x600 shown 300
                     // px wide gives 600 * 300 / 800 = 225 px.
-                    float percent = (chat.getOther_information().getHeight() * 1.0f) * (1.0f * min_width + toolbar_size) / (chat.getOther_information().getWidth() * 1.0f);
-                    holder.image.getLayoutParams().height = (int) percent;
+                    float height = (chat.getOther_information().getHeight() * 1.0f) * (1.0f * min_width + toolbar_size) / (chat.getOther_information().getWidth() * 1.0f);
+                    holder.image.getLayoutParams().height = (int) height;
                     try {
                         // A downloaded local copy is preferred. The link is only used when there
                         // is no path or the file is gone.
@@ -465,9 +465,9 @@ public class ChatAdaptor extends RecyclerView.Adapter<ChatAdaptor.Holder>  {
                         prefix = "فایل ویدیویی";
 
                     holder.layout.setVisibility(View.VISIBLE);
-                    // Besides the chat's own path, this also checks the path saved under ROM +
-                    // link when an earlier download finished.
-                    boolean isExist = isExist(chat.getOther_information()) != null;
+                    // Besides the chat's own path, this also checks the path saved under
+                    // PATH_KEY_PREFIX + link when an earlier download finished.
+                    boolean isExist = existingPath(chat.getOther_information()) != null;
                     if (isExist) {
                         holder.progress.setVisibility(View.GONE);
                         String message = prefix + "\nبرای اجرا شدن فایل لمس کنید";
@@ -560,7 +560,7 @@ public class ChatAdaptor extends RecyclerView.Adapter<ChatAdaptor.Holder>  {
     }
     private void openFile(InternalChat chat) {
         try {
-            String path = isExist(chat.getOther_information());
+            String path = existingPath(chat.getOther_information());
             if (path != null) {
                 Uri url = ImageTool.getUri(context, new File(path));
                 // MimeTypeMap finds no type without a file extension, and the intent then carries
@@ -595,14 +595,14 @@ public class ChatAdaptor extends RecyclerView.Adapter<ChatAdaptor.Holder>  {
      * Returns an absolute path only if the file really exists, otherwise null. A path found in the
      * stored preferences is copied back onto the chat, so later calls take the fast check.
      */
-    private String isExist(InternalChat chat) {
+    private String existingPath(InternalChat chat) {
         if (chat.getPath() != null && chat.getPath().length() > 0) {
             File file = new File( chat.getPath());
             if (file.exists()) {
                 return file.getAbsolutePath();
             }
         }
-        String value = BaseActivity.db(context).getString(ROM + chat.getLink(), null);
+        String value = BaseActivity.db(context).getString(PATH_KEY_PREFIX + chat.getLink(), null);
         if (value != null && value.length() > 0 && new File(value).exists()) {
             chat.setPath(value);
             return value;
@@ -640,17 +640,14 @@ public class ChatAdaptor extends RecyclerView.Adapter<ChatAdaptor.Holder>  {
         return name == null ? null : new File(name).getName();
     }
     private void downloadFile(InternalChat chat) {
-        File file = new File(Environment.getExternalStorageDirectory(), context.getResources().getString(R.string.app_name));
-        file.mkdirs();
-        final File dir = file;
+        File dir = new File(Environment.getExternalStorageDirectory(), context.getResources().getString(R.string.app_name));
+        dir.mkdirs();
         // The millisecond prefix keeps repeated downloads of the same file from sharing a name.
         // baseName drops any directory part so the file is written directly into dir. A null name
         // becomes the text "null" through string concatenation.
         String name = Calendar.getInstance().getTimeInMillis() + "-" + baseName(chat.getOther_information().getName());
-        final String FILENAME = name;
         String link = chat.getOther_information().getLink();
-        final String ROMEX = link;
-        AndroidNetworking.download(link, dir.getAbsolutePath(), FILENAME
+        AndroidNetworking.download(link, dir.getAbsolutePath(), name
         ).setPriority(Priority.MEDIUM
         ).setTag(chat
         ).build(
@@ -658,15 +655,15 @@ public class ChatAdaptor extends RecyclerView.Adapter<ChatAdaptor.Holder>  {
             @Override
             public void onProgress(long bytesDownloaded, long totalBytes) {
                 // Whole percent, truncated. For example, 512 of 2048 bytes gives 25.
-                int i = (int) (1.0 * bytesDownloaded / (1.0 * totalBytes) * 100);
+                int percent = (int) (1.0 * bytesDownloaded / (1.0 * totalBytes) * 100);
                 try {
                     // Returns early when the percent has not changed, so the row is rebound at
                     // most once per percent. At 0% the state is set but no rebind is made.
-                    if (chat.getProgress() == i)
+                    if (chat.getProgress() == percent)
                         return;
                     chat.setDownloading(true);
-                    chat.setProgress(i);
-                    if (i > 0)
+                    chat.setProgress(percent);
+                    if (percent > 0)
                         notifyItemChanged(list.indexOf(chat));
                 } catch (Throwable throwable) {
                     throwable.printStackTrace();
@@ -679,11 +676,11 @@ public class ChatAdaptor extends RecyclerView.Adapter<ChatAdaptor.Holder>  {
                 try {
                     chat.setDownloading(false);
                     chat.setProgress(100);
-                    File file = new File(dir, FILENAME);
+                    File file = new File(dir, name);
                     chat.getOther_information().setPath(file.getAbsolutePath());
-                    // The local path is stored under ROM + link so isExist can find the file later
-                    // even when the chat object is rebuilt.
-                    BaseActivity.db(context).edit().putString(ROM + ROMEX, file.getAbsolutePath()).apply();
+                    // The local path is stored under PATH_KEY_PREFIX + link so existingPath can find the
+                    // file later even when the chat object is rebuilt.
+                    BaseActivity.db(context).edit().putString(PATH_KEY_PREFIX + link, file.getAbsolutePath()).apply();
                     notifyItemChanged(list.indexOf(chat));
                 } catch (Throwable throwable) {
                     throwable.printStackTrace();

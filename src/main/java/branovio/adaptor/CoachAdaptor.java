@@ -195,7 +195,7 @@ public class CoachAdaptor extends RecyclerView.Adapter<CoachAdaptor.Holder> {
         return new Space(context);
     }
 
-    private View listItem(int args) {
+    private View listItem(int viewType) {
         FrameLayout parent = new FrameLayout(context);
         // The row height is toolbar_size minus medium. The title's left margin of big matches the
         // width of the icon on the left, so text never runs under it.
@@ -225,7 +225,7 @@ public class CoachAdaptor extends RecyclerView.Adapter<CoachAdaptor.Holder> {
         return parent;
     }
 
-    private View programItem(int agrs) {
+    private View programItem(int viewType) {
         FrameLayout parent = new FrameLayout(context);
         parent.setLayoutParams(LinearParams.get(-1, toPx(80)));
         parent.setBackgroundResource(context.selectableBackground());
@@ -296,13 +296,13 @@ public class CoachAdaptor extends RecyclerView.Adapter<CoachAdaptor.Holder> {
         return parent;
     }
 
-    private View historyItem(int agrs) {
+    private View historyItem(int viewType) {
         RelativeLayout parent = new RelativeLayout(context);
         parent.setLayoutParams(LinearParams.get(-1, context.toPx(130.0F)));
         parent.setBackgroundResource(context.selectableBackground());
 
         parent.addView(line());
-        parent.addView(image(agrs));
+        parent.addView(image(viewType));
         parent.addView(text(TITLE));
         parent.addView(text(DATE));
         parent.addView(text(COUNTER));
@@ -326,11 +326,11 @@ public class CoachAdaptor extends RecyclerView.Adapter<CoachAdaptor.Holder> {
         return emoji;
     }
 
-    private AppText text(int args) {
+    private AppText text(int id) {
         AppText txt = new AppText(context);
         txt.setEllipsize(TextUtils.TruncateAt.END);
-        txt.setId(args);
-        switch (args) {
+        txt.setId(id);
+        switch (id) {
             case DESCRIPTION:
                 txt.setLayoutParams(RelativeParams.get(-1, -2, new int[]{margin, 0, 0, 0}, new long[]{RelativeLayout.LEFT_OF, IMAGE, RelativeLayout.RIGHT_OF, COUNTER, RelativeLayout.BELOW, TITLE}));
                 txt.setTextColor(Color.GRAY);
@@ -388,7 +388,7 @@ public class CoachAdaptor extends RecyclerView.Adapter<CoachAdaptor.Holder> {
         return line;
     }
 
-    private View image(int args) {
+    private View image(int viewType) {
         CircleImageView shape = new CircleImageView(context);
         if (isMaterial) shape.setElevation(tiny);
         shape.setId(IMAGE);
@@ -610,22 +610,22 @@ public class CoachAdaptor extends RecyclerView.Adapter<CoachAdaptor.Holder> {
             super(view);
             parent = view;
             line = view.findViewById(LINE);
-            space_bottom = (Space) view.findViewById(BOTTOM);
-            space_right = (Space) view.findViewById(RIGHT);
-            space_left = (Space) view.findViewById(LEFT);
-            space_top = (Space) view.findViewById(TOP);
+            space_bottom = view.findViewById(BOTTOM);
+            space_right = view.findViewById(RIGHT);
+            space_left = view.findViewById(LEFT);
+            space_top = view.findViewById(TOP);
             click = view.findViewById(CLICK);
 
             advertise = view.findViewById(ADVERTISE);
 
-            description = (TextView) view.findViewById(DESCRIPTION);
-            label = (TextView) view.findViewById(LABEL);
-            counter = (TextView) view.findViewById(COUNTER);
-            title = (TextView) view.findViewById(TITLE);
-            tv = (TextView) view.findViewById(TV);
-            date = (TextView) view.findViewById(DATE);
+            description = view.findViewById(DESCRIPTION);
+            label = view.findViewById(LABEL);
+            counter = view.findViewById(COUNTER);
+            title = view.findViewById(TITLE);
+            tv = view.findViewById(TV);
+            date = view.findViewById(DATE);
 
-            image       = (ImageView)   view.findViewById(IMAGE);
+            image       = view.findViewById(IMAGE);
             edit        = view.findViewById(EDIT);
             copy        = view.findViewById(COPY);
             delete      = view.findViewById(DELETE);

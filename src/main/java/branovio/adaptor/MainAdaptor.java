@@ -64,6 +64,7 @@ import branovio.model.Product;
 import branovio.model.Receipt;
 import branovio.model.User;
 import branovio.model.Video;
+import branovio.view.SelectView;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -156,7 +157,7 @@ public class MainAdaptor extends RecyclerView.Adapter<MainAdaptor.Holder> {
      * adapter, while dimen shares the same array.
      */
     public MainAdaptor(BaseActivity context,
-                       ArrayList list, Type type, int layoutParam) {
+                       ArrayList list, Type type, int span) {
         this.context = context;
         this.list = list;
         this.type = type;
@@ -222,7 +223,7 @@ public class MainAdaptor extends RecyclerView.Adapter<MainAdaptor.Holder> {
             case VIDEO_FAVORITE:
                 return videoItem(viewType);
             case VIDEO_STORY:
-                return videoStoryItm(viewType);
+                return videoStoryItem(viewType);
             case FEED:
             case FEED_BANNER:
             case FEED_CATEGORY:
@@ -377,22 +378,22 @@ public class MainAdaptor extends RecyclerView.Adapter<MainAdaptor.Holder> {
     private View searchBox() {
         // Reserves the icon's width plus its margin on each side at the right edge, so the text
         // never runs under the 50dp avatar.
-        int sy = margin + context.toPx(50f) + margin;
+        int iconSpace = margin + context.toPx(50f) + margin;
         LinearLayout linear = new LinearLayout(context);
         linear.setOrientation(LinearLayout.VERTICAL);
         linear.setLayoutParams(FrameParams.get(-1, -2,
-                new int[]{margin, 0, sy, 0}, Gravity.CENTER_VERTICAL | Gravity.RIGHT));
+                new int[]{margin, 0, iconSpace, 0}, Gravity.CENTER_VERTICAL | Gravity.RIGHT));
         linear.addView(searchTv(TITLE));
         linear.addView(searchTv(DETAIL));
         return linear;
     }
 
     private View searchIcon() {
-        int s = context.toPx(50f);
+        int size = context.toPx(50f);
         CircleImageView image = new CircleImageView(context);
         image.setScaleType(ImageView.ScaleType.CENTER_CROP);
         image.setId(IMAGE);
-        image.setLayoutParams(FrameParams.get(s, s,
+        image.setLayoutParams(FrameParams.get(size, size,
                 new int[]{margin, 0, margin, 0}, Gravity.CENTER_VERTICAL | Gravity.RIGHT));
         return image;
     }
@@ -664,10 +665,10 @@ public class MainAdaptor extends RecyclerView.Adapter<MainAdaptor.Holder> {
         return view;
     }
 
-    private View videoStoryItm(int viewType) {
-        LinearLayout vert = new LinearLayout(context);
-        vert.setLayoutParams(LinearParams.get(-2, -2));
-        vert.setOrientation(LinearLayout.HORIZONTAL);
+    private View videoStoryItem(int viewType) {
+        LinearLayout horizontal = new LinearLayout(context);
+        horizontal.setLayoutParams(LinearParams.get(-2, -2));
+        horizontal.setOrientation(LinearLayout.HORIZONTAL);
 
         // The 80dp column width is also the size of the ringed avatar, so long names wrap under it
         // in at most two lines.
@@ -679,9 +680,9 @@ public class MainAdaptor extends RecyclerView.Adapter<MainAdaptor.Holder> {
                 new int[]{small, 0, medium, 0}, Gravity.TOP));
         linear.addView(storyImage(size));
         linear.addView(videoTv(TITLE));
-        vert.addView(space(LEFT));
-        vert.addView(linear);
-        return vert;
+        horizontal.addView(space(LEFT));
+        horizontal.addView(linear);
+        return horizontal;
     }
 
     private View videoTv(int id) {
@@ -752,51 +753,51 @@ public class MainAdaptor extends RecyclerView.Adapter<MainAdaptor.Holder> {
         if (type == Type.FEED_CATEGORY) {
             int size = toPx(90);
             int height = toPx(100);
-            FrameLayout frame2 = new FrameLayout(context);
-            frame2.setLayoutParams(LinearParams.get(size, height,
+            FrameLayout frame = new FrameLayout(context);
+            frame.setLayoutParams(LinearParams.get(size, height,
                     new int[]{0, medium + margin, medium, medium + small}));
             GradientDrawable drawable = new GradientDrawable();
             drawable.setColor(Color.WHITE);
             drawable.setCornerRadius(tiny);
-            frame2.setBackgroundDrawable(drawable);
-            if (isMaterial) frame2.setElevation(tiny);
+            frame.setBackgroundDrawable(drawable);
+            if (isMaterial) frame.setElevation(tiny);
 
             LinearLayout linear2 = new LinearLayout(context);
             linear2.setLayoutParams(FrameParams.get(-2, -2, Gravity.CENTER));
             linear2.setOrientation(LinearLayout.VERTICAL);
             linear2.addView(feedImage(height));
             linear2.addView(feedText(TITLE));
-            frame2.addView(linear2);
-            frame2.addView(feedClick());
+            frame.addView(linear2);
+            frame.addView(feedClick());
             linear.addView(space(LEFT));
-            linear.addView(frame2);
+            linear.addView(frame);
         } else {
-            FrameLayout frame2 = new FrameLayout(context);
+            FrameLayout frame = new FrameLayout(context);
             if (type == Type.FEED_BANNER) {
                 // Banner width is the full dimen[0] with height at 16:9. With 1080 that gives 607.
                 frameWidth = (int) dimen[0];
-                frameHeight = (int) ((float) frameWidth * 9.0f / 16.0f);
+                frameHeight = (int) (frameWidth * 9.0f / 16.0f);
             } else if (type == Type.FEED_LINEAR) {
                 frameWidth = -1;
                 frameHeight = (int) ((dimen[0] - medium - medium) * 9.0f / 16.0f);
             }
             if (type == Type.FEED_LINEAR) {
-                frame2.setLayoutParams(LinearParams.get(frameWidth, frameHeight,
+                frame.setLayoutParams(LinearParams.get(frameWidth, frameHeight,
                         new int[]{0, 0, 0, 0}));
             } else if (type == Type.FEED_BANNER) {
                 // The banner frame wraps its height, because the image has a fixed height and the
                 // detail sits below it.
-                frame2.setLayoutParams(LinearParams.get(frameWidth, -2,
+                frame.setLayoutParams(LinearParams.get(frameWidth, -2,
                         new int[]{0, 0, 0, 0}));
             } else
-                frame2.setLayoutParams(LinearParams.get(frameWidth, frameHeight,
+                frame.setLayoutParams(LinearParams.get(frameWidth, frameHeight,
                         new int[]{0, 0, medium, 0}));
-            frame2.addView(feedImage(frameHeight));
-            frame2.addView(feedDetail(frameHeight));
-            frame2.addView(feedClick());
+            frame.addView(feedImage(frameHeight));
+            frame.addView(feedDetail(frameHeight));
+            frame.addView(feedClick());
             if (type == Type.FEED_LINEAR) linear.addView(space(TOP));
             else linear.addView(space(LEFT));
-            linear.addView(frame2);
+            linear.addView(frame);
         }
         return linear;
     }
@@ -895,9 +896,9 @@ public class MainAdaptor extends RecyclerView.Adapter<MainAdaptor.Holder> {
     }
 
     private View trainerItem(int viewType) {
-        LinearLayout horizontal2 = new LinearLayout(context);
-        horizontal2.setOrientation(LinearLayout.HORIZONTAL);
-        horizontal2.setLayoutParams(LinearParams.get(-1, -2));
+        LinearLayout horizontal = new LinearLayout(context);
+        horizontal.setOrientation(LinearLayout.HORIZONTAL);
+        horizontal.setLayoutParams(LinearParams.get(-1, -2));
 
         CardView card = new CardView(context);
         card.setLayoutParams(LinearParams.get(0, -2, 1f,
@@ -916,10 +917,10 @@ public class MainAdaptor extends RecyclerView.Adapter<MainAdaptor.Holder> {
         linear.addView(trainerTV(DETAIL));
         card.addView(linear);
 
-        horizontal2.addView(space(LEFT));
-        horizontal2.addView(card);
-        horizontal2.addView(space(RIGHT));
-        return horizontal2;
+        horizontal.addView(space(LEFT));
+        horizontal.addView(card);
+        horizontal.addView(space(RIGHT));
+        return horizontal;
     }
 
     private View trainerTV(int id) {
@@ -956,16 +957,16 @@ public class MainAdaptor extends RecyclerView.Adapter<MainAdaptor.Holder> {
     }
 
     private View basketItem(int viewType) {
-        LinearLayout vert = new LinearLayout(context);
-        vert.setOrientation(LinearLayout.HORIZONTAL);
-        vert.setLayoutParams(LinearParams.get(-1, toPx(150)));
-        vert.addView(basketFunction(MINUS));
-        vert.addView(basketTv(TV));
-        vert.addView(basketFunction(PLUS));
-        vert.addView(basketTv(DETAIL));
-        vert.addView(basketImage(IMAGE));
-        vert.addView(basketFunction(DELETE));
-        return vert;
+        LinearLayout horizontal = new LinearLayout(context);
+        horizontal.setOrientation(LinearLayout.HORIZONTAL);
+        horizontal.setLayoutParams(LinearParams.get(-1, toPx(150)));
+        horizontal.addView(basketFunction(MINUS));
+        horizontal.addView(basketTv(TV));
+        horizontal.addView(basketFunction(PLUS));
+        horizontal.addView(basketTv(DETAIL));
+        horizontal.addView(basketImage(IMAGE));
+        horizontal.addView(basketFunction(DELETE));
+        return horizontal;
     }
 
     private View basketTv(int id) {
@@ -1042,9 +1043,9 @@ public class MainAdaptor extends RecyclerView.Adapter<MainAdaptor.Holder> {
             frame.setLayoutParams(LinearParams.get(-2, -2));
         else frame.setLayoutParams(LinearParams.get(-1, -2));
 
-        LinearLayout horizontal2 = new LinearLayout(context);
-        horizontal2.setOrientation(LinearLayout.HORIZONTAL);
-        horizontal2.setLayoutParams(FrameParams.get(-1, -2));
+        LinearLayout horizontal = new LinearLayout(context);
+        horizontal.setOrientation(LinearLayout.HORIZONTAL);
+        horizontal.setLayoutParams(FrameParams.get(-1, -2));
 
         CardView card = new CardView(context);
         if (type == Type.PRODUCT_HORIZONTAL)
@@ -1057,27 +1058,27 @@ public class MainAdaptor extends RecyclerView.Adapter<MainAdaptor.Holder> {
         card.setRadius(small);
         card.setCardBackgroundColor(Color.WHITE);
 
-        RelativeLayout rela2 = new RelativeLayout(context);
-        rela2.setId(CLICK);
-        rela2.setBackgroundResource(context.selectableBackground());
+        RelativeLayout rela = new RelativeLayout(context);
+        rela.setId(CLICK);
+        rela.setBackgroundResource(context.selectableBackground());
         if (type == Type.PRODUCT_HORIZONTAL)
-            rela2.setLayoutParams(FrameParams.get(toPx(150), toPx(180)));
+            rela.setLayoutParams(FrameParams.get(toPx(150), toPx(180)));
         else
-            rela2.setLayoutParams(FrameParams.get(-1, toPx(240)));
+            rela.setLayoutParams(FrameParams.get(-1, toPx(240)));
 
-        rela2.addView(packageImage());
-        rela2.addView(packageDetail());
-        rela2.addView(packageTV(DISCOUNT));
-        rela2.addView(appButton(FAVORITE));
+        rela.addView(packageImage());
+        rela.addView(packageDetail());
+        rela.addView(packageTV(DISCOUNT));
+        rela.addView(appButton(FAVORITE));
         // The selection mark exists only in PRODUCTS rows. PRODUCT_HORIZONTAL holders have a null
         // checker.
-        if (type != Type.PRODUCT_HORIZONTAL) rela2.addView(checker(CHECK_BOX));
-        rela2.setClickable(true);
-        card.addView(rela2);
+        if (type != Type.PRODUCT_HORIZONTAL) rela.addView(checker(CHECK_BOX));
+        rela.setClickable(true);
+        card.addView(rela);
 
-        horizontal2.addView(space(LEFT));
-        horizontal2.addView(card);
-        horizontal2.addView(space(RIGHT));
+        horizontal.addView(space(LEFT));
+        horizontal.addView(card);
+        horizontal.addView(space(RIGHT));
         // The banner is added before the card row, so in the FrameLayout the card row draws above
         // it. It starts hidden until setProduct meets an advertisement.
         if (type != Type.PRODUCT_HORIZONTAL) {
@@ -1089,7 +1090,7 @@ public class MainAdaptor extends RecyclerView.Adapter<MainAdaptor.Holder> {
             advertise.setVisibility(View.GONE);
             frame.addView(advertise);
         }
-        frame.addView(horizontal2);
+        frame.addView(horizontal);
         return frame;
     }
 
@@ -1104,9 +1105,9 @@ public class MainAdaptor extends RecyclerView.Adapter<MainAdaptor.Holder> {
     }
 
     private View vitrineItem(int viewType) {
-        LinearLayout horizontal2 = new LinearLayout(context);
-        horizontal2.setOrientation(LinearLayout.HORIZONTAL);
-        horizontal2.setLayoutParams(LinearParams.get(-1, -2));
+        LinearLayout horizontal = new LinearLayout(context);
+        horizontal.setOrientation(LinearLayout.HORIZONTAL);
+        horizontal.setLayoutParams(LinearParams.get(-1, -2));
 
         CardView card = new CardView(context);
         card.setLayoutParams(LinearParams.get(0, -2, 1f,
@@ -1123,10 +1124,10 @@ public class MainAdaptor extends RecyclerView.Adapter<MainAdaptor.Holder> {
         rel.addView(vitrineDetail());
         rel.setClickable(true);
         card.addView(rel);
-        horizontal2.addView(space(LEFT));
-        horizontal2.addView(card);
-        horizontal2.addView(space(RIGHT));
-        return horizontal2;
+        horizontal.addView(space(LEFT));
+        horizontal.addView(card);
+        horizontal.addView(space(RIGHT));
+        return horizontal;
     }
 
     private View vitrineFade() {
@@ -1185,7 +1186,7 @@ public class MainAdaptor extends RecyclerView.Adapter<MainAdaptor.Holder> {
         return image;
     }
 
-    private View packageItem(int linearParam) {
+    private View packageItem(int viewType) {
         LinearLayout vert = new LinearLayout(context);
         vert.setLayoutParams(LinearParams.get(-1, -2));
         vert.setOrientation(LinearLayout.VERTICAL);
@@ -1538,7 +1539,7 @@ public class MainAdaptor extends RecyclerView.Adapter<MainAdaptor.Holder> {
             holder.click.setOnClickListener(v -> {
                 AppInstance.getInstance().setListObject(object);
                 AppInstance.getInstance().setListType(SelectActivity.Type.FEED);
-                TrackerInstance.track(TrackerInstance.TrackType.CATEGORY_NEWS, ((FeedCategory) object).getCategory_name());
+                TrackerInstance.track(TrackerInstance.TrackType.CATEGORY_NEWS, category.getCategory_name());
                 context.redirect(SelectActivity.class);
             });
         } else if (object instanceof Feed) {
@@ -1548,7 +1549,7 @@ public class MainAdaptor extends RecyclerView.Adapter<MainAdaptor.Holder> {
             holder.title.setText(feed.getPost_title());
             holder.description.setText(feed.getPost_brief());
             holder.click.setOnClickListener(v -> {
-                AppInstance.getInstance().setFeed((Feed) object);
+                AppInstance.getInstance().setFeed(feed);
                 context.redirect(FeedActivity.class);
             });
         }
@@ -1579,7 +1580,7 @@ public class MainAdaptor extends RecyclerView.Adapter<MainAdaptor.Holder> {
             }
             context.loadImage(pro.getImage(), holder.image);
             holder.click.setOnClickListener(v -> {
-                if (mode != 5859 && !Application.isTrainer()) {
+                if (mode != SelectView.MODE_COMPARE && !Application.isTrainer()) {
                     AppInstance.getInstance().setProduct(pro);
                     context.redirect(ProductActivity.class);
                 } else {
@@ -1596,7 +1597,7 @@ public class MainAdaptor extends RecyclerView.Adapter<MainAdaptor.Holder> {
             holder.detail.setText(feed.getPost_brief());
             context.loadImage(feed.getPost_image(), holder.image);
             holder.click.setOnClickListener(v -> {
-                AppInstance.getInstance().setFeed((Feed) object);
+                AppInstance.getInstance().setFeed(feed);
                 context.redirect(FeedActivity.class);
             });
         } else if (object instanceof Video) {
@@ -1730,7 +1731,7 @@ public class MainAdaptor extends RecyclerView.Adapter<MainAdaptor.Holder> {
         if (holder.checker != null) {
             // The check mark appears only for trainers choosing products in SelectActivity with
             // mode 5859. Every other case hides it, which also clears a recycled row.
-            if (context instanceof SelectActivity && mode == 5859 && Application.isTrainer()) {
+            if (context instanceof SelectActivity && mode == SelectView.MODE_COMPARE && Application.isTrainer()) {
                 if (product.isSelected()) holder.checker.setVisibility(View.VISIBLE);
                 else holder.checker.setVisibility(View.GONE);
             } else holder.checker.setVisibility(View.GONE);
@@ -1743,17 +1744,17 @@ public class MainAdaptor extends RecyclerView.Adapter<MainAdaptor.Holder> {
             // 5859. With mode 5859 the trainer toggles selection instead. Any other host in mode
             // 5859 returns the product. Everyone else opens the product page.
             if (Application.isTrainer() && context instanceof SelectActivity
-                    && mode != 5859) {
+                    && mode != SelectView.MODE_COMPARE) {
                 AppInstance.getInstance().setProduct(product);
                 context.redirect(ProductActivity.class);
             } else if (context instanceof SelectActivity
-                    && mode == 5859 && Application.isTrainer()) {
+                    && mode == SelectView.MODE_COMPARE && Application.isTrainer()) {
                 // The flag is changed on the list item itself, so the selection survives
                 // rebinding. calculateItems is called after the row is redrawn.
                 product.setSelected(!product.isSelected());
                 notifyItemChanged(list.indexOf(product));
                 ((SelectActivity) context).calculateItems();
-            } else if (mode == 5859) {
+            } else if (mode == SelectView.MODE_COMPARE) {
                 // The Intent(String) constructor stores its argument as the action, so the caller
                 // must read the JSON back from getAction(). Here it is one Product object, while
                 // setSearch sends a one-element array.
@@ -1811,7 +1812,7 @@ public class MainAdaptor extends RecyclerView.Adapter<MainAdaptor.Holder> {
         // no button.
         if (Application.isTrainer()) {
             holder.favorite.setVisibility(View.VISIBLE);
-            if (mode == 5859) {
+            if (mode == SelectView.MODE_COMPARE) {
                 ((AppButton) holder.favorite).setImageResource(R.drawable.ic_open);
                 holder.favorite.setOnClickListener(v -> {
                     AppInstance.getInstance().setProduct(product);
@@ -1822,7 +1823,7 @@ public class MainAdaptor extends RecyclerView.Adapter<MainAdaptor.Holder> {
                 holder.favorite.setOnClickListener(v -> context.listFunction(product));
             }
         } else {
-            if (mode == 5859) holder.favorite.setVisibility(View.GONE);
+            if (mode == SelectView.MODE_COMPARE) holder.favorite.setVisibility(View.GONE);
             else {
                 holder.favorite.setVisibility(View.VISIBLE);
                 if (product.getIs_favorite() == 0)
