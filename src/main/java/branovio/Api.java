@@ -297,7 +297,7 @@ public interface Api extends ApiAttributes {
     Rest sendCoachRate(ResultInterface resultInterface, @JSON Filter user);
 
     @POST(API + "/rates/user/videoRate")
-    Rest sendAppRate(ResultInterface resultInterface, @JSON Filter user);
+    Rest sendVideoRate(ResultInterface resultInterface, @JSON Filter user);
 
     @POST(API + "/products/user/getTopSells")
     Rest getTopSellers(ResultInterface resultInterface, @JSON Filter user);

@@ -40,8 +40,8 @@ public class BasketInstance {
         }
         if (foundProduct != null) {
             // An existing entry is incremented in place, so the stored key object never changes.
-            int v = basket.get(foundProduct) + 1;
-            basket.put(foundProduct, v);
+            int quantity = basket.get(foundProduct) + 1;
+            basket.put(foundProduct, quantity);
         } else {
             basket.put(product, 1);
         }
@@ -79,12 +79,12 @@ public class BasketInstance {
             }
         }
         if (foundProduct != null) {
-            int v = basket.get(foundProduct) - 1;
+            int quantity = basket.get(foundProduct) - 1;
             // Going below 1 drops the entry, so stored quantities are always at least 1.
-            if (v <= 0) {
+            if (quantity <= 0) {
                 basket.remove(foundProduct);
             } else {
-                basket.put(foundProduct, v);
+                basket.put(foundProduct, quantity);
             }
             LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("BaseActivity.BASKET"));
         }

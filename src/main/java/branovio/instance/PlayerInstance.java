@@ -97,7 +97,7 @@ public class PlayerInstance {
         }
         if (player == null) {
             player = new SimpleExoPlayer.Builder(context).build();
-            AudioAttributes audioAttributes = new com.google.android.exoplayer2.audio.AudioAttributes.Builder()
+            AudioAttributes audioAttributes = new AudioAttributes.Builder()
                     .setContentType(C.CONTENT_TYPE_MOVIE)
                     .setUsage(C.USAGE_MEDIA)
                     .build();
@@ -113,10 +113,10 @@ public class PlayerInstance {
                         storyActivity.mediaStateChanges(playWhenReady, playbackState);
                     }
                     stateMap.put(key, playbackState);
-                    final Boolean plS = playerStateHashMap.get(key);
+                    final Boolean lastPlayWhenReady = playerStateHashMap.get(key);
                     // Only changes of playWhenReady go further. State-only changes such as
                     // buffering stop here.
-                    if (plS != null && plS == playWhenReady) {
+                    if (lastPlayWhenReady != null && lastPlayWhenReady == playWhenReady) {
                         return;
                     }
                     playerStateHashMap.put(key, playWhenReady);
@@ -130,8 +130,7 @@ public class PlayerInstance {
                         stateMap.put(key, AudioManager.AUDIOFOCUS_LOSS);
                         enablePlayer(key);
                     }
-                    Object object = objectHashMap.get(key);
-                    checkNotifications(context, object);
+                    checkNotifications(context, objectHashMap.get(key));
                 }
             });
             playerHashMap.put(key, player);
@@ -160,7 +159,7 @@ public class PlayerInstance {
         }
         ignore = false;
         if (audioManager != null) {
-            AudioManager.OnAudioFocusChangeListener focusChangeListener = focusListener = new AudioManager.OnAudioFocusChangeListener() {
+            focusListener = new AudioManager.OnAudioFocusChangeListener() {
                 @Override
                 public void onAudioFocusChange(int focusChange) {
                     SimpleExoPlayer exoPlayer = playerHashMap.get(currentKey);
@@ -212,7 +211,7 @@ public class PlayerInstance {
                     }
                 }
             };
-            audioManager.requestAudioFocus(focusChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+            audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         }
     }
 
@@ -261,8 +260,8 @@ public class PlayerInstance {
                 PlayerActivity playerActivity = (PlayerActivity) context;
                 playerActivity.setScreenMode(isActive);
             } else if (context instanceof StoryActivity) {
-                StoryActivity playerActivity = (StoryActivity) context;
-                playerActivity.setScreenMode(isActive);
+                StoryActivity storyActivity = (StoryActivity) context;
+                storyActivity.setScreenMode(isActive);
             }
             // No notification is built until some player has been playing at least once.
             if (counter == 0 || currentKey == null) {

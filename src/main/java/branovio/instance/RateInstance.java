@@ -82,13 +82,12 @@ public class RateInstance {
                 context.toast("امتیاز شما ثبت شد");
             }
         };
-        // sendAppRate posts to the video rate path, and sendShopRate to the general one, which the
-        // server keeps as the app's rating.
+        // sendShopRate posts to the general rate path, which the server keeps as the app's rating.
         if (type == COACH) {
             filter.setCoach_id(user.getCoach().getCoach_id());
             context.oracle().sendCoachRate(result, filter);
         } else if (type == VIDEOS) {
-            context.oracle().sendAppRate(result, filter);
+            context.oracle().sendVideoRate(result, filter);
         } else {
             context.oracle().sendShopRate(result, filter);
         }

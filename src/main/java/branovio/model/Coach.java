@@ -264,8 +264,7 @@ public class Coach {
             // Parsed in the device's default time zone. A null or malformed date throws here, and
             // the catch below returns "".
             Date d = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(this.last_activity_date);
-            Calendar cal = Calendar.getInstance();
-            long difference = cal.getTimeInMillis() - d.getTime();
+            long difference = Calendar.getInstance().getTimeInMillis() - d.getTime();
             // Timestamps in the future clamp to zero and so show the online label.
             if (difference < 0)
                 difference = 0;
@@ -306,7 +305,6 @@ public class Coach {
      */
     public boolean isMale() {
         return coach_description != null
-                && coach_description.getSex() != null
                 && coach_description.getSex() != null
                 && coach_description.getSex().equalsIgnoreCase("male");
     }

@@ -183,7 +183,7 @@ public class InternalChat {
      */
     public InternalChat getOther_information() {
         if (other_information == null)
-            setOther_information(other_information = new InternalChat());
+            setOther_information(new InternalChat());
         return other_information;
     }
 

@@ -367,8 +367,7 @@ public class User {
             // and cannot be shared between threads.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Date last = sdf.parse(last_activity_date);
-            Calendar nowC = Calendar.getInstance();
-            long now = nowC.getTimeInMillis();
+            long now = Calendar.getInstance().getTimeInMillis();
             long diff = now - last.getTime();
             // A date in the future gives a negative difference. Clamping it to 0 makes it read as
             // the online label instead of a negative count.
@@ -392,10 +391,10 @@ public class User {
                 return diff / 60000L + " دقیقه پیش";
             else
                 return "آنلاین";
-        } catch (Throwable ignore) {
+        } catch (Throwable e) {
             // Every Throwable is swallowed here. Callers never see an exception, only the empty
             // string.
-            ignore.printStackTrace();
+            e.printStackTrace();
             return "";
         }
     }
