@@ -75,7 +75,7 @@ public class Application extends BaseApplication {
 
         // Metrix starts only for non-trainer builds.
         if (!isTrainer())
-            initMatrix();
+            initMetrix();
     }
 
     @Override
@@ -90,7 +90,7 @@ public class Application extends BaseApplication {
         return instance;
     }
 
-    private void initMatrix() {
+    private void initMetrix() {
 
         MetrixConfig metrixConfig = new MetrixConfig(this, "YOUR_METRIX_APP_ID");
         // app secret: secret id followed by its four info parts

@@ -260,7 +260,7 @@ public class BasketActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if(requestCode == 2033 && resultCode == 64)
+		if(requestCode == REDIRECT && resultCode == 64)
 			finish();
 	}
 }

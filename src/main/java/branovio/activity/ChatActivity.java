@@ -21,6 +21,7 @@ import branovio.model.Product;
 import branovio.model.User;
 import branovio.view.ChatView;
 import branovio.view.UploadLayout;
+import branovio.view.drag.DashBoardView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -267,7 +268,7 @@ public class ChatActivity extends BaseActivity {
         PersianCalendar persianCalendar = new PersianCalendar(c);
         // Persian date with a two-digit year
         String date = persianCalendar.getYear() - 1300 + "/" + persianCalendar.getMonth() + "/" + persianCalendar.getDay();
-        final String time = compile(c.get(Calendar.HOUR_OF_DAY)) + ":" + compile(c.get(Calendar.MINUTE));
+        final String time = padTwoDigits(c.get(Calendar.HOUR_OF_DAY)) + ":" + padTwoDigits(c.get(Calendar.MINUTE));
         InternalChat filter = new InternalChat();
         filter.setTimeStamp(c.getTimeInMillis());
         filter.setDate(date);
@@ -294,7 +295,7 @@ public class ChatActivity extends BaseActivity {
     /**
      * Pads values below 10 to two digits, e.g. 7 -> "07".
      */
-    private String compile(final int value) {
+    private String padTwoDigits(final int value) {
         if (value < 10) {
             return "0" + value;
         }
@@ -382,7 +383,7 @@ public class ChatActivity extends BaseActivity {
         // For request 2033 the result arrives as JSON in the intent action. It is tried both as a
         // Product[] and as a Plan, each in its own try, so a failed parse of one does not skip the
         // other.
-        if (requestCode == 2033 && resultCode == RESULT_OK && data != null && data.getAction() != null) {
+        if (requestCode == REDIRECT && resultCode == RESULT_OK && data != null && data.getAction() != null) {
             try {
                 Product[] product = GSON.fromJson(data.getAction(), Product[].class);
                 if (product != null && product.length > 0) {
@@ -399,7 +400,7 @@ public class ChatActivity extends BaseActivity {
             } catch (Throwable e) {
                 e.printStackTrace();
             }
-        } else if (requestCode == 388 && resultCode == RESULT_OK && data != null && data.getAction() != null) {
+        } else if (requestCode == DashBoardView.VOICE_REQUEST && resultCode == RESULT_OK && data != null && data.getAction() != null) {
             File mediaFile = new File(data.getAction());
             if (mediaFile.exists()) {
                 uploadFile(mediaFile.getAbsolutePath(), ChatType.VOICE);
@@ -452,13 +453,13 @@ public class ChatActivity extends BaseActivity {
         }, internalChat);
     }
 
-    private void sendPlan(final Plan product) {
+    private void sendPlan(final Plan plan) {
         final InternalChat c = new InternalChat();
         c.setOther_information(new InternalChat());
         c.setUser_id(user.getUser_id());
-        c.setProgram_id(product.getProgram_id());
-        c.setOther_information(createBaseChat(product, ChatType.PLAN));
-        c.setMessage_body(product.isFood() ? "برنامه غذایی" : "برنامه ورزشی");
+        c.setProgram_id(plan.getProgram_id());
+        c.setOther_information(createBaseChat(plan, ChatType.PLAN));
+        c.setMessage_body(plan.isFood() ? "برنامه غذایی" : "برنامه ورزشی");
         ResultInterface r = new ResultInterface() {
             @Override
             public void onBefore() {
@@ -485,10 +486,10 @@ public class ChatActivity extends BaseActivity {
 
             @Override
             public void onRetry() {
-                sendPlan(product);
+                sendPlan(plan);
             }
         };
-        if (product.isFood()) {
+        if (plan.isFood()) {
             oracle().pickFoodProgram(r, c);
         } else {
             oracle().pickSportProgram(r, c);

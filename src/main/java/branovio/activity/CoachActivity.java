@@ -38,9 +38,9 @@ public class CoachActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Request 2033 refreshes the list on RESULT_OK; a result code of 1 opens the service view
         // with animation instead.
-        if (coachView != null && requestCode == 2033 && resultCode == RESULT_OK) {
+        if (coachView != null && requestCode == REDIRECT && resultCode == RESULT_OK) {
             coachView.refresh();
-        } else if (coachView != null && requestCode == 2033 && resultCode == 1) {
+        } else if (coachView != null && requestCode == REDIRECT && resultCode == 1) {
             setService(true);
         }
     }

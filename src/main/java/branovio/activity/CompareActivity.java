@@ -35,7 +35,7 @@ public class CompareActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 2033 && resultCode == RESULT_OK && data != null && data.getAction() != null) {
+        if (requestCode == REDIRECT && resultCode == RESULT_OK && data != null && data.getAction() != null) {
             try {
                 // A list tap sends one Product as JSON, a search result a one-element Product[].
                 String json = data.getAction().trim();

@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.view.View;
 
 import branovio.Application;
+import branovio.BuildConfig;
 import branovio.instance.UserInstance;
 import branovio.lib.BaseActivity;
 import branovio.lib.oracle.interfaces.ResultInterface;
@@ -118,7 +119,7 @@ public class LaunchActivity extends BaseActivity {
      */
     private void handshake() {
         Handshake hand = new Handshake();
-        hand.setApp_version(41);
+        hand.setApp_version(BuildConfig.VERSION_CODE);
 
         oracle().handshake(new ResultInterface() {
             @Override public void onBefore() { }
@@ -132,12 +133,12 @@ public class LaunchActivity extends BaseActivity {
                     UserInstance.setHandshake(data.getData(), LaunchActivity.this);
 
                     /* Check for a newer version, showing update information */
-                    if (data.getData().getLast_version() > 41) {
+                    if (data.getData().getLast_version() > BuildConfig.VERSION_CODE) {
                         showUpdate(data.getData().is_force(), data.getData().getDownload_link());
                     }
 
                     /* No needs, Then continue by user info */
-                    else getUser_2();
+                    else getProfile();
                 } else onError(null);
             }
             @Override public void onError(String error) {
@@ -170,7 +171,7 @@ public class LaunchActivity extends BaseActivity {
                 if (force) finish();
 
                 /* Optional, continue with the current version */
-                else getUser_2();
+                else getProfile();
             }
         });
         dialog.setPositiveButton("بروزرسانی", null);
@@ -187,7 +188,7 @@ public class LaunchActivity extends BaseActivity {
     /**
      * Second Step is satisfying user account information
      */
-    private void getUser_2() {
+    private void getProfile() {
 
         // When not logged-in, redirect to SignActivity
         if (UserInstance.isEmpty(context)) { redirect(SignActivity.class); return; }
@@ -238,7 +239,7 @@ public class LaunchActivity extends BaseActivity {
                 showConnection(this);
             }
             @Override public void onRetry() {
-                getUser_2();
+                getProfile();
             }
         };
 

@@ -106,10 +106,10 @@ public class MainActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Request 2033 is handled by result code: 1 marks the service as updated, 64 refreshes the
         // VIDEO footer tab. Any other result is ignored.
-        if (mainView != null && 2033 == requestCode
+        if (mainView != null && REDIRECT == requestCode
                 && 1 == resultCode) setService(true);
 
-        else if (mainView != null && 2033 == requestCode
+        else if (mainView != null && REDIRECT == requestCode
                 && 64 == resultCode) {
             mainView.refresh(AppFooter.FooterItem.VIDEO);
         }

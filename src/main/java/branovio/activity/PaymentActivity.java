@@ -130,7 +130,7 @@ public class PaymentActivity extends BaseActivity {
                         }
 
                         /* Update user instance */
-                        getUser_2();
+                        getProfile();
                     }
 
                     // Otherwise will be bad-condition
@@ -148,7 +148,7 @@ public class PaymentActivity extends BaseActivity {
      * Reloads the profile after a successful payment. It stores the new user, then broadcasts
      * BaseActivity.UPDATE so other screens refresh from storage.
      */
-    private void getUser_2() {
+    private void getProfile() {
         ResultInterface callback = new ResultInterface() {
             @Override public void onBefore() {
                 paymentView.setRefreshing(true);
@@ -177,7 +177,7 @@ public class PaymentActivity extends BaseActivity {
             }
 
             @Override public void onRetry() {
-                getUser_2();
+                getProfile();
             }
         };
         oracle().getProfile(callback);

@@ -10,6 +10,7 @@ import android.view.View;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.android.exoplayer2.Player;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import branovio.R;
@@ -161,8 +162,8 @@ public class PlayerActivity extends BaseActivity {
             }
 
             @Override
-            public void onResult(String request) {
-                Video model = GSON.fromJson(request, Video.class);
+            public void onResult(String result) {
+                Video model = GSON.fromJson(result, Video.class);
                 if (model.getData() != null && model.getData().getVideo() != null) {
                     media = model.getData().getVideo();
                     playerView.fetch(media);
@@ -236,25 +237,25 @@ public class PlayerActivity extends BaseActivity {
     }
 
     /**
-     * Codes 1 and 4 map to paused and finished, and 2 maps to loading. 3 is playing or paused
-     * depending on positive. Other codes leave the view unchanged.
+     * Idle and ended map to paused and finished, and buffering maps to loading. Ready is playing or
+     * paused depending on playWhenReady. Other states leave the view unchanged.
      */
-    public void mediaStateChanges(boolean positive, int state) {
+    public void mediaStateChanges(boolean playWhenReady, int state) {
         switch (state) {
-            case 2:
+            case Player.STATE_BUFFERING:
                 playerView.setState(State.LOADING);
                 break;
-            case 3:
-                if (positive) {
+            case Player.STATE_READY:
+                if (playWhenReady) {
                     playerView.setState(State.PLAYING);
                 } else {
                     playerView.setState(State.PAUSED);
                 }
                 break;
-            case 4:
+            case Player.STATE_ENDED:
                 playerView.setState(State.FINISHED);
                 break;
-            case 1:
+            case Player.STATE_IDLE:
                 playerView.setState(State.PAUSED);
                 break;
         }

@@ -128,36 +128,36 @@ public class SelectActivity extends BaseActivity {
             }
 
             @Override
-            public void onResult(String request) {
+            public void onResult(String result) {
                 ArrayList<Object> items = new ArrayList<>();
                 switch (type) {
                     case SELECT_FOOD:
                     case SELECT_SPORT:
-                        Plan programRequest = GSON.fromJson(request, Plan.class);
+                        Plan programRequest = GSON.fromJson(result, Plan.class);
                         if (programRequest != null && programRequest.getData() != null && programRequest.getData().getPrograms() != null)
                             Collections.addAll(items, programRequest.getData().getPrograms());
                         break;
                     case FAVORITE_VIDEO:
                     case VIDEO:
-                        Video videoRequest = GSON.fromJson(request, Video.class);
+                        Video videoRequest = GSON.fromJson(result, Video.class);
                         if (videoRequest != null && videoRequest.getData() != null && videoRequest.getData().getVideos() != null)
                             Collections.addAll(items, videoRequest.getData().getVideos());
                         break;
                     case FAVORITE_FEED:
                     case FEED:
-                        Feed feedRequest = GSON.fromJson(request, Feed.class);
+                        Feed feedRequest = GSON.fromJson(result, Feed.class);
                         if (feedRequest != null && feedRequest.getData() != null && feedRequest.getData().getPosts() != null)
                             Collections.addAll(items, feedRequest.getData().getPosts());
                         break;
                     case TRAINER:
-                        Coach coachRequest = GSON.fromJson(request, Coach.class);
+                        Coach coachRequest = GSON.fromJson(result, Coach.class);
                         if (coachRequest != null && coachRequest.getData() != null && coachRequest.getData().getCoaches() != null)
                             Collections.addAll(items, coachRequest.getData().getCoaches());
                         break;
                     // Covers BRAND, CATEGORY, FAVORITE, SUGGEST and SELECT. Packages come first,
                     // then products, then messages.
                     default:
-                        Product productRequest = GSON.fromJson(request, Product.class);
+                        Product productRequest = GSON.fromJson(result, Product.class);
                         if (productRequest != null && productRequest.getData() != null && productRequest.getData().getPackages() != null)
                             Collections.addAll(items, productRequest.getData().getPackages());
                         if (productRequest != null && productRequest.getData() != null && productRequest.getData().getProducts() != null)
@@ -287,9 +287,9 @@ public class SelectActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         // For request 2033, RESULT_OK closes a trainer list, while result 64 reloads the list.
-        if (requestCode == 2033 && resultCode == RESULT_OK && type == Type.TRAINER) {
+        if (requestCode == REDIRECT && resultCode == RESULT_OK && type == Type.TRAINER) {
             finish();
-        } else if (2033 == requestCode && resultCode == 64) {
+        } else if (REDIRECT == requestCode && resultCode == 64) {
             selectView.fetch();
         }
     }

@@ -320,13 +320,13 @@ public class SignActivity extends BaseActivity {
     /**
      * MD5 hash for converting plain password into hashed password.
      *
-     * @param st plain password that wants to convert into hashed form
+     * @param password plain password that wants to convert into hashed form
      * @return lowercase hex MD5 hash, or null on failure
      */
-    public static String MD5(String st) {
+    public static String MD5(String password) {
 
         try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(st.getBytes());
+            byte[] digest = MessageDigest.getInstance("MD5").digest(password.getBytes());
             StringBuilder md5Hex = new StringBuilder();
             for (byte b : digest) {
                 // Two hex digits per byte, zero padded

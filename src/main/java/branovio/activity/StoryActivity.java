@@ -3,6 +3,8 @@ package branovio.activity;
 import android.graphics.Color;
 import android.view.View;
 
+import com.google.android.exoplayer2.Player;
+
 import branovio.instance.AppInstance;
 import branovio.instance.PlayerInstance;
 import branovio.lib.BaseActivity;
@@ -140,27 +142,27 @@ public class StoryActivity extends BaseActivity {
     /**
      * Media state change listener.
      *
-     * @param isPlaying is playing or not.
+     * @param playWhenReady whether playback goes on once ready.
      * @param state     player state (1 idle, 2 buffering, 3 ready, 4 ended)
      */
-    public void mediaStateChanges(boolean isPlaying, int state) {
+    public void mediaStateChanges(boolean playWhenReady, int state) {
 
         switch (state) {
 
-            case 2:
+            case Player.STATE_BUFFERING:
                 storyView.setState(PlayerActivity.State.LOADING);
                 break;
 
-            case 1:
+            case Player.STATE_IDLE:
                 storyView.setState(PlayerActivity.State.PAUSED);
                 break;
 
-            case 4:
+            case Player.STATE_ENDED:
                 storyView.setState(PlayerActivity.State.FINISHED);
                 break;
 
-            case 3:
-                if (isPlaying) {
+            case Player.STATE_READY:
+                if (playWhenReady) {
                     storyView.setState(PlayerActivity.State.PLAYING);
                 } else {
                     storyView.setState(PlayerActivity.State.PAUSED);

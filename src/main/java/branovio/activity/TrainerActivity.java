@@ -61,7 +61,7 @@ public class TrainerActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 2033) {
+        if (requestCode == REDIRECT) {
             if (resultCode == RESULT_OK) {
                 setResult(RESULT_OK);
                 finish();

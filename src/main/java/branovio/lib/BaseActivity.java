@@ -74,7 +74,7 @@ public abstract class BaseActivity extends PermissionManager {
     /**
      * Every redirect starts its screen for a result under this code.
      */
-    private static final int REDIRECT = 2033;
+    public static final int REDIRECT = 2033;
     private static final String UPDATE = "BaseActivity.UPDATE";
     private static final String BASKET = "BaseActivity.BASKET";
     private static final String[] MONTHS = {"فروردین", "اردیبهشت", "خرداد", "تیر", "مرداد", "شهریور",

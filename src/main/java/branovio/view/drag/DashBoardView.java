@@ -46,7 +46,7 @@ public class DashBoardView extends DragView {
             SPORT_PROGRAM = "SPORT_PROGRAM", FOOD_PROGRAM = "FOOD_PROGRAM", IMAGE = "IMAGE", VOICE = "VOICE";
 
     /** ChatActivity turns a file path sent with this request code into a voice message. */
-    private static final int VOICE_REQUEST = 388;
+    public static final int VOICE_REQUEST = 388;
 
     private User customer;
     private AppText title;

@@ -61,8 +61,8 @@ public class AppText extends AppCompatTextView {
      * Applies the style to the current typeface, for example Typeface.BOLD, rather than loading a
      * new family.
      */
-    public final void setTypeface(int typeface) {
-        setTypeface(getTypeface(), typeface);
+    public final void setTypeface(int style) {
+        setTypeface(getTypeface(), style);
     }
 
     public final void bold() {
