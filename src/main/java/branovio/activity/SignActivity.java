@@ -70,7 +70,7 @@ public class SignActivity extends BaseActivity {
                     UserInstance.setToken(
                             "TEMP" + recvUser.getData().getToken(), context);
                     signView.changePage(2);
-                    signView.helper(recvUser.getData().getSms_code());
+                    signView.fillCode(recvUser.getData().getSms_code());
                 }
             }
 
@@ -126,7 +126,7 @@ public class SignActivity extends BaseActivity {
                     UserInstance.setToken(
                             "TEMP" + recvUser.getData().getToken(), context);
                     signView.changePage(2);
-                    signView.helper(recvUser.getData().getSms_code());
+                    signView.fillCode(recvUser.getData().getSms_code());
                 }
             }
 

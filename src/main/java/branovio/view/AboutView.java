@@ -1,11 +1,13 @@
 package branovio.view;
 
 import android.graphics.Bitmap;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -43,8 +45,8 @@ public class AboutView extends BaseView<AboutActivity> {
             progressBar.setElevation(tiny);
         }
 
-        // placed below the toolbar (rule 3 = BELOW, anchor = toolbar id)
-        progressBar.setLayoutParams(RelativeParams.get(ViewGroup.LayoutParams.MATCH_PARENT, small, new long[]{3L, 99666201L}));
+        // placed below the toolbar
+        progressBar.setLayoutParams(RelativeParams.get(ViewGroup.LayoutParams.MATCH_PARENT, small, new long[]{RelativeLayout.BELOW, 99666201L}));
 
         // Determinate mode is needed for the 0 to 100 progress values to show.
         progressBar.setIndeterminate(false);
@@ -59,9 +61,9 @@ public class AboutView extends BaseView<AboutActivity> {
         toolbar.setId(99666201);
         toolbar.setLayoutParams(RelativeParams.get(ViewGroup.LayoutParams.MATCH_PARENT, toolbar_size));
 
-        toolbar.setText("\u062f\u0631\u0628\u0627\u0631\u0647 \u062f\u0645\u0628\u0644", 17);
+        toolbar.setText("\u062f\u0631\u0628\u0627\u0631\u0647 \u062f\u0645\u0628\u0644", Gravity.CENTER);
 
-        toolbar.setBackButton(5);
+        toolbar.setBackButton(Gravity.RIGHT);
 
         return toolbar;
     }
@@ -76,8 +78,8 @@ public class AboutView extends BaseView<AboutActivity> {
                 webView.loadUrl(link);
             }
         };
-        // placed below the toolbar (rule 3 = BELOW, anchor = toolbar id)
-        refreshLayout.setLayoutParams(RelativeParams.get(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, new long[]{3L, 99666201L}));
+        // placed below the toolbar
+        refreshLayout.setLayoutParams(RelativeParams.get(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, new long[]{RelativeLayout.BELOW, 99666201L}));
 
         webView = new AdvancedWebView(context);
         webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));

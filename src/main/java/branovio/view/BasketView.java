@@ -6,6 +6,7 @@ import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.ForegroundColorSpan;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +14,7 @@ import android.widget.CompoundButton;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
 
 import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.core.widget.NestedScrollView;
@@ -88,7 +90,7 @@ public class BasketView extends BaseView<BasketActivity> {
         refresh = new AppSwipeRefresh(context);
         refresh.setEnabled(false);
         // below the toolbar (99666201), above the purchase card (99666202)
-        refresh.setLayoutParams(RelativeParams.get(-1, -1, new long[]{3L, 99666201L, 2L, 99666202L}));
+        refresh.setLayoutParams(RelativeParams.get(-1, -1, new long[]{RelativeLayout.BELOW, 99666201L, RelativeLayout.ABOVE, 99666202L}));
         pager = new AppLockPager(context);
         pager.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
         // With four pages and a limit of 4, no page is ever destroyed. The container fields set in
@@ -183,7 +185,7 @@ public class BasketView extends BaseView<BasketActivity> {
         }
     }
 
-    private View itemItem(Configuration item) {
+    private View timeItem(Configuration item) {
 
         TimeLayout layout = new TimeLayout(context, item);
         layout.setListener(new TimeLayout.Listener() {
@@ -229,7 +231,7 @@ public class BasketView extends BaseView<BasketActivity> {
         text.setLayoutParams(LinearParams.get(0, -2, 1.0F, Gravity.CENTER_VERTICAL));
         text.setMaxLines(2);
         text.setTextColor(Color.WHITE);
-        text.setTextSize(1, 16);
+        text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
         text.bold();
         text.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
         text.setText(post_data.getPostName());
@@ -303,7 +305,7 @@ public class BasketView extends BaseView<BasketActivity> {
         addAddressLayout.setBackground(drawable);
         AppClickableText button = new AppClickableText(context);
         button.setLayoutParams(FrameParams.get(-2, -2, new int[]{medium, medium, medium, medium}, Gravity.CENTER));
-        button.setTextSize(1, 12);
+        button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
         button.setMaxLine(1);
         button.setTextColor(Color.WHITE);
         button.setIcon(medium + small, R.drawable.ic_add);
@@ -433,7 +435,7 @@ public class BasketView extends BaseView<BasketActivity> {
         // The refresh layout's rules refer to this id, so the two values must stay the same.
         layout.setId(99666202);
         // aligned to the parent bottom
-        layout.setLayoutParams(RelativeParams.get(-1, -2, new long[]{12L}));
+        layout.setLayoutParams(RelativeParams.get(-1, -2, new long[]{RelativeLayout.ALIGN_PARENT_BOTTOM}));
         layout.addView(priceLayout());
         layout.addView(function());
 
@@ -456,7 +458,7 @@ public class BasketView extends BaseView<BasketActivity> {
 
         button = new AppClickableText(context);
         button.setLayoutParams(FrameParams.get(-2, -2, Gravity.CENTER));
-        button.setTextSize(1, 13);
+        button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
         button.setMaxLine(1);
         button.bold();
         button.setTextColor(Color.WHITE);
@@ -489,23 +491,23 @@ public class BasketView extends BaseView<BasketActivity> {
         return layout;
     }
 
-    private View price(boolean isValid) {
+    private View price(boolean isAmount) {
 
         AppText text = new AppText(context);
         // The true variant holds the amount on the left and becomes the price field. The false
         // variant is the fixed label on the right.
-        text.setLayoutParams(FrameParams.get(-2, -2, isValid ? Gravity.LEFT | Gravity.CENTER_VERTICAL : Gravity.RIGHT | Gravity.CENTER_VERTICAL));
+        text.setLayoutParams(FrameParams.get(-2, -2, isAmount ? Gravity.LEFT | Gravity.CENTER_VERTICAL : Gravity.RIGHT | Gravity.CENTER_VERTICAL));
         text.setEllipsize(TextUtils.TruncateAt.END);
         text.setGravity(Gravity.CENTER_VERTICAL);
         text.setMaxLines(1);
         text.bold();
-        if (isValid) {
+        if (isAmount) {
             text.setTextColor(context.parseColor(R.color.colorAccent));
-            text.setTextSize(1, 17);
+            text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17);
             price = text;
         } else {
             text.setTextColor(Color.DKGRAY);
-            text.setTextSize(1, 14);
+            text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
             text.setText("مبلغ قابل پرداخت");
         }
 
@@ -518,7 +520,7 @@ public class BasketView extends BaseView<BasketActivity> {
         // The refresh layout uses this id to sit below the toolbar.
         toolbar.setId(99666201);
         toolbar.setLayoutParams(RelativeParams.get(-1, toolbar_size));
-        toolbar.setBackButton(5);
+        toolbar.setBackButton(Gravity.RIGHT);
         textView = toolbar.setText("سبد خرید", Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 
         toolbar.addView(addAddress());
@@ -650,7 +652,7 @@ public class BasketView extends BaseView<BasketActivity> {
         message.setLayoutParams(LinearParams.get(-1, -2, new int[]{margin, margin, margin, margin}));
         message.setTextColor(Color.BLACK);
         message.setGravity(Gravity.RIGHT);
-        message.setTextSize(1, 14);
+        message.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
         message.bold();
         message.setMaxLines(5);
         message.setText(data.getDayName());
@@ -688,7 +690,7 @@ public class BasketView extends BaseView<BasketActivity> {
         } else if (data.getTehran_times_data() != null && data.getTehran_times_data().length > 0) {
             timeData = data.getTehran_times_data();
             for (Configuration time : timeData)
-                timeContainer.addView(itemItem(time));
+                timeContainer.addView(timeItem(time));
         } else {
             timeContainer.addView(spaceV());
             timeContainer.addView(placeHolder(false));
@@ -733,7 +735,7 @@ public class BasketView extends BaseView<BasketActivity> {
         text.setLayoutParams(LinearParams.get(-1, -2, new int[]{margin, margin, margin, margin}));
         text.setMaxLines(5);
         text.setGravity(Gravity.RIGHT);
-        text.setTextSize(1, 13);
+        text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
         switch (position) {
             case -1:
                 text.setText("هزینه کل:    " + context.formatPrice(order.getTotalPayCost()) + " تومان");

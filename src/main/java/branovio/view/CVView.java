@@ -19,6 +19,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -79,14 +80,14 @@ public class CVView extends BaseView<CVActivity> {
     private CoachInfo coachInfo = new CoachInfo();
 
     private AppLockPager pager;
-    private int status;
+    private int status_bar_size;
     private boolean isRequesting;
 
     public CVView(final CVActivity context) {
         super(context);
         // The status-bar height is added as a top margin on the back button and logo only when
         // isMaterial is set; otherwise it stays 0.
-        this.status = isMaterial ? context.getStatusBarSize() : 0;
+        this.status_bar_size = isMaterial ? context.getStatusBarSize() : 0;
 
         // ui
         setBackgroundResource(R.color.colorPrimary);
@@ -105,7 +106,7 @@ public class CVView extends BaseView<CVActivity> {
         if (isMaterial) logo.setElevation(medium);
         // The pager's layout rule refers to this id, so the two values must stay equal.
         logo.setId(99666201);
-        logo.setLayoutParams(RelativeParams.get(toPx(140), toolbar_size, new int[]{0, status, 0, 0}, new long[]{10, 14}));
+        logo.setLayoutParams(RelativeParams.get(toPx(140), toolbar_size, new int[]{0, status_bar_size, 0, 0}, new long[]{RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.CENTER_HORIZONTAL}));
         logo.setImageResource(R.mipmap.branovio_logo);
         return logo;
     }
@@ -113,7 +114,7 @@ public class CVView extends BaseView<CVActivity> {
     @NotNull
     private View pager() {
         pager = new AppLockPager(context);
-        pager.setLayoutParams(RelativeParams.get(-1, -1, new long[]{3, 99666201}));
+        pager.setLayoutParams(RelativeParams.get(-1, -1, new long[]{RelativeLayout.BELOW, 99666201}));
         // A limit of 10 is above the 6 pages, so no page is ever destroyed. create() runs once per
         // position, and cursorMap and buttonMap hold a single view each.
         pager.setOffscreenPageLimit(10);
@@ -166,7 +167,7 @@ public class CVView extends BaseView<CVActivity> {
     private View back() {
         AppButton back = new AppButton(context);
 
-        back.setLayoutParams(RelativeParams.get(toolbar_size, toolbar_size, new int[]{0, status, 0, 0}, new long[]{11, 10}));
+        back.setLayoutParams(RelativeParams.get(toolbar_size, toolbar_size, new int[]{0, status_bar_size, 0, 0}, new long[]{RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.ALIGN_PARENT_TOP}));
         if (isMaterial) back.setElevation(medium);
         back.setImageResource(R.drawable.ic_arrow_forward_white);
         back.setScale(.5F);
@@ -287,7 +288,7 @@ public class CVView extends BaseView<CVActivity> {
                     // The result spans 0 to 50, not 0 to 100. For example, offset 300, range 1500
                     // and extent 900 give total 600: 300/600*100/2 = 25, shown as "25 %". Float
                     // division means a zero total does not throw.
-                    float percent = ((float) scroll / (float) total * 100) / 2F;
+                    float percent = ((float) scroll / total * 100) / 2F;
                     cursorMap.get(position).setText(((int) percent) + " %");
 
                     // Page 2 records the current fat level and any other page records the goal
@@ -298,12 +299,12 @@ public class CVView extends BaseView<CVActivity> {
                     else
                         coachInfo.setGoal_fat_level((int) percent);
 
-                } catch (Throwable ignore) {
-                    ignore.printStackTrace();
+                } catch (Throwable e) {
+                    e.printStackTrace();
                 }
             }
         });
-        OverScrollDecoratorHelper.setUpOverScroll(list, 1);
+        OverScrollDecoratorHelper.setUpOverScroll(list, OverScrollDecoratorHelper.ORIENTATION_HORIZONTAL);
 
         frame.addView(list);
 
@@ -457,8 +458,8 @@ public class CVView extends BaseView<CVActivity> {
                                 coachInfo.setSickness_history(s.toString());
                                 break;
                         }
-                    } catch (Throwable ignore) {
-                        ignore.printStackTrace();
+                    } catch (Throwable e) {
+                        e.printStackTrace();
                         switch (id) {
                             case WEIGHT:
                                 coachInfo.setWeight(0);
@@ -507,11 +508,11 @@ public class CVView extends BaseView<CVActivity> {
     /**
      * Pads to two digits only below 10: 5 gives "05", and 12 stays "12".
      */
-    private String format(int s) {
-        if (s < 10)
-            return "0" + s;
+    private String format(int value) {
+        if (value < 10)
+            return "0" + value;
         else
-            return String.valueOf(s);
+            return String.valueOf(value);
     }
 
     private View field(final int id) {

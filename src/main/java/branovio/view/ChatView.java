@@ -115,7 +115,7 @@ public class ChatView extends BaseView<ChatActivity> {
         searchLayout = new FrameLayout(context);
         // Same height as the toolbar and added after it, so when shown it covers the header. It
         // starts GONE.
-        searchLayout.setLayoutParams(RelativeParams.get(LayoutParams.MATCH_PARENT, (int) toolbar_size));
+        searchLayout.setLayoutParams(RelativeParams.get(LayoutParams.MATCH_PARENT, toolbar_size));
         if (isMaterial)
             searchLayout.setElevation(12);
         searchLayout.setBackgroundResource(R.color.white);
@@ -135,13 +135,13 @@ public class ChatView extends BaseView<ChatActivity> {
         result.setTextColor(Color.GRAY);
         result.setMaxLines(1);
         result.setGravity(Gravity.CENTER);
-        result.setLayoutParams(FrameParams.get((int) (big + margin), LayoutParams.WRAP_CONTENT, Gravity.RIGHT | Gravity.CENTER_VERTICAL));
+        result.setLayoutParams(FrameParams.get(big + margin, LayoutParams.WRAP_CONTENT, Gravity.RIGHT | Gravity.CENTER_VERTICAL));
         result.bold();
         return result;
     }
 
     private View button(int i) {
-        final int size = (int) toolbar_size - medium;
+        final int size = toolbar_size - medium;
         final AppButton button = new AppButton(context);
         switch (i) {
             case 0: {
@@ -182,7 +182,7 @@ public class ChatView extends BaseView<ChatActivity> {
     private View input() {
         input = new AppEditText(context);
         input.setLayoutParams(
-                FrameParams.get(LayoutParams.MATCH_PARENT, (int) (toolbar_size - medium),
+                FrameParams.get(LayoutParams.MATCH_PARENT, toolbar_size - medium,
                         new int[]{toolbar_size + toolbar_size, 0, big + margin, 0}, Gravity.CENTER_VERTICAL));
         input.setHintTextColor(Color.GRAY);
         input.setTextColor(Color.BLACK);
@@ -233,7 +233,7 @@ public class ChatView extends BaseView<ChatActivity> {
     }
 
     private View function(int id) {
-        final int size = (int) toolbar_size - medium;
+        final int size = toolbar_size - medium;
         final AppButton button = new AppButton(context);
         button.setId(id);
         switch (id) {
@@ -263,7 +263,7 @@ public class ChatView extends BaseView<ChatActivity> {
                         context.showSliding(ViewManager.Type.DASHBOARD);
                         if(context.dragChild!=null) {
                             if(context.dragChild instanceof DashBoardView)
-                                ((DashBoardView)context.dragChild).setCustomer(((ChatActivity) context).user);
+                                ((DashBoardView)context.dragChild).setCustomer(context.user);
                         }
                         break;
                     }
@@ -399,7 +399,7 @@ public class ChatView extends BaseView<ChatActivity> {
     private View header() {
         AppToolbar toolbar = new AppToolbar(context);
         toolbar.setId(99666201);
-        toolbar.setLayoutParams(RelativeParams.get(LayoutParams.MATCH_PARENT, (int) toolbar_size));
+        toolbar.setLayoutParams(RelativeParams.get(LayoutParams.MATCH_PARENT, toolbar_size));
         toolbar.addView(frame());
         return toolbar;
     }
@@ -419,7 +419,6 @@ public class ChatView extends BaseView<ChatActivity> {
     }
 
     private View btn(final boolean backBtn) {
-        final int toolbar_size = (int) this.toolbar_size;
         final AppButton button = new AppButton(context);
         button.setImageResource(backBtn ? R.drawable.ic_arrow_forward_white : R.mipmap.ic_search);
         // The ternary binds looser than |, so the back button gets only RIGHT and the search
@@ -628,9 +627,9 @@ public class ChatView extends BaseView<ChatActivity> {
 
         // Local messages get a "z..." date longer than any earlier one, so they sort ahead of the rest
         String lastSendDate = "";
-        for(InternalChat chat_ : list){
-            if(chat_.getSend_date()!=null && chat_.getSend_date().startsWith("z") && chat_.getSend_date().length() > lastSendDate.length()){
-                lastSendDate = chat_.getSend_date();
+        for(InternalChat existing : list){
+            if(existing.getSend_date()!=null && existing.getSend_date().startsWith("z") && existing.getSend_date().length() > lastSendDate.length()){
+                lastSendDate = existing.getSend_date();
             }
         }
         // With no "z" date in the list, the new one is just "z".
@@ -684,7 +683,7 @@ public class ChatView extends BaseView<ChatActivity> {
             refreshList(true);
     }
 
-    private void refreshList(final boolean b) {
+    private void refreshList(final boolean scrollToNewest) {
 
         // Sorts newest first by comparing send_date strings, so every entry needs a non-null
         // send_date and the date format must sort lexicographically. With the reversed layout
@@ -703,7 +702,7 @@ public class ChatView extends BaseView<ChatActivity> {
             public void run() {
                 try {
                     adaptor.notifyDataSetChanged();
-                    if (b) {
+                    if (scrollToNewest) {
                         recyclerView.scrollToPosition(0);
                     }
                 } catch (Throwable e) {
@@ -720,12 +719,12 @@ public class ChatView extends BaseView<ChatActivity> {
         isRequesting = refreshing;
     }
 
-    public void setProgressState(final boolean b) {
+    public void setProgressState(final boolean showProgress) {
         recyclerView.post(new Runnable() {
             @Override
             public void run() {
                 try {
-                    adaptor.setProgressState(b);
+                    adaptor.setProgressState(showProgress);
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }

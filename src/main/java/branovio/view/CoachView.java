@@ -4,6 +4,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.RelativeLayout;
 
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
@@ -75,7 +76,7 @@ public class CoachView extends BaseView<CoachActivity> {
         toolbar = new AppToolbar(context);
         // The pager's layout rule refers to this id, so the two values must change together.
         toolbar.setId(99666201);
-        toolbar.setLayoutParams(RelativeParams.get(ViewGroup.LayoutParams.MATCH_PARENT, toolbar_size, new long[]{10L}));
+        toolbar.setLayoutParams(RelativeParams.get(ViewGroup.LayoutParams.MATCH_PARENT, toolbar_size, new long[]{RelativeLayout.ALIGN_PARENT_TOP}));
         toolbar.addView(logo());
         toolbar.addView(button(6481888));
         return toolbar;
@@ -96,9 +97,8 @@ public class CoachView extends BaseView<CoachActivity> {
     }
 
     private View logo() {
-        int w = toPx(100);
         logoView = new ImageView(context);
-        logoView.setLayoutParams(ToolbarParams.get(w, ViewGroup.LayoutParams.MATCH_PARENT, new int[]{medium, 0, 0, 0}, Gravity.LEFT | Gravity.CENTER_VERTICAL));
+        logoView.setLayoutParams(ToolbarParams.get(toPx(100), ViewGroup.LayoutParams.MATCH_PARENT, new int[]{medium, 0, 0, 0}, Gravity.LEFT | Gravity.CENTER_VERTICAL));
         logoView.setImageResource(R.mipmap.branovio_logo);
         return logoView;
     }
@@ -119,7 +119,7 @@ public class CoachView extends BaseView<CoachActivity> {
             }
         });
         footer.setId(99666202);
-        footer.setLayoutParams(RelativeParams.get(ViewGroup.LayoutParams.MATCH_PARENT, toolbar_size, new long[]{12L}));
+        footer.setLayoutParams(RelativeParams.get(ViewGroup.LayoutParams.MATCH_PARENT, toolbar_size, new long[]{RelativeLayout.ALIGN_PARENT_BOTTOM}));
         return footer;
     }
 
@@ -138,7 +138,7 @@ public class CoachView extends BaseView<CoachActivity> {
         pager = new AppLockPager(context);
         // This rule array contains the toolbar id (99666201) and the footer id (99666202), so
         // those views must carry exactly these ids.
-        pager.setLayoutParams(RelativeParams.get(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, new long[]{3L, 99666201L, 2L, 99666202L}));
+        pager.setLayoutParams(RelativeParams.get(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, new long[]{RelativeLayout.BELOW, 99666201L, RelativeLayout.ABOVE, 99666202L}));
         // Up to five pages on each side of the current one stay instantiated. With this adapter's
         // small page count, a created page is not destroyed when swiping.
         pager.setOffscreenPageLimit(5);

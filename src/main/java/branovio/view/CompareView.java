@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.core.widget.NestedScrollView;
@@ -59,7 +60,7 @@ public class CompareView extends BaseView<CompareActivity> {
     private View list() {
         NestedScrollView view = new NestedScrollView(context);
         // 99666201 is the id given to the toolbar in header().
-        view.setLayoutParams(RelativeParams.get(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, new long[]{3L, 99666201L}));
+        view.setLayoutParams(RelativeParams.get(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, new long[]{RelativeLayout.BELOW, 99666201L}));
         view.setSmoothScrollingEnabled(true);
         LinearLayout textContainerLayout = new LinearLayout(context);
         textContainerLayout.setOrientation(LinearLayout.VERTICAL);
@@ -88,23 +89,23 @@ public class CompareView extends BaseView<CompareActivity> {
         return layout;
     }
 
-    private View imagePart(boolean l) {
+    private View imagePart(boolean isLeft) {
         FrameLayout view = new FrameLayout(context);
         // Width 0 with weight 1 splits the row evenly between the two slots around the divider.
         view.setLayoutParams(LinearParams.get(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f));
         LinearLayout container = new LinearLayout(context);
         container.setOrientation(LinearLayout.VERTICAL);
         container.setLayoutParams(FrameParams.get(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-        container.addView(image(l));
-        container.addView(tv(l));
+        container.addView(image(isLeft));
+        container.addView(label(isLeft));
         view.setBackgroundResource(context.selectableBackground());
         view.addView(container);
-        view.addView(delete(l));
-        frameMap.put(l, view);
+        view.addView(delete(isLeft));
+        frameMap.put(isLeft, view);
         return view;
     }
 
-    private View delete(boolean l) {
+    private View delete(boolean isLeft) {
         AppButton view = new AppButton(context);
         if (isMaterial)
             view.setElevation(tiny);
@@ -120,11 +121,11 @@ public class CompareView extends BaseView<CompareActivity> {
         // The close button stays hidden while a slot is empty. Its listener is replaced in clear()
         // and fill().
         view.setVisibility(View.GONE);
-        closeMap.put(l, view);
+        closeMap.put(isLeft, view);
         return view;
     }
 
-    private View tv(boolean l) {
+    private View label(boolean isLeft) {
         AppText text = new AppText(context);
         text.setLayoutParams(LinearParams.get(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, new int[]{medium, medium, medium, 0}, Gravity.CENTER_HORIZONTAL));
         text.setEllipsize(TextUtils.TruncateAt.END);
@@ -132,33 +133,33 @@ public class CompareView extends BaseView<CompareActivity> {
         text.setTextColor(Color.DKGRAY);
         text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
         text.setMaxLines(3);
-        labelMap.put(l, text);
+        labelMap.put(isLeft, text);
         return text;
     }
 
-    private View image(boolean l) {
+    private View image(boolean isLeft) {
         int size = toPx(50);
         ImageView image = new ImageView(context);
         image.setLayoutParams(LinearParams.get(size, size, Gravity.CENTER_HORIZONTAL));
-        imageMap.put(l, image);
+        imageMap.put(isLeft, image);
         return image;
     }
 
     /**
-     * Builds one comparison row. With k true it is a heading row on the lite colour; with k false
-     * it is a value row on white.
+     * Builds one comparison row. With isHeading true it is a heading row on the lite colour; with
+     * isHeading false it is a value row on white.
      */
-    private View textContainer(String s, boolean k) {
+    private View textContainer(String s, boolean isHeading) {
         LinearLayout view = new LinearLayout(context);
         view.setOrientation(LinearLayout.HORIZONTAL);
         view.setLayoutParams(LinearParams.get(ViewGroup.LayoutParams.MATCH_PARENT, toPx(45)));
-        if (!k)
+        if (!isHeading)
             view.setBackgroundColor(Color.WHITE);
         else
             view.setBackgroundResource(R.color.lite);
-        view.addView(text(s, k, true));
+        view.addView(text(s, isHeading, true));
         view.addView(line());
-        view.addView(text(s, k, false));
+        view.addView(text(s, isHeading, false));
         return view;
     }
 
@@ -169,12 +170,12 @@ public class CompareView extends BaseView<CompareActivity> {
         return view;
     }
 
-    private View text(String s, boolean k, boolean l) {
+    private View text(String s, boolean isHeading, boolean isLeft) {
         AppText text = new AppText(context);
         text.setLayoutParams(LinearParams.get(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f));
         text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
         text.setEllipsize(TextUtils.TruncateAt.END);
-        if (k) {
+        if (isHeading) {
             text.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
             text.setTextColor(Color.BLACK);
             text.bold();
@@ -182,12 +183,12 @@ public class CompareView extends BaseView<CompareActivity> {
             text.setGravity(Gravity.CENTER);
             text.setTextColor(Color.DKGRAY);
         }
-        // With k true and l true the cell stays empty; with k true and l false it shows the key.
-        // With k false, l picks whether the left or right product's value is shown.
-        if (!k || l) {
-            if (k) {
+        // A heading row leaves the isLeft cell empty and shows the key in the other one. In a value
+        // row, isLeft picks whether the left or right product's value is shown.
+        if (!isHeading || isLeft) {
+            if (isHeading) {
 
-            } else if (l) {
+            } else if (isLeft) {
                 // The first detail whose key matches wins. If no detail matches, the cell stays
                 // blank.
                 if (leftProduct != null)
@@ -220,7 +221,7 @@ public class CompareView extends BaseView<CompareActivity> {
         AppToolbar view = new AppToolbar(context);
         view.setId(99666201);
         view.setLayoutParams(RelativeParams.get(ViewGroup.LayoutParams.MATCH_PARENT, toolbar_size));
-        view.setBackButton(5);
+        view.setBackButton(Gravity.RIGHT);
         view.setText("مقایسه محصول", Gravity.CENTER);
         return view;
     }
@@ -229,11 +230,11 @@ public class CompareView extends BaseView<CompareActivity> {
      * Puts a slot back into its "add" state. The null tag is what the public fill() checks to
      * decide the slot is free.
      */
-    private void clear(boolean l) {
-        View frame = frameMap.get(l);
-        View close = closeMap.get(l);
-        TextView text = labelMap.get(l);
-        ImageView image = imageMap.get(l);
+    private void clear(boolean isLeft) {
+        View frame = frameMap.get(isLeft);
+        View close = closeMap.get(isLeft);
+        TextView text = labelMap.get(isLeft);
+        ImageView image = imageMap.get(isLeft);
         text.setText("افزودن محصول");
         close.setVisibility(View.GONE);
         int size = toPx(50);
@@ -254,7 +255,7 @@ public class CompareView extends BaseView<CompareActivity> {
         });
         // The rows are rebuilt only after the product field is cleared, so the detail list no
         // longer includes this slot.
-        if (l)
+        if (isLeft)
             leftProduct = null;
         else
             rightProduct = null;
@@ -265,11 +266,11 @@ public class CompareView extends BaseView<CompareActivity> {
      * Shows a product in a slot. The non-null tag marks the slot as taken, and the no-op frame
      * listener stops a tap from opening the chooser.
      */
-    private void fill(boolean l, Product product) {
-        View frame = frameMap.get(l);
-        View close = closeMap.get(l);
-        TextView text = labelMap.get(l);
-        ImageView image = imageMap.get(l);
+    private void fill(boolean isLeft, Product product) {
+        View frame = frameMap.get(isLeft);
+        View close = closeMap.get(isLeft);
+        TextView text = labelMap.get(isLeft);
+        ImageView image = imageMap.get(isLeft);
         frame.setTag(CompareView.class.getSimpleName());
         frame.setOnClickListener(new OnClickListener() {
             @Override
@@ -281,7 +282,7 @@ public class CompareView extends BaseView<CompareActivity> {
         close.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                clear(l);
+                clear(isLeft);
             }
         });
         // A filled slot uses a 105 dp image in place of the 50 dp placeholder.
@@ -289,7 +290,7 @@ public class CompareView extends BaseView<CompareActivity> {
         image.setLayoutParams(LinearParams.get(size, size, Gravity.CENTER_HORIZONTAL));
         context.loadImage(product.getImage(), image);
         text.setText(product.getProduct_name());
-        if (l)
+        if (isLeft)
             leftProduct = product;
         else
             rightProduct = product;
@@ -332,9 +333,9 @@ public class CompareView extends BaseView<CompareActivity> {
                                     stringHashSet.add(detailRight.getInfo_key());
                             }
                 if (stringHashSet.size() > 0)
-                    for (String detail : stringHashSet) {
-                        layout.addView(textContainer(detail, true));
-                        layout.addView(textContainer(detail, false));
+                    for (String key : stringHashSet) {
+                        layout.addView(textContainer(key, true));
+                        layout.addView(textContainer(key, false));
                     }
             }
         }
@@ -353,11 +354,11 @@ public class CompareView extends BaseView<CompareActivity> {
      * ignored.
      */
     public void fill(Product product) {
-        View frameLeft = frameMap.get(false);
-        View frameRight = frameMap.get(true);
-        if (frameLeft.getTag() == null) {
+        View frameRight = frameMap.get(false);
+        View frameLeft = frameMap.get(true);
+        if (frameRight.getTag() == null) {
             fill(false, product);
-        } else if (frameRight.getTag() == null) {
+        } else if (frameLeft.getTag() == null) {
             fill(true, product);
         }
     }

@@ -55,7 +55,7 @@ public class FeedView extends BaseView<FeedActivity> {
      */
     private static final int ANCHOR = 1874;
     private SpinKitView spinKitView;
-    private AdvancedWebView scrollView;
+    private AdvancedWebView webView;
     private Feed feed;
     private ProgressBar progressBar;
     private FloatingActionButton fab;
@@ -178,11 +178,11 @@ public class FeedView extends BaseView<FeedActivity> {
         // Puts the content below the app bar and drives the collapse from its scrolling.
         nestedScrollView.setLayoutParams(CoordinatorParams.get(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, new AppBarLayout.ScrollingViewBehavior()));
         nestedScrollView.setSmoothScrollingEnabled(true);
-        scrollView = new AdvancedWebView(context);
-        scrollView.setLayoutParams(RelativeParams.get(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        scrollView.setWebChromeClient(new WebChromeClient() {
+        webView = new AdvancedWebView(context);
+        webView.setLayoutParams(RelativeParams.get(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        webView.setWebChromeClient(new WebChromeClient() {
         });
-        scrollView.setListener(this.context, new AdvancedWebView.Listener() {
+        webView.setListener(this.context, new AdvancedWebView.Listener() {
             @Override
             public void onPageStarted(String url, Bitmap favicon) {
 
@@ -232,7 +232,7 @@ public class FeedView extends BaseView<FeedActivity> {
 
             }
         });
-        nestedScrollView.addView(scrollView);
+        nestedScrollView.addView(webView);
         return nestedScrollView;
     }
 
@@ -285,8 +285,8 @@ public class FeedView extends BaseView<FeedActivity> {
             params.topMargin = context.getStatusBarSize();
         }
         appToolbar.setLayoutParams(params);
-        appToolbar.setBackButton(5).setRotation(180);
-        appToolbar.setButton(R.drawable.ic_share, 3,
+        appToolbar.setBackButton(Gravity.RIGHT).setRotation(180);
+        appToolbar.setButton(R.drawable.ic_share, Gravity.LEFT,
                 new OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -321,7 +321,7 @@ public class FeedView extends BaseView<FeedActivity> {
     @Override
     public boolean onBackPressed() {
         // the web view returns false when it has handled the back navigation itself
-        if (!scrollView.onBackPressed()) {
+        if (!webView.onBackPressed()) {
             return true;
         } else {
             return super.onBackPressed();
@@ -341,6 +341,6 @@ public class FeedView extends BaseView<FeedActivity> {
     }
 
     private void loadURL(String url) {
-        scrollView.loadUrl(url);
+        webView.loadUrl(url);
     }
 }

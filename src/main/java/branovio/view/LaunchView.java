@@ -57,9 +57,9 @@ public class LaunchView extends BaseView<LaunchActivity> {
 
     private View backgroundImage() {
         // The logo is a 200 dp square, converted to pixels.
-        int x = toPx(200);
+        int size = toPx(200);
         imageView = new AppCompatImageView(context);
-        imageView.setLayoutParams(RelativeParams.get(x, x, new long[]{RelativeLayout.CENTER_IN_PARENT}));
+        imageView.setLayoutParams(RelativeParams.get(size, size, new long[]{RelativeLayout.CENTER_IN_PARENT}));
         imageView.setImageResource(R.mipmap.web_hi_res_512);
         // The logo starts invisible at ten times its size. The animation in onAttachedToWindow
         // shrinks it to scale 1 and fades it to alpha 1 over 500 ms.

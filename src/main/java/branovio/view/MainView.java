@@ -263,7 +263,7 @@ public class MainView extends BaseView<MainActivity> {
                         // Favorites need a signed-in user, otherwise the sign sheet opens. The
                         // list type depends on the page: 1 video, 2 store, 4 feed. On other pages
                         // the last list type is kept.
-                        if (((MainActivity) context).user == null)
+                        if (context.user == null)
                             context.showSliding(ViewManager.Type.SIGN);
                         else {
                             switch (current) {
@@ -277,7 +277,7 @@ public class MainView extends BaseView<MainActivity> {
                                     AppInstance.getInstance().setListType(SelectActivity.Type.FAVORITE_FEED);
                                     break;
                             }
-                            ((MainActivity) context).redirect(SelectActivity.class);
+                            context.redirect(SelectActivity.class);
                         }
                         break;
                     case SEARCH:
@@ -288,7 +288,7 @@ public class MainView extends BaseView<MainActivity> {
                         // setHeader swaps its icon to a filter, and it opens the news filter.
                         switch (current) {
                             case 2:
-                                ((MainActivity) context).redirect(BasketActivity.class);
+                                context.redirect(BasketActivity.class);
                                 break;
                             case 4:
                                 context.showSliding(ViewManager.Type.FILTER_NEWS);
@@ -305,9 +305,9 @@ public class MainView extends BaseView<MainActivity> {
     }
 
     private View logo() {
-        int x = toPx(100);
+        int width = toPx(100);
         logoView = new ImageView(context);
-        logoView.setLayoutParams(ToolbarParams.get(x, ViewGroup.LayoutParams.MATCH_PARENT, new int[]{medium, 0, 0, 0}, Gravity.CENTER_VERTICAL | Gravity.LEFT));
+        logoView.setLayoutParams(ToolbarParams.get(width, ViewGroup.LayoutParams.MATCH_PARENT, new int[]{medium, 0, 0, 0}, Gravity.CENTER_VERTICAL | Gravity.LEFT));
         logoView.setImageResource(R.mipmap.branovio_logo);
         return logoView;
     }
@@ -365,7 +365,7 @@ public class MainView extends BaseView<MainActivity> {
         else if (position == 3) {
             if (isMaterial)
                 toolbar.setElevation(0);
-            if (((MainActivity) context).user != null && ((MainActivity) context).user.isCoached()) {
+            if (context.user != null && context.user.isCoached()) {
                 // This reads page 3 from the map, so the train page must already be built when a
                 // coached user reaches this line.
                 if (((TrainPage) mainPageHashMap.get(3)).verticalPager.getCurrentItem() != 0)
@@ -412,7 +412,7 @@ public class MainView extends BaseView<MainActivity> {
                 search.setVisibility(VISIBLE);
                 favorite.setVisibility(GONE);
                 basket.setVisibility(GONE);
-                if (button != null && ((MainActivity) context).user != null && ((MainActivity) context).user.isCoached())
+                if (button != null && context.user != null && context.user.isCoached())
                     button.setVisibility(VISIBLE);
                 break;
             case 4:
@@ -478,10 +478,10 @@ public class MainView extends BaseView<MainActivity> {
 
     private void setAdminMessages() {
         try {
-            if (((MainActivity) context).user != null) {
+            if (context.user != null) {
                 // The profile footer item shows an alert while the user has more than zero unread
                 // admin messages.
-                setAlert(AppFooter.FooterItem.PROFILE, ((MainActivity) context).user.getAdmin_unread_messages() > 0);
+                setAlert(AppFooter.FooterItem.PROFILE, context.user.getAdmin_unread_messages() > 0);
                 mainPageHashMap.get(0).refresh();
             }
         } catch (Throwable e) {
@@ -491,7 +491,7 @@ public class MainView extends BaseView<MainActivity> {
 
     public void setMessages() {
         try {
-            if (((MainActivity) context).user != null) {
+            if (context.user != null) {
 
                 mainPageHashMap.get(3).refresh();
             }
@@ -511,8 +511,8 @@ public class MainView extends BaseView<MainActivity> {
             }
     }
 
-    public void setAlert(AppFooter.FooterItem store, boolean state) {
-        footer.setAlert(store, state);
+    public void setAlert(AppFooter.FooterItem item, boolean state) {
+        footer.setAlert(item, state);
     }
 
     public void refresh(AppFooter.FooterItem item) {

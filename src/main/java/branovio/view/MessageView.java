@@ -1,7 +1,9 @@
 package branovio.view;
 
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RelativeLayout;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -44,7 +46,7 @@ public class MessageView extends BaseView<MessageActivity> {
 
     private View list() {
         refreshLayout = new AppSwipeRefresh(context);
-        refreshLayout.setLayoutParams(RelativeParams.get(-1, -1, new long[]{3L, R.id.main_toolbar}));
+        refreshLayout.setLayoutParams(RelativeParams.get(-1, -1, new long[]{RelativeLayout.BELOW, R.id.main_toolbar}));
         recyclerView = new RecyclerView(context);
         recyclerView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
@@ -58,8 +60,8 @@ public class MessageView extends BaseView<MessageActivity> {
         AppToolbar toolbar = new AppToolbar(context);
         toolbar.setId(R.id.main_toolbar);
         toolbar.setLayoutParams(RelativeParams.get(-1, toolbar_size));
-        toolbar.setText("صندوق پیام", 17);
-        toolbar.setBackButton(5);
+        toolbar.setText("صندوق پیام", Gravity.CENTER);
+        toolbar.setBackButton(Gravity.RIGHT);
         return toolbar;
     }
 

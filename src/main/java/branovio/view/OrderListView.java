@@ -1,7 +1,9 @@
 package branovio.view;
 
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RelativeLayout;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -44,13 +46,13 @@ public class OrderListView extends BaseView<OrderListActivity> {
     private View holder() {
         placeHolder = new PlaceHolder(context, R.drawable.not_found,
                 "هنوز سفارشی در فروشگاه دمبل ایجاد نکرده اید");
-        placeHolder.setLayoutParams(RelativeParams.get(-1, -2, new long[]{13L}));
+        placeHolder.setLayoutParams(RelativeParams.get(-1, -2, new long[]{RelativeLayout.CENTER_IN_PARENT}));
         return placeHolder;
     }
 
     private View list() {
         refresh = new AppSwipeRefresh(context);
-        refresh.setLayoutParams(RelativeParams.get(-1, -1, new long[]{3L, R.id.main_toolbar}));
+        refresh.setLayoutParams(RelativeParams.get(-1, -1, new long[]{RelativeLayout.BELOW, R.id.main_toolbar}));
         RecyclerView list = new RecyclerView(context);
         list.setLayoutManager(new LinearLayoutManager(context));
         list.setHasFixedSize(true);
@@ -62,11 +64,11 @@ public class OrderListView extends BaseView<OrderListActivity> {
 
     private View toolbar() {
         AppToolbar toolbar = new AppToolbar(context);
-        toolbar.setBackButton(5);
+        toolbar.setBackButton(Gravity.RIGHT);
         toolbar.setId(R.id.main_toolbar);
         toolbar.setLayoutParams(RelativeParams.get(-1, toolbar_size));
-        toolbar.setText("پیگیری سفارشات", 17);
-        toolbar.setBackButton(5);
+        toolbar.setText("پیگیری سفارشات", Gravity.CENTER);
+        toolbar.setBackButton(Gravity.RIGHT);
         return toolbar;
     }
 

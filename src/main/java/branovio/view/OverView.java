@@ -1,11 +1,13 @@
 package branovio.view;
 
 import android.graphics.Bitmap;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -45,7 +47,7 @@ public class OverView extends BaseView<OverViewActivity> {
         progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
         if (isMaterial) progressBar.setElevation(tiny);
         progressBar.setLayoutParams(RelativeParams
-                .get(-1, small, new long[]{3L, R.id.main_toolbar}));
+                .get(-1, small, new long[]{RelativeLayout.BELOW, R.id.main_toolbar}));
         progressBar.setIndeterminate(false);
         return progressBar;
     }
@@ -54,8 +56,8 @@ public class OverView extends BaseView<OverViewActivity> {
         AppToolbar toolbar = new AppToolbar(context);
         toolbar.setId(R.id.main_toolbar);
         toolbar.setLayoutParams(RelativeParams.get(-1, toolbar_size));
-        toolbar.setText("مشاهده کلی برنامه", 17);
-        toolbar.setBackButton(5);
+        toolbar.setText("مشاهده کلی برنامه", Gravity.CENTER);
+        toolbar.setBackButton(Gravity.RIGHT);
         return toolbar;
     }
 
@@ -71,7 +73,7 @@ public class OverView extends BaseView<OverViewActivity> {
             }
         };
         refreshLayout.setLayoutParams(RelativeParams
-                .get(-1, -1, new long[]{3L, R.id.main_toolbar}));
+                .get(-1, -1, new long[]{RelativeLayout.BELOW, R.id.main_toolbar}));
         webView = new AdvancedWebView(context);
         webView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
         webView.setWebChromeClient(new WebChromeClient(){

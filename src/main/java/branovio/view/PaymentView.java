@@ -10,6 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
 
 import androidx.core.widget.NestedScrollView;
 
@@ -43,7 +44,7 @@ public class PaymentView extends BaseView<PaymentActivity> {
     private View list() {
         NestedScrollView scrollView = new NestedScrollView(context);
         scrollView.setLayoutParams(RelativeParams
-                .get(-1, -1, new long[]{3L, R.id.main_toolbar}));
+                .get(-1, -1, new long[]{RelativeLayout.BELOW, R.id.main_toolbar}));
         scrollView.setSmoothScrollingEnabled(true);
 
         LinearLayout layout = new LinearLayout(context);
@@ -67,7 +68,7 @@ public class PaymentView extends BaseView<PaymentActivity> {
         detailText.setLayoutParams(LinearParams
                 .get(-1, -2,
                         new int[]{margin, big, margin, medium}));
-        detailText.setGravity(5);
+        detailText.setGravity(Gravity.RIGHT);
         // Allows up to 1000 lines, so the end ellipsis applies only past that.
         detailText.setMaxLines(1000);
         detailText.setEllipsize(TextUtils.TruncateAt.END);
@@ -82,10 +83,10 @@ public class PaymentView extends BaseView<PaymentActivity> {
         button = new Button(context);
         button.setTextColor(parseColor(R.color.colorPrimary));
         button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
-        button.setGravity(17);
+        button.setGravity(Gravity.CENTER);
         button.setBackgroundResource(R.drawable.button_white_outline_accent);
         button.setLayoutParams(LinearParams.get(-1, toPx(50),
-                new int[]{margin, margin, margin, margin}, 1));
+                new int[]{margin, margin, margin, margin}, Gravity.CENTER_HORIZONTAL));
         button.setTypeface(context.getTypeface());
         button.setText("بازگشت به صفحه اصلی");
         // INVISIBLE rather than GONE keeps the button's space reserved, so the layout does not
@@ -136,19 +137,19 @@ public class PaymentView extends BaseView<PaymentActivity> {
         toolbar.setLayoutParams(RelativeParams.get(-1, toolbar_size));
         switch (context.paymentType) {
             case CHARGE:
-                toolbar.setText("افزایش اعتبار", 17);
+                toolbar.setText("افزایش اعتبار", Gravity.CENTER);
                 break;
             case COACH:
-                toolbar.setText("خرید اشتراک مربی", 17);
+                toolbar.setText("خرید اشتراک مربی", Gravity.CENTER);
                 break;
             case SUBSCRIPTION:
-                toolbar.setText("خرید اشتراک", 17);
+                toolbar.setText("خرید اشتراک", Gravity.CENTER);
                 break;
             case SHOP:
-                toolbar.setText("خرید از فروشگاه", 17);
+                toolbar.setText("خرید از فروشگاه", Gravity.CENTER);
                 break;
         }
-        toolbar.setBackButton(5);
+        toolbar.setBackButton(Gravity.RIGHT);
         return toolbar;
     }
 

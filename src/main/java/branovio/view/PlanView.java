@@ -99,41 +99,41 @@ public class PlanView extends BaseView<PlanActivity>{
 
 
     private View fab() {
-        FloatingActionButton application = new FloatingActionButton(context);
-        application.setCompatElevation(tiny);
-        application.setImageResource(R.drawable.ic_expand);
-        application.setSupportBackgroundTintList(ColorStateList.valueOf(parseColor(R.color.colorAccent)));
-        application.setRippleColor(parseColor(R.color.fade));
+        FloatingActionButton fab = new FloatingActionButton(context);
+        fab.setCompatElevation(tiny);
+        fab.setImageResource(R.drawable.ic_expand);
+        fab.setSupportBackgroundTintList(ColorStateList.valueOf(parseColor(R.color.colorAccent)));
+        fab.setRippleColor(parseColor(R.color.fade));
         if (isMaterial) {
-            application.setLayoutParams(RelativeParams.get(
+            fab.setLayoutParams(RelativeParams.get(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     new int[]{margin, margin, margin, margin},
                     new long[]{RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.ALIGN_PARENT_BOTTOM}
             ));
         } else {
-            application.setLayoutParams(RelativeParams.get(
+            fab.setLayoutParams(RelativeParams.get(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     new int[]{medium, medium, medium, medium},
                     new long[]{RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.ALIGN_PARENT_BOTTOM}
             ));
         }
-        application.setOnClickListener(new View.OnClickListener() {
+        fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The plan and type are set in AppInstance before the redirect.
-                AppInstance.getInstance().setPlan(((PlanActivity) context).plan);
-                AppInstance.getInstance().setPlanType(((PlanActivity) context).type);
-                ((PlanActivity) context).redirect(OverViewActivity.class);
+                AppInstance.getInstance().setPlan(context.plan);
+                AppInstance.getInstance().setPlanType(context.type);
+                context.redirect(OverViewActivity.class);
             }
         });
         // Only non-trainers see this button, the same condition that adds the spacer at the bottom
         // of each week.
         if (Application.isTrainer()) {
-            application.setVisibility(GONE);
+            fab.setVisibility(GONE);
         }
-        return application;
+        return fab;
     }
 
     private void init() {
@@ -204,10 +204,10 @@ public class PlanView extends BaseView<PlanActivity>{
         // Position 3 holds the first week. Moving there selects tab 3, which fires the listener
         // above, and that first call creates the custom tab views.
         pager.setCurrentItem(3);
-        if (((PlanActivity) context).plan != null) {
+        if (context.plan != null) {
             // text exists only for trainers, since title() is added only in that case.
             if (text != null) {
-                text.setText(((PlanActivity) context).plan.getProgram_title());
+                text.setText(context.plan.getProgram_title());
             }
         }
     }
@@ -289,7 +289,7 @@ public class PlanView extends BaseView<PlanActivity>{
         // refresh is placed BELOW this id, so the two values must stay the same.
         toolbar.setId(99666201);
         toolbar.setBackgroundColor(getResources().getColor(
-                ((PlanActivity) context).type == PlanActivity.Type.SPORT ? R.color.secondary_blue : R.color.secondary_green
+                context.type == PlanActivity.Type.SPORT ? R.color.secondary_blue : R.color.secondary_green
         ));
         // The height beyond toolbar_size holds the tab strip, which frame() pins to the bottom.
         toolbar.setLayoutParams(RelativeParams.get(
@@ -475,31 +475,30 @@ public class PlanView extends BaseView<PlanActivity>{
         return space;
     }
 
-    private View day(final int put, final int position) {
+    private View day(final int dayIndex, final int position) {
         HashMap<Integer, Plan.Day> map = schedule.get(position);
         // Days loaded by fetch are reused. A missing day is created with its week and day index
         // and stored in schedule, so later edits land in the object that compile() reads. Plan.Day
         // is an inner class and needs a Plan instance to be created.
-        Plan.Day provideDay = !map.containsKey(put) ?
-                new Plan().new Day(): map.get(put);
-        if (!map.containsKey(put)) {
-            provideDay.setDay_index(put);
-            provideDay.setWeek_index(position);
-            map.put(put, provideDay);
+        Plan.Day day = !map.containsKey(dayIndex) ?
+                new Plan().new Day(): map.get(dayIndex);
+        if (!map.containsKey(dayIndex)) {
+            day.setDay_index(dayIndex);
+            day.setWeek_index(position);
+            map.put(dayIndex, day);
         }
-        final Plan.Day target = provideDay;
 
         View.OnClickListener addAction = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The panel is opened before setPlan, whose cast expects dragChild to be a
-                // PlanCreatorView by then. A null item with put 0 marks a new entry.
-                context.showSliding(((PlanActivity) context).type == PlanActivity.Type.FOOD ?
+                // PlanCreatorView by then. A null item with row 0 marks a new entry.
+                context.showSliding(context.type == PlanActivity.Type.FOOD ?
                         ViewManager.Type.PLAN_FOOD : ViewManager.Type.PLAN_SPORT);
-                ((PlanCreatorView) context.dragChild).setPlan(target, null, 0);
+                ((PlanCreatorView) context.dragChild).setPlan(day, null, 0);
             }
         };
-        int color = createPallet(put, position);
+        int color = dayColor(dayIndex, position);
         FrameLayout dayBox = new FrameLayout(context);
         dayBox.setLayoutParams(LinearParams.get(
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -507,7 +506,7 @@ public class PlanView extends BaseView<PlanActivity>{
         ));
         LinearLayout linearLayout = new LinearLayout(context);
         linearLayout.setOrientation(LinearLayout.VERTICAL);
-        if (put == 0) {
+        if (dayIndex == 0) {
             linearLayout.setLayoutParams(FrameParams.get(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -534,7 +533,7 @@ public class PlanView extends BaseView<PlanActivity>{
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setDuration(250);
         layout.setExpanded(false);
-        layout.addView(table(target));
+        layout.addView(table(day));
         layout.addView(space(addAction));
         ArrayList<ExpandableLinearLayout> layouts = expandableMap.get(position);
         if (layouts == null) {
@@ -542,31 +541,31 @@ public class PlanView extends BaseView<PlanActivity>{
         }
         layouts.add(layout);
         expandableMap.put(position, layouts);
-        linearLayout.addView(header(color, put, position, addAction));
+        linearLayout.addView(header(color, dayIndex, position, addAction));
         linearLayout.addView(layout);
         dayBox.addView(linearLayout);
         return dayBox;
     }
 
-    private int createPallet(int put, int position) {
+    private int dayColor(int dayIndex, int position) {
         // Same type-to-color mapping as the toolbar: any type other than SPORT is green.
-        int color = ((PlanActivity) context).type != PlanActivity.Type.SPORT ?
+        int color = context.type != PlanActivity.Type.SPORT ?
                 this.getResources().getColor(R.color.secondary_green):
                 this.getResources().getColor(R.color.secondary_blue);
         // Adds 20 per day index to the packed ARGB int, e.g. day 3 adds 60. The sum lands in the
         // low (blue) byte and carries into green once it passes 255.
-        return color + (( 20) * put);
+        return color + (20 * dayIndex);
     }
 
-    private View header(int pallet, final int put, final int position, View.OnClickListener addAction) {
-        int smallMargin = big + margin;
+    private View header(int color, final int dayIndex, final int position, View.OnClickListener addAction) {
+        int headerHeight = big + margin;
         FrameLayout frameLayout = new FrameLayout(context);
         frameLayout.setLayoutParams(LinearParams.get(
                 ViewGroup.LayoutParams.MATCH_PARENT,
-                smallMargin
+                headerHeight
         ));
         GradientDrawable drawable = new GradientDrawable();
-        drawable.setColor(pallet);
+        drawable.setColor(color);
         drawable.setCornerRadius(small);
         frameLayout.setBackgroundDrawable(drawable);
         final ImageView button = new ImageView(context);
@@ -587,7 +586,7 @@ public class PlanView extends BaseView<PlanActivity>{
                 super.onAttachedToWindow();
                 String string = null;
                 // day() passes only 0 to 6. Any other value would show "null" after the prefix.
-                switch (put) {
+                switch (dayIndex) {
                     case 0:
                         string = "اول";
                         break;
@@ -629,7 +628,7 @@ public class PlanView extends BaseView<PlanActivity>{
             public void onClick(View view) {
                 // Relies on the week's list holding the day layouts at indices 0 to 6, in the
                 // order day() added them.
-                ExpandableLinearLayout layout = expandableMap.get(position).get(put);
+                ExpandableLinearLayout layout = expandableMap.get(position).get(dayIndex);
                 layout.toggle();
                 // The arrow turns to 270 when the layout reports expanded and to 90 otherwise,
                 // over the same 250 ms as the expand animation.
@@ -649,8 +648,8 @@ public class PlanView extends BaseView<PlanActivity>{
         if (Application.isTrainer()) {
             AppButton addButton = new AppButton(context);
             addButton.setLayoutParams(FrameParams.get(
-                    smallMargin,
-                    smallMargin,
+                    headerHeight,
+                    headerHeight,
                     Gravity.CENTER_VERTICAL | Gravity.LEFT
             ));
             if (isMaterial) {
@@ -698,7 +697,7 @@ public class PlanView extends BaseView<PlanActivity>{
                 protected void onAttachedToWindow() {
                     super.onAttachedToWindow();
                     bold();
-                    if (((PlanActivity) context).type == PlanActivity.Type.FOOD) {
+                    if (context.type == PlanActivity.Type.FOOD) {
                         setText("+ وعده غذایی");
                     } else {
                         setText("+ حرکت ورزشی");
@@ -732,21 +731,21 @@ public class PlanView extends BaseView<PlanActivity>{
 
     /**
      * The row is tagged with its number as a String. deleteItem and changeItem find rows by
-     * comparing against String.valueOf(put).
+     * comparing against String.valueOf(row).
      */
-    private View field(final Plan.Day day, final Item item, final int put) {
+    private View field(final Plan.Day day, final Item item, final int row) {
         FrameLayout frameLayout = new FrameLayout(context);
         frameLayout.setLayoutParams(LinearParams.get(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
         ));
         frameLayout.setMinimumHeight(toPx(70));
-        frameLayout.setTag(String.valueOf(put));
-        occupy(frameLayout, day, item, put);
+        frameLayout.setTag(String.valueOf(row));
+        occupy(frameLayout, day, item, row);
         return frameLayout;
     }
 
-    private void occupy(final FrameLayout frameLayout, final Plan.Day day, final Item item, final int put) {
+    private void occupy(final FrameLayout frameLayout, final Plan.Day day, final Item item, final int row) {
         // Clearing first lets changeItem refill an existing row in place with a different item.
         frameLayout.removeAllViews();
         frameLayout.addView(fieldImage(item));
@@ -758,24 +757,24 @@ public class PlanView extends BaseView<PlanActivity>{
             frameLayout.addView(icon(EDIT, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    context.showSliding(((PlanActivity) context).type == PlanActivity.Type.FOOD ?
+                    context.showSliding(context.type == PlanActivity.Type.FOOD ?
                             ViewManager.Type.PLAN_FOOD : ViewManager.Type.PLAN_SPORT);
-                    ((PlanCreatorView) context.dragChild).setPlan(day, item, put);
+                    ((PlanCreatorView) context.dragChild).setPlan(day, item, row);
                 }
             }));
             frameLayout.addView(icon(DELETE, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    deleteItem(day, put);
+                    deleteItem(day, row);
                 }
             }));
-        } else if (((PlanActivity) context).type == PlanActivity.Type.SPORT) {
+        } else if (context.type == PlanActivity.Type.SPORT) {
             frameLayout.addView(icon(PLAY, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     AppInstance.getInstance().setItem(item);
                     AppInstance.getInstance().setStoryType(StoryActivity.StoryType.ITEM);
-                    ((PlanActivity) context).redirect(StoryActivity.class);
+                    context.redirect(StoryActivity.class);
                 }
             }));
             if (item.getCoach_description() != null && item.getCoach_description().length() > 0) {
@@ -802,12 +801,12 @@ public class PlanView extends BaseView<PlanActivity>{
     }
 
     /**
-     * put selects the icon and its placement. A value outside the switch gets no image or layout
+     * type selects the icon and its placement. A value outside the switch gets no image or layout
      * params here.
      */
-    private View icon(int put, final View.OnClickListener onClickListener) {
+    private View icon(int type, final View.OnClickListener onClickListener) {
         AppButton button = new AppButton(context);
-        switch (put) {
+        switch (type) {
             case DELETE:
                 button.setImageResource(R.drawable.ic_delete);
                 button.setLayoutParams(FrameParams.get(
@@ -852,69 +851,69 @@ public class PlanView extends BaseView<PlanActivity>{
     }
 
     private View fieldText(final Item item) {
-        AppText application = new AppText(context) {
+        AppText textView = new AppText(context) {
             @Override
             protected void onAttachedToWindow() {
                 super.onAttachedToWindow();
                 bold();
-                String str;
-                if (((PlanActivity) context).type == PlanActivity.Type.FOOD) {
+                String content;
+                if (context.type == PlanActivity.Type.FOOD) {
                     // A null description or value is concatenated as the text "null".
-                    str = item.getItem_title() + '\n' + item.getCoach_description();
+                    content = item.getItem_title() + '\n' + item.getCoach_description();
                 } else {
-                    str = item.getItem_title() + '\n' + item.getCoach_value();
+                    content = item.getItem_title() + '\n' + item.getCoach_value();
                 }
-                SpannableString ss2 = new SpannableString(str);
+                SpannableString spannable = new SpannableString(content);
                 // Everything from the first newline on is the secondary line, shown in gray at 12
                 // dp in the activity typeface. A title containing its own line break moves that
                 // split earlier.
-                ss2.setSpan(new AbsoluteSizeSpan(12, true), str.indexOf('\n'), str.length(), 0);
-                ss2.setSpan(new ForegroundColorSpan(Color.GRAY),
-                        str.indexOf('\n'), str.length(), 0);
-                ss2.setSpan(new ForegroundColorSpan(Color.GRAY),
-                        str.indexOf('\n'), str.length(), 0);
-                ss2.setSpan(new CalligraphyTypefaceSpan(context.getTypeface()), str.indexOf('\n'), str.length(), 0);
-                setText(ss2);
+                spannable.setSpan(new AbsoluteSizeSpan(12, true), content.indexOf('\n'), content.length(), 0);
+                spannable.setSpan(new ForegroundColorSpan(Color.GRAY),
+                        content.indexOf('\n'), content.length(), 0);
+                spannable.setSpan(new ForegroundColorSpan(Color.GRAY),
+                        content.indexOf('\n'), content.length(), 0);
+                spannable.setSpan(new CalligraphyTypefaceSpan(context.getTypeface()), content.indexOf('\n'), content.length(), 0);
+                setText(spannable);
             }
         };
-        application.setId(65403686);
-        application.setTextColor(Color.BLACK);
-        application.setMaxLines(10);
-        application.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
-        application.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
+        textView.setId(65403686);
+        textView.setTextColor(Color.BLACK);
+        textView.setMaxLines(10);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
+        textView.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
         if (Application.isTrainer()) {
             // The left margin leaves room for the icons pinned left in each mode. The right margin
             // leaves room for the image or play button on the right.
-            application.setLayoutParams(FrameParams.get(
+            textView.setLayoutParams(FrameParams.get(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     new int[]{margin * 3 + medium, margin, big, margin},
                     Gravity.CENTER_VERTICAL
             ));
-        } else if (((PlanActivity) context).type == PlanActivity.Type.FOOD) {
-            application.setLayoutParams(FrameParams.get(
+        } else if (context.type == PlanActivity.Type.FOOD) {
+            textView.setLayoutParams(FrameParams.get(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     new int[]{margin, margin, toolbar_size, margin},
                     Gravity.CENTER_VERTICAL
             ));
         } else {
-            application.setLayoutParams(FrameParams.get(
+            textView.setLayoutParams(FrameParams.get(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     new int[]{margin * 2 + medium, margin, toolbar_size, margin},
                     Gravity.CENTER_VERTICAL
             ));
         }
-        application.setEllipsize(TextUtils.TruncateAt.END);
-        return application;
+        textView.setEllipsize(TextUtils.TruncateAt.END);
+        return textView;
     }
 
     private View fieldImage(final Item item) {
         ImageView img;
-        int offset;
+        int size;
         if (Application.isTrainer()) {
-            offset = medium;
+            size = medium;
             img = new AppCompatImageView(context) {
                 @Override
                 protected void onAttachedToWindow() {
@@ -927,12 +926,12 @@ public class PlanView extends BaseView<PlanActivity>{
             };
         } else {
             // Non-trainers see a larger circle image, toolbar_size minus margin wide.
-            offset = toolbar_size - margin;
+            size = toolbar_size - margin;
             img = new CircleImageView(context) {
                 @Override
                 protected void onAttachedToWindow() {
                     super.onAttachedToWindow();
-                    if (((PlanActivity) context).type == PlanActivity.Type.FOOD) {
+                    if (context.type == PlanActivity.Type.FOOD) {
                         // Food images are picked by exact title match. Any other title leaves the
                         // circle without an image, though the padding is still applied.
                         switch (item.getItem_title()) {
@@ -969,8 +968,8 @@ public class PlanView extends BaseView<PlanActivity>{
             img.setElevation(tiny);
         }
         img.setLayoutParams(FrameParams.get(
-                offset,
-                offset,
+                size,
+                size,
                 new int[]{medium, medium, medium, medium},
                 Gravity.CENTER_VERTICAL | Gravity.RIGHT
         ));
@@ -979,17 +978,17 @@ public class PlanView extends BaseView<PlanActivity>{
         // lookup still finds it.
         img.setTag(item);
         img.setId(65402636);
-        if (((PlanActivity) context).type == PlanActivity.Type.SPORT) {
+        if (context.type == PlanActivity.Type.SPORT) {
             img.setVisibility(GONE);
         }
         return img;
     }
 
     /**
-     * Removes every row tagged with put and rewrites the day's items from the rows that remain.
+     * Removes every row tagged with row and rewrites the day's items from the rows that remain.
      * Does nothing for a day without items or without a built table.
      */
-    public void deleteItem(Plan.Day day, int put) {
+    public void deleteItem(Plan.Day day, int row) {
         if (day.getItems() != null && day.getItems().length != 0) {
             LinearLayout linearLayout = findDay(day);
             if (linearLayout == null) {
@@ -998,7 +997,7 @@ public class PlanView extends BaseView<PlanActivity>{
             ArrayList<Item> items = new ArrayList<>();
             for (int i = 0; i < linearLayout.getChildCount(); i++) {
                 View v = linearLayout.getChildAt(i);
-                if (v.getTag() != null && v.getTag().equals(String.valueOf(put))) {
+                if (v.getTag() != null && v.getTag().equals(String.valueOf(row))) {
                     linearLayout.removeView(v);
                     // the next child has moved into this index
                     i--;
@@ -1028,14 +1027,14 @@ public class PlanView extends BaseView<PlanActivity>{
      * Appends or replaces a row in the day's table and keeps day.getItems() in the same order as
      * the rows. Does nothing when the day has no table.
      */
-    public void changeItem(final Plan.Day day, Item item, int put) {
+    public void changeItem(final Plan.Day day, Item item, int row) {
         LinearLayout linearLayout = findDay(day);
         if (linearLayout == null) {
             return;
         }
-        // Row numbers start at 1000, so any put below that (the add buttons pass 0) means a new
+        // Row numbers start at 1000, so any row below that (the add buttons pass 0) means a new
         // item to append. A day with no items always appends.
-        if (day.getItems() == null || day.getItems().length == 0 || put < 1000) {
+        if (day.getItems() == null || day.getItems().length == 0 || row < 1000) {
             ArrayList<Item> items = new ArrayList<>();
             if (day.getItems() != null) {
                 Collections.addAll(items, day.getItems());
@@ -1051,8 +1050,8 @@ public class PlanView extends BaseView<PlanActivity>{
             ArrayList<Item> items = new ArrayList<>();
             for (int i = 0; i < linearLayout.getChildCount(); i++) {
                 View v = linearLayout.getChildAt(i);
-                if (v.getTag() != null && v.getTag().equals(String.valueOf(put))) {
-                    occupy((FrameLayout) v, day, item, put);
+                if (v.getTag() != null && v.getTag().equals(String.valueOf(row))) {
+                    occupy((FrameLayout) v, day, item, row);
                     items.add(item);
                 } else {
                     Item itemTmp = (Item) v.findViewById(65402636).getTag();

@@ -190,7 +190,7 @@ public class PlayerView extends BaseView<PlayerActivity> {
         return view;
     }
 
-    private View hint(boolean visible) {
+    private View hint(boolean caption) {
         AppText text = new AppText(context);
         text.setGravity(Gravity.RIGHT);
         text.setTextColor(Color.WHITE);
@@ -198,7 +198,7 @@ public class PlayerView extends BaseView<PlayerActivity> {
 
         // This is the single-line caption that sits next to the rule line inside
         // descriptionLayout.
-        if (visible) {
+        if (caption) {
             text.setLayoutParams(LinearParams.get(-2, -2, new int[]{medium, margin, 0, margin}, Gravity.CENTER_VERTICAL));
             text.setMaxLines(1);
             text.setText("توضیحات تکمیلی");
@@ -206,7 +206,7 @@ public class PlayerView extends BaseView<PlayerActivity> {
             long[] rule = {RelativeLayout.BELOW, 654086};
             hint = text;
             text.setLayoutParams(RelativeParams.get(-1, -2, new int[]{margin, 0, margin, margin}, rule));
-            // This is the full description text, placed below the caption row. The visible flag
+            // This is the full description text, placed below the caption row. The caption flag
             // only selects which of the two views is built.
             text.setMaxLines(1000);
             text.setText(video.getVideo_description().getVideo_information());
@@ -603,7 +603,7 @@ public class PlayerView extends BaseView<PlayerActivity> {
         this.current_state = state;
         // Retries on every state change until a player with a known duration has been adopted.
         if (!initiated) {
-            getDetails();
+            adoptPlayer();
         }
         // Cancels any pending tick first so that repeated PLAYING states never start a second
         // once-a-second chain. Only PLAYING restarts it, so pausing or loading freezes the bar.
@@ -633,7 +633,7 @@ public class PlayerView extends BaseView<PlayerActivity> {
         setIcons();
     }
 
-    private void getDetails() {
+    private void adoptPlayer() {
         ExoPlayer instance = PlayerInstance.getInstance().getPlayer(context, media);
         // An unknown duration is negative in ExoPlayer (C.TIME_UNSET), so the player is only
         // adopted once it reports a positive length. Until then exoPlayer stays null and the seek,
@@ -692,7 +692,7 @@ public class PlayerView extends BaseView<PlayerActivity> {
             if (!fromSeek) {
                 int current = (int) exoPlayer.getContentPosition();
                 // Truncates to whole seconds, e.g. 65400 ms gives 65.
-                int progress = current < 1000 ? 0 : (int) (current / 1000);
+                int progress = current < 1000 ? 0 : current / 1000;
                 seekBar.setProgress(progress);
             } else {
                 fromSeek = false;

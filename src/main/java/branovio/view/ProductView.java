@@ -15,6 +15,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
 import android.widget.Space;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
@@ -168,9 +169,8 @@ public class ProductView extends BaseView<ProductActivity> {
         // the status bar.
         collapsing.setScrimVisibleHeightTrigger(toolbar_size + toolbar_size + context.getStatusBarSize());
         AppBarLayout.LayoutParams collapsingParams = new AppBarLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT);
-        // 3 is SCROLL_FLAG_SCROLL (1) plus SCROLL_FLAG_EXIT_UNTIL_COLLAPSED (2), so the header
-        // scrolls away but stops at its collapsed height.
-        collapsingParams.setScrollFlags(3);
+        // The header scrolls away but stops at its collapsed height.
+        collapsingParams.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_EXIT_UNTIL_COLLAPSED);
         collapsing.setLayoutParams(collapsingParams);
         // Add Container
         collapsing.addView(headerContainer());
@@ -185,8 +185,8 @@ public class ProductView extends BaseView<ProductActivity> {
     private View headerContainer() {
         FrameLayout layout = new FrameLayout(context);
         CollapsingToolbarLayout.LayoutParams params = new CollapsingToolbarLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT);
-        // 2 is COLLAPSE_MODE_PARALLAX, so the image moves slower than the scroll.
-        params.setCollapseMode(2);
+        // Parallax, so the image moves slower than the scroll.
+        params.setCollapseMode(CollapsingToolbarLayout.LayoutParams.COLLAPSE_MODE_PARALLAX);
         layout.setLayoutParams(params);
         // add subviews
         layout.addView(image());
@@ -274,9 +274,8 @@ public class ProductView extends BaseView<ProductActivity> {
     private View toolbar() {
         AppToolbar tool = new AppToolbar(context);
         CollapsingToolbarLayout.LayoutParams params = new CollapsingToolbarLayout.LayoutParams(MATCH_PARENT, toolbar_size);
-        // 1 is COLLAPSE_MODE_PIN, keeping the toolbar fixed below the status bar while the header
-        // collapses.
-        params.setCollapseMode(1);
+        // Pinned, keeping the toolbar fixed below the status bar while the header collapses.
+        params.setCollapseMode(CollapsingToolbarLayout.LayoutParams.COLLAPSE_MODE_PIN);
         params.topMargin = context.getStatusBarSize();
         tool.setLayoutParams(params);
         tool.setBackgroundColor(Color.TRANSPARENT);
@@ -374,7 +373,7 @@ public class ProductView extends BaseView<ProductActivity> {
         return space;
     }
 
-    private View headerTv(String str) {
+    private View headerTv(String title) {
         AppClickableText tv = new AppClickableText(context);
         tv.setLayoutParams(LinearParams.get(WRAP_CONTENT, WRAP_CONTENT, new int[]{0, margin, margin - small, margin}, Gravity.RIGHT));
         tv.setIcon(medium, R.drawable.shape_circle_previous);
@@ -383,7 +382,7 @@ public class ProductView extends BaseView<ProductActivity> {
         tv.setMaxLine(1);
         tv.bold();
         tv.setTextGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-        tv.setText(str);
+        tv.setText(title);
         return tv;
     }
 
@@ -488,9 +487,8 @@ public class ProductView extends BaseView<ProductActivity> {
         purchaseCard.setOrientation(LinearLayout.VERTICAL);
         if (isMaterial) purchaseCard.setElevation(medium);
         purchaseCard.setBackgroundResource(R.color.white);
-        // Rule 12 is RelativeLayout.ALIGN_PARENT_BOTTOM, so the card overlays the bottom of the
-        // screen above the list.
-        purchaseCard.setLayoutParams(RelativeParams.get(MATCH_PARENT, WRAP_CONTENT, new long[]{12L}));
+        // The card overlays the bottom of the screen above the list.
+        purchaseCard.setLayoutParams(RelativeParams.get(MATCH_PARENT, WRAP_CONTENT, new long[]{RelativeLayout.ALIGN_PARENT_BOTTOM}));
         // Add Views
         purchaseCard.addView(price());
         purchaseCard.addView(functions());

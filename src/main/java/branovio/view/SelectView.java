@@ -58,7 +58,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Selection screen: a toolbar at the top (CARD_ID), a selection strip at the bottom (SCROLLER_ID),
+ * Selection screen: a toolbar at the top (TOOLBAR_ID), a selection strip at the bottom (SCROLLER_ID),
  * and the tab bar and list between them. A full-size search overlay and a floating button sit
  * above these.
  */
@@ -72,7 +72,7 @@ public class SelectView extends BaseView<SelectActivity> {
 	private FloatingActionButton fab;
 	private ArrayList<Product> list;
 	public static final int MODE_COMPARE = 5859;
-	private static final int CARD_ID = 99666201;
+	private static final int TOOLBAR_ID = 99666201;
 	private static final int SCROLLER_ID = 65402633;
 	private static final int SEARCH_BUTTON_ID = 6481888;
 	private static final int BACK_BUTTON_ID = 65991666;
@@ -171,7 +171,7 @@ public class SelectView extends BaseView<SelectActivity> {
 	}
 	
 	private View container() { CoordinatorLayout container = new CoordinatorLayout(context);
-		container.setLayoutParams(RelativeParams.get(-1, -1, new long[]{RelativeLayout.BELOW, CARD_ID, RelativeLayout.ABOVE, SCROLLER_ID}));
+		container.setLayoutParams(RelativeParams.get(-1, -1, new long[]{RelativeLayout.BELOW, TOOLBAR_ID, RelativeLayout.ABOVE, SCROLLER_ID}));
 		
 		container.addView(tabContainer());
 		container.addView(list());
@@ -309,7 +309,7 @@ public class SelectView extends BaseView<SelectActivity> {
 	 * no search button. Every type gets a back button.
 	 */
 	private View header() { AppToolbar toolbar = new AppToolbar(context);
-		toolbar.setId(CARD_ID);
+		toolbar.setId(TOOLBAR_ID);
 		toolbar.setLayoutParams(RelativeParams.get(-1, toolbar_size, new long[]{RelativeLayout.ALIGN_PARENT_TOP}));
 		
 		if(context.type == SelectActivity.Type.BRAND) {
@@ -388,16 +388,14 @@ public class SelectView extends BaseView<SelectActivity> {
 		RecyclerView recyclerView = new RecyclerView(context);
 		recyclerView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
 		
-		// list-style types by position in SelectActivity.Type get a linear layout, the rest a grid
-		switch (context.type.ordinal()){
-			// These numbers are positions in SelectActivity.Type. Inserting or reordering
-			// constants there silently changes which screens get a linear list.
-			case 4:
-			case 5:
-			case 7:
-			case 8:
-			case 10:
-			case 11:
+		// list-style types get a linear layout, the rest a grid
+		switch (context.type){
+			case FAVORITE_FEED:
+			case FAVORITE_VIDEO:
+			case FEED:
+			case VIDEO:
+			case SELECT_SPORT:
+			case SELECT_FOOD:
 				recyclerView.setLayoutManager(new LinearLayoutManager(context));
 				break;
 			default:
@@ -416,14 +414,13 @@ public class SelectView extends BaseView<SelectActivity> {
 			@Override
 			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 				super.onScrollStateChanged(recyclerView, newState);
-				// Direction 1 is down and state 0 is idle. The next page is asked for only once
-				// scrolling stops at the bottom, never during a refresh or without a filter. It is
-				// also skipped unless the filter count is 25, the same test fetch() uses to
-				// append.
-				if (!recyclerView.canScrollVertically(1) && newState == 0) {
+				// Direction 1 is down. The next page is asked for only once scrolling stops at the
+				// bottom, never during a refresh or without a filter. It is also skipped unless the
+				// filter count is COUNT, the same test fetch() uses to append.
+				if (!recyclerView.canScrollVertically(1) && newState == RecyclerView.SCROLL_STATE_IDLE) {
 					if (refresh.isRefreshing()) return;
 					if (context.filter == null) return;
-					if (context.filter.getCount() != 25) return;
+					if (context.filter.getCount() != SelectActivity.COUNT) return;
 					// currentMode keeps the request on the tab that is already selected.
 					context.sendRequest(context.currentMode);
 				}
@@ -491,7 +488,7 @@ public class SelectView extends BaseView<SelectActivity> {
 				// Items are appended only for a count of 25 on page 2 or later. Anything else,
 				// including page 1 after a tab click, replaces the list. For example, page 2 adds
 				// its items after the 25 already shown.
-				if (filter != null && filter.getCount() == 25 && filter.getPage() > 1){
+				if (filter != null && filter.getCount() == SelectActivity.COUNT && filter.getPage() > 1){
 					// The combined list is built before the adapter's list is cleared, because
 					// clearing first would lose the items already shown.
 					ArrayList objects = new ArrayList<>();
@@ -505,7 +502,7 @@ public class SelectView extends BaseView<SelectActivity> {
 					((MainAdaptor) adaptor).getList().addAll(list);
 				}
 			} else if (adaptor instanceof CoachAdaptor){
-				if (filter != null && filter.getCount() == 25 && filter.getPage() > 1){
+				if (filter != null && filter.getCount() == SelectActivity.COUNT && filter.getPage() > 1){
 					ArrayList objects = new ArrayList<>();
 					objects.addAll(((CoachAdaptor) adaptor).getList());
 					objects.addAll(list);

@@ -99,12 +99,12 @@ public class ShareView extends BaseView<ShareActivity> {
             }
         });
 
-        LinearLayout right = new LinearLayout(context);
-        right.setLayoutParams(FrameParams.get(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER));
-        right.setOrientation(LinearLayout.VERTICAL);
-        right.addView(sectionText(index, true));
-        right.addView(sectionText(index, false));
-        common.addView(right);
+        LinearLayout column = new LinearLayout(context);
+        column.setLayoutParams(FrameParams.get(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER));
+        column.setOrientation(LinearLayout.VERTICAL);
+        column.addView(sectionText(index, true));
+        column.addView(sectionText(index, false));
+        common.addView(column);
 
         return common;
     }
@@ -114,7 +114,7 @@ public class ShareView extends BaseView<ShareActivity> {
      */
     private View sectionText(final int index, final boolean is_value) {
         AppText common = new AppText(context);
-        common.setLayoutParams(LinearParams.get(WRAP_CONTENT, WRAP_CONTENT, 1));
+        common.setLayoutParams(LinearParams.get(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER_HORIZONTAL));
         common.setGravity(Gravity.CENTER);
         common.setMaxLines(1);
         common.setEllipsize(TextUtils.TruncateAt.END);
@@ -222,9 +222,9 @@ public class ShareView extends BaseView<ShareActivity> {
             common.setElevation(medium);
         }
 
-        LinearLayout left = new LinearLayout(context);
-        left.setOrientation(LinearLayout.VERTICAL);
-        left.setLayoutParams(FrameParams.get(MATCH_PARENT, WRAP_CONTENT, new int[]{0, 0, 0, 0}, Gravity.CENTER_HORIZONTAL));
+        LinearLayout column = new LinearLayout(context);
+        column.setOrientation(LinearLayout.VERTICAL);
+        column.setLayoutParams(FrameParams.get(MATCH_PARENT, WRAP_CONTENT, new int[]{0, 0, 0, 0}, Gravity.CENTER_HORIZONTAL));
         int size = toPx(80);
 
         ImageView image = new ImageView(context);
@@ -243,9 +243,9 @@ public class ShareView extends BaseView<ShareActivity> {
         text.setMaxLines(2);
         text.setText("با ارسال کد معرفی به دوستان و همکاران خود،\nاعتبار رایگان دریافت کنید.");
 
-        left.addView(image);
-        left.addView(text);
-        common.addView(left);
+        column.addView(image);
+        column.addView(text);
+        common.addView(column);
         common.addView(backButton());
 
         return common;

@@ -11,6 +11,7 @@ import android.text.InputFilter;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -379,29 +380,29 @@ public class SignView extends BaseView<SignActivity> implements Runnable
 
     }
 
-    private View toggle(final boolean which)
+    private View toggle(final boolean male)
     {
 
         RelativeLayout relativeLayout = new RelativeLayout(context);
         relativeLayout.setLayoutParams(LinearParams.get(0, -1, 1.0f));
-        relativeLayout.setBackgroundResource(which ? R.color.colorPrimary : R.color.transparent);
+        relativeLayout.setBackgroundResource(male ? R.color.colorPrimary : R.color.transparent);
 
         AppText textView = new AppText(context);
         textView.setTextColor(Color.WHITE);
         // The text is placed left of the sibling carrying this id. Each toggle has its own
         // RelativeLayout, so both toggles can reuse the same id without conflict.
         textView.setLayoutParams(RelativeParams.get(-2,-2, new int[]{0,0,medium,0}, new long[]{RelativeLayout.LEFT_OF, 200000882, RelativeLayout.CENTER_VERTICAL}));
-        textView.setTextSize(1, 12);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
         textView.bold();
         textView.setGravity(Gravity.CENTER);
         textView.setMaxLines(1);
-        textView.setText(which ? "مرد" : "زن");
+        textView.setText(male ? "مرد" : "زن");
 
         ImageView imageView = new ImageView(context);
         // This must match the id in the LEFT_OF rule above.
         imageView.setId(200000882);
         imageView.setLayoutParams(RelativeParams.get(margin, margin, new long[]{RelativeLayout.CENTER_IN_PARENT}));
-        imageView.setImageResource(which ? R.drawable.sex_male_white : R.drawable.sex_female);
+        imageView.setImageResource(male ? R.drawable.sex_male_white : R.drawable.sex_female);
 
         relativeLayout.addView(imageView);
         relativeLayout.addView(textView);
@@ -412,7 +413,7 @@ public class SignView extends BaseView<SignActivity> implements Runnable
             {
                 // Acts only when the choice actually changes, so tapping the selected side again
                 // leaves its icons and colours as they are.
-                if(which && !sex.equals("male"))
+                if(male && !sex.equals("male"))
                 {
 
                     sexMap.get(true).setImageResource(R.drawable.sex_male_white);
@@ -426,7 +427,7 @@ public class SignView extends BaseView<SignActivity> implements Runnable
 
                     sex = "male";
                 }
-                else if(!which && sex.equals("male"))
+                else if(!male && sex.equals("male"))
                 {
 
                     sexMap.get(true).setImageResource(R.drawable.sex_male);
@@ -445,9 +446,9 @@ public class SignView extends BaseView<SignActivity> implements Runnable
 
         // Both sides are registered under true for male and false for female. The click handler
         // reads both entries, so selector() must always create the two toggles together.
-        sexLayoutMap.put(which, relativeLayout);
-        sexMap.put(which, imageView);
-        tvMap.put(which,textView);
+        sexLayoutMap.put(male, relativeLayout);
+        sexMap.put(male, imageView);
+        tvMap.put(male,textView);
 
         return relativeLayout;
     }
@@ -475,7 +476,7 @@ public class SignView extends BaseView<SignActivity> implements Runnable
         {
             button.setLayoutParams(LinearParams.get(toPx(180), toPx(40), new int[]{margin,margin,margin,medium}, Gravity.CENTER_HORIZONTAL));
             button.setTypeface(context.getTypeface(), Typeface.BOLD);
-            button.setTextSize(1, 14);
+            button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
             button.setTextColor(Color.BLACK);
             button.setBackgroundResource(R.drawable.button_accent);
             // Only the top button of each page is kept for setRefreshing to dim and disable.
@@ -485,7 +486,7 @@ public class SignView extends BaseView<SignActivity> implements Runnable
         {
             button.setLayoutParams(LinearParams.get(toPx(180), toPx(40),  new int[]{margin,medium,margin,margin}, Gravity.CENTER_HORIZONTAL));
             button.setTypeface(context.getTypeface());
-            button.setTextSize(1, 13);
+            button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
             button.setTextColor(Color.DKGRAY);
             button.setBackgroundResource(R.drawable.button_white_outline_accent);
         }
@@ -599,7 +600,7 @@ public class SignView extends BaseView<SignActivity> implements Runnable
             hint.setLayoutParams(LinearParams.get(-1, -2, new int[]{margin,toPx(80),margin,big}));
         }
         hint.setTextColor(Color.GRAY);
-        hint.setTextSize(1, 13);
+        hint.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
         hint.setMaxLines(10);
         hint.setText(text);
         hint.bold();
@@ -635,7 +636,7 @@ public class SignView extends BaseView<SignActivity> implements Runnable
         editText.setId(inputId);
         editText.setLayoutParams(LinearParams.get(-1, toPx(50), new int[]{margin,0,margin,margin}));
         editText.setMaxLines(1);
-        editText.setTextSize(1,13);
+        editText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
         editText.setHintTextColor(Color.GRAY);
         editText.setTextColor(Color.BLACK);
         editText.setEllipsize(TextUtils.TruncateAt.END);
@@ -703,7 +704,7 @@ public class SignView extends BaseView<SignActivity> implements Runnable
                 {
 
                     editText.setTypeface(editText.getTypeface(), Typeface.BOLD);
-                    editText.setTextSize(1, 16);
+                    editText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
 
 
                     if(inputId == USER || inputId == PASS)
@@ -720,7 +721,7 @@ public class SignView extends BaseView<SignActivity> implements Runnable
                         editText.setGravity(Gravity.CENTER);
                     else
                         editText.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-                    editText.setTextSize(1, 13);
+                    editText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
                 }
 
                 // Each input writes into its field on every change. Both PHONE inputs (pages 0 and
@@ -872,7 +873,7 @@ public class SignView extends BaseView<SignActivity> implements Runnable
      * does not submit the code. If page 2 has not been built yet, the null map throws, and the
      * catch absorbs it.
      */
-    public void helper(String code)
+    public void fillCode(String code)
     {
 
         try {
@@ -937,18 +938,18 @@ public class SignView extends BaseView<SignActivity> implements Runnable
     }
 
     @Override
-    public void setRefreshing(boolean b)
+    public void setRefreshing(boolean refreshing)
     {
 
         // isRequesting is stored before the buttons change, so onBackPressed swallows back presses
         // for as long as a request runs. Only the top button of the visible page is dimmed to 0.5
         // and disabled; the try/catch absorbs the null that comes back if that page's button was
         // never registered.
-        super.setRefreshing(isRequesting = b);
+        super.setRefreshing(isRequesting = refreshing);
 
         try {
-            buttonHashMap.get(pager.getCurrentItem()).setAlpha(b ? 0.5f : 1);
-            buttonHashMap.get(pager.getCurrentItem()).setEnabled(!b);
+            buttonHashMap.get(pager.getCurrentItem()).setAlpha(refreshing ? 0.5f : 1);
+            buttonHashMap.get(pager.getCurrentItem()).setEnabled(!refreshing);
         }
         catch (Throwable e)
         {

@@ -120,8 +120,7 @@ public class StoryView extends BaseView<StoryActivity> {
         // Both layers receive the level change, but only the ClipDrawable reacts, revealing the
         // accent fill from the left as progress grows.
         ClipDrawable progress = new ClipDrawable(progressDrawable, Gravity.LEFT, ClipDrawable.HORIZONTAL);
-        LayerDrawable layerdrawable = new LayerDrawable(new Drawable[]{backgroundDrawable, progress});
-        seekBar.setProgressDrawable(layerdrawable);
+        seekBar.setProgressDrawable(new LayerDrawable(new Drawable[]{backgroundDrawable, progress}));
 
         return seekBar;
     }
@@ -134,7 +133,7 @@ public class StoryView extends BaseView<StoryActivity> {
 
     public void setState(PlayerActivity.State state) {
         if (!initiated)
-            getDetails();
+            adoptPlayer();
 
         // Removed first so repeated PLAYING states never run two update loops at once.
         repeatHandler.removeCallbacks(repeatRunnable);
@@ -158,7 +157,7 @@ public class StoryView extends BaseView<StoryActivity> {
      * The player is adopted only once its duration is known. Until then, initiated stays false and
      * the lookup repeats on the next setState.
      */
-    private void getDetails() {
+    private void adoptPlayer() {
         ExoPlayer player = PlayerInstance.getInstance().getPlayer(
                 context,
                 model
@@ -179,16 +178,15 @@ public class StoryView extends BaseView<StoryActivity> {
     }
 
     public void fetch(Video model) {
-        // Kept as the key for the player lookup in getDetails.
+        // Kept as the key for the player lookup in adoptPlayer.
         this.model = model;
         ArrayList<Media> media = model.getLinks();
         // With no links, nothing is played. Only the first link is ever used.
         if (media.size() > 0) {
-            Media m = media.get(0);
             player.fetch(
                     model,
                     model.getVideo_id(),
-                    m.getLink(),
+                    media.get(0).getLink(),
                     null,
                     false,
                     model.isAudio()

@@ -515,12 +515,12 @@ public class TrainerView extends BaseView<TrainerActivity> {
         if (coachPrice) {
             price.setTextColor(context.parseColor(R.color.colorAccent));
             price.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17);
-            String p = context.formatPrice(coach.getCoach_price()) + " تومان";
-            SpannableString string = new SpannableString(p);
+            String text = context.formatPrice(coach.getCoach_price()) + " تومان";
+            SpannableString spannable = new SpannableString(text);
             // Shrinks the currency word to 14 dp, from where it starts to the end, against the 17
             // dp amount.
-            string.setSpan(new AbsoluteSizeSpan(14, true), p.indexOf("تومان"), p.length(), 0);
-            price.setText(string);
+            spannable.setSpan(new AbsoluteSizeSpan(14, true), text.indexOf("تومان"), text.length(), 0);
+            price.setText(spannable);
         } else {
             price.setTextColor(Color.DKGRAY);
             price.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);

@@ -99,8 +99,7 @@ public class TransactionView extends BaseView<TransactionActivity> {
         RecyclerView listView = new RecyclerView(context);
         listView.setLayoutParams(new ViewGroup.LayoutParams(FP , FP));
 
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(context);
-        listView.setLayoutManager(layoutManager);
+        listView.setLayoutManager(new LinearLayoutManager(context));
         listView.setHasFixedSize(true);
 
         listView.setAdapter(adaptor);
