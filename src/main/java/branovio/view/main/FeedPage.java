@@ -102,21 +102,19 @@ public class FeedPage extends MainPage {
     private View list(FeedCategory object, Feed[] channels) {
 
         RecyclerView list = new RecyclerView(context);
-        list.setLayoutParams(LinearParams.get(-2, -2, 3));
+        list.setLayoutParams(LinearParams.get(-2, -2, Gravity.LEFT));
         list.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
         list.setHasFixedSize(true);
         /** define and initial content */
-        ArrayList list1 = new ArrayList<>();
-        Collections.addAll(list1, channels);
+        ArrayList items = new ArrayList<>();
+        Collections.addAll(items, channels);
         // A null category marks the most-viewed row, which uses the banner item type. Categories
         // use the regular feed type.
         if (object == null) {
-            MainAdaptor category = new MainAdaptor(context, list1, MainAdaptor.Type.FEED_BANNER, span);
-            list.setAdapter(category);
+            list.setAdapter(new MainAdaptor(context, items, MainAdaptor.Type.FEED_BANNER, span));
         }
         else {
-            MainAdaptor category = new MainAdaptor(context, list1, MainAdaptor.Type.FEED, span);
-            list.setAdapter(category);
+            list.setAdapter(new MainAdaptor(context, items, MainAdaptor.Type.FEED, span));
         }
         OverScrollDecoratorHelper.setUpOverScroll(list, OverScrollDecoratorHelper.ORIENTATION_HORIZONTAL);
 
@@ -124,17 +122,16 @@ public class FeedPage extends MainPage {
     }
 
     /** @Values (Widgets) */
-    private View list(FeedCategory[] categorys) {
+    private View list(FeedCategory[] categories) {
 
         RecyclerView list = new RecyclerView(context);
-        list.setLayoutParams(LinearParams.get(-2, -2, 3));
+        list.setLayoutParams(LinearParams.get(-2, -2, Gravity.LEFT));
         list.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
         list.setHasFixedSize(true);
         /** define and initial content */
-        ArrayList list1 = new ArrayList<>();
-        Collections.addAll(list1, categorys);
-        MainAdaptor category = new MainAdaptor(context, list1, MainAdaptor.Type.FEED_CATEGORY, span);
-        list.setAdapter(category);
+        ArrayList items = new ArrayList<>();
+        Collections.addAll(items, categories);
+        list.setAdapter(new MainAdaptor(context, items, MainAdaptor.Type.FEED_CATEGORY, span));
         OverScrollDecoratorHelper.setUpOverScroll(list, OverScrollDecoratorHelper.ORIENTATION_HORIZONTAL);
 
         return list;
@@ -173,7 +170,7 @@ public class FeedPage extends MainPage {
                 AppInstance.getInstance().setListObject(object == null ? new FeedCategory("پر بازدید") : object);
                 AppInstance.getInstance().setListType(SelectActivity.Type.FEED);
                 TrackerInstance.track(TrackerInstance.TrackType.CATEGORY_NEWS,  object != null ? object.getCategory_name() : "پر بازدید");
-                ((MainActivity) context).redirect(SelectActivity.class);
+                context.redirect(SelectActivity.class);
             }
         });
 

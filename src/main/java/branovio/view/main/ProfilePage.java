@@ -729,23 +729,23 @@ public class ProfilePage extends MainPage {
             // The remaining-days label appears only for a positive count; zero or negative hides
             // it.
             if (context.user.getVideo_subscription_remain() > 0) {
-                String b = context.user.getVideo_subscription_remain() + " روز باقیمانده";
-                SpannableString spannableString = new SpannableString(b);
+                String remainText = context.user.getVideo_subscription_remain() + " روز باقیمانده";
+                SpannableString spannableString = new SpannableString(remainText);
                 // Only the leading day count is enlarged. For a remain of 12 the text starts "12
                 // ", indexOf(" ") is 2, and the span covers characters 0 to 2 at 13dp.
-                spannableString.setSpan(new AbsoluteSizeSpan(13, true), 0, b.indexOf(" "), 0);
+                spannableString.setSpan(new AbsoluteSizeSpan(13, true), 0, remainText.indexOf(" "), 0);
                 label.setText(spannableString);
                 label.setVisibility(View.VISIBLE);
             } else label.setVisibility(View.GONE);
 
-            String b = "میزان اعتبار  " + context.formatPrice(context.user.getWallet()) + "  تومان";
-            SpannableString spannableString = new SpannableString(b);
+            String walletText = "میزان اعتبار  " + context.formatPrice(context.user.getWallet()) + "  تومان";
+            SpannableString spannableString = new SpannableString(walletText);
             // Both spans run from the first double space, which sits after the label, to the
             // double space before the currency word. So they cover the two spaces plus the
             // formatted amount, enlarged to 17dp and tinted with the accent colour. The amount
             // must not itself contain a double space.
-            spannableString.setSpan(new AbsoluteSizeSpan(17, true), b.indexOf("  "), b.indexOf("  تومان"), 0);
-            spannableString.setSpan(new ForegroundColorSpan(parseColor(R.color.colorAccent)), b.indexOf("  "), b.indexOf("  تومان"), 0);
+            spannableString.setSpan(new AbsoluteSizeSpan(17, true), walletText.indexOf("  "), walletText.indexOf("  تومان"), 0);
+            spannableString.setSpan(new ForegroundColorSpan(parseColor(R.color.colorAccent)), walletText.indexOf("  "), walletText.indexOf("  تومان"), 0);
             // textHashMap holds PRICE, NAME and BIO only because card() called title() for each;
             // any other key returns null here.
             textHashMap.get(PRICE).setText(spannableString);

@@ -536,7 +536,7 @@ public class StorePage extends MainPage {
                                 if (banner != null && banner.getBanner_info() != null && banner.getBanner_info().getIs_brand() == 1) {
                                     AppInstance.getInstance().setListType(SelectActivity.Type.BRAND);
                                     AppInstance.getInstance().setListObject(banner.getBrand());
-                                    ((MainActivity) context).redirect(SelectActivity.class);
+                                    context.redirect(SelectActivity.class);
                                 }
                             }
                         });
@@ -905,38 +905,38 @@ public class StorePage extends MainPage {
         }
         list.clear();
 
-        ArrayList<ArrayList<Object>> list2 = new ArrayList<>();
+        ArrayList<ArrayList<Object>> runs = new ArrayList<>();
         int index = 0;
-        boolean list2Flag = true;
+        boolean startRun = true;
         // Items are cut into runs of 20 and the next inside banner closes each run. For 45
         // products and 2 inside banners the result is 20 products, ad 0, 20 products, ad 1, 5
         // products. With only 1 banner it is 20, ad 0, 25, because once the banners run out the
         // last run keeps growing.
         for (Object object : temp) {
-            if (list2Flag) {
-                list2Flag = false;
-                ArrayList<Object> e = new ArrayList<>();
-                e.add(object);
-                list2.add(e);
+            if (startRun) {
+                startRun = false;
+                ArrayList<Object> run = new ArrayList<>();
+                run.add(object);
+                runs.add(run);
             } else {
-                ArrayList<Object> e = list2.get(list2.size() - 1);
-                e.add(object);
-                if (e.size() >= 20 && e.size() % 20 == 0) {
+                ArrayList<Object> run = runs.get(runs.size() - 1);
+                run.add(object);
+                if (run.size() >= 20 && run.size() % 20 == 0) {
                     if (insideBanners.size() > 0) {
                         if (insideBanners.size() > index) {
-                            e.add(new Product(insideBanners.get(index)));
+                            run.add(new Product(insideBanners.get(index)));
                             index++;
                             // The next item opens a new run, so the ad never counts toward the 20
                             // of the following run.
-                            list2Flag = true;
+                            startRun = true;
                         }
                     }
                 }
             }
         }
 
-        for (ArrayList<Object> e : list2)
-            list.addAll(e);
+        for (ArrayList<Object> run : runs)
+            list.addAll(run);
     }
 
     /**

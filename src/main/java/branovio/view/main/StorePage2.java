@@ -1,14 +1,18 @@
 package branovio.view.main;
 
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.util.Log;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
 import android.widget.Space;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
@@ -117,17 +121,17 @@ public class StorePage2 extends MainPage {
 
     private View tabContainer() {
         AppBarLayout container = new AppBarLayout(context);
-        container.setOrientation(1);
+        container.setOrientation(LinearLayout.VERTICAL);
         container.setLayoutParams(CoordinatorParams.get(-1, toolbar_size, new AppBarLayout.Behavior()));
         container.setBackgroundResource(R.color.lite);
 
         CollapsingToolbarLayout tabContainer = new CollapsingToolbarLayout(context);
         AppBarLayout.LayoutParams params = new AppBarLayout.LayoutParams(-1, -1);
-        // 3 is SCROLL | EXIT_UNTIL_COLLAPSED, so the tab bar scrolls away with the content.
-        params.setScrollFlags(3);
+        // The tab bar scrolls away with the content.
+        params.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_EXIT_UNTIL_COLLAPSED);
         tabContainer.setLayoutParams(params);
-        // 0 is a transparent scrim, so collapsing does not tint the tabs.
-        tabContainer.setContentScrimColor(0);
+        // A transparent scrim, so collapsing does not tint the tabs.
+        tabContainer.setContentScrimColor(Color.TRANSPARENT);
         tabContainer.setScrimAnimationDuration(100L);
         tabContainer.setBackgroundResource(R.color.lite);
         tabContainer.addView(tabs());
@@ -140,16 +144,16 @@ public class StorePage2 extends MainPage {
         scrollView = new HorizontalScrollView(context);
         CollapsingToolbarLayout.LayoutParams layoutParams =
             new CollapsingToolbarLayout.LayoutParams(-2, -1);
-        // 17 is CENTER, so a short tab row is centred.
-        layoutParams.gravity = 17;
-        // 0 is COLLAPSE_MODE_OFF, so the tabs move with the bar without parallax or pinning.
-        layoutParams.setCollapseMode(0);
+        // A short tab row is centred.
+        layoutParams.gravity = Gravity.CENTER;
+        // The tabs move with the bar without parallax or pinning.
+        layoutParams.setCollapseMode(CollapsingToolbarLayout.LayoutParams.COLLAPSE_MODE_OFF);
         scrollView.setLayoutParams(layoutParams);
 
         tabs = new LinearLayout(context);
         tabs.setLayoutParams(new FrameLayout.LayoutParams(-2, -1));
         tabs.setBackgroundResource(R.color.transparent);
-        tabs.setOrientation(0);
+        tabs.setOrientation(LinearLayout.HORIZONTAL);
         scrollView.addView(tabs);
         return scrollView;
     }
@@ -176,10 +180,10 @@ public class StorePage2 extends MainPage {
                 // tag is set, which getProducts does when a brand or category filter is active.
                 if (current == categories.length - 1) {
                     fab.show();
-                    dot.setVisibility(dot.getTag() != null ? 0 : 4);
+                    dot.setVisibility(dot.getTag() != null ? View.VISIBLE : View.INVISIBLE);
                 } else {
                     fab.hide();
-                    dot.setVisibility(4);
+                    dot.setVisibility(View.INVISIBLE);
                 }
                 // Keeps the tab styling in step when the page changes by swiping. The click calls
                 // setCurrentItem with the index that is already current, and ViewPager does not
@@ -199,10 +203,10 @@ public class StorePage2 extends MainPage {
         AppText textView = new AppText(context);
         textView.setLayoutParams(LinearParams.get(
             -2, toPx(35.0f),
-            new int[]{index == 0 ? medium : small, medium, small, medium}, 16));
+            new int[]{index == 0 ? medium : small, medium, small, medium}, Gravity.CENTER_VERTICAL));
         textView.setMaxLines(1);
-        textView.setGravity(17);
-        textView.setTextSize(1, 14.0f);
+        textView.setGravity(Gravity.CENTER);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.0f);
         // The spaces pad the label inside its rounded background.
         textView.setText("    " + category.getCategory_name() + "    ");
         if (isMaterial) textView.setElevation(small);
@@ -211,25 +215,25 @@ public class StorePage2 extends MainPage {
             public void onClick(View v) {
                 // Restyles every tab. The chosen one gets a white background with bold primary
                 // text, and the rest get a primary background with white text.
-                for (Category category2 : tabMap.keySet()) {
-                    AppText textView2 = tabMap.get(category2);
+                for (Category tabCategory : tabMap.keySet()) {
+                    AppText tab = tabMap.get(tabCategory);
                     GradientDrawable shape = new GradientDrawable();
-                    if (category2 == category) {
-                        shape.setColor(-1);
-                        textView2.setTextColorResource(R.color.colorPrimary);
-                        textView2.bold();
+                    if (tabCategory == category) {
+                        shape.setColor(Color.WHITE);
+                        tab.setTextColorResource(R.color.colorPrimary);
+                        tab.bold();
                     } else {
                         shape.setColor(parseColor(R.color.colorPrimary));
-                        textView2.setTextColorResource(R.color.white);
-                        textView2.regular();
+                        tab.setTextColorResource(R.color.white);
+                        tab.regular();
                     }
                     shape.setCornerRadius(small);
-                    textView2.setBackgroundDrawable(shape);
+                    tab.setBackgroundDrawable(shape);
                 }
                 int i = 0;
                 // Finds the tab's index by identity, so each tab maps to exactly one page.
-                for (Category category3 : categories) {
-                    if (category3 == category) {
+                for (Category pageCategory : categories) {
+                    if (pageCategory == category) {
                         pager.setCurrentItem(i);
                         return;
                     }
@@ -267,11 +271,11 @@ public class StorePage2 extends MainPage {
             this.container.setVerticalScrollBarEnabled(false);
 
             containerBox = new LinearLayout(context);
-            containerBox.setOrientation(1);
+            containerBox.setOrientation(LinearLayout.VERTICAL);
             containerBox.setLayoutParams(LinearParams.get(-1, -2));
 
             LinearLayout column = new LinearLayout(context);
-            column.setOrientation(1);
+            column.setOrientation(LinearLayout.VERTICAL);
             column.setLayoutParams(new FrameLayout.LayoutParams(-1, -2));
             column.addView(slider());
             column.addView(containerBox);
@@ -289,10 +293,10 @@ public class StorePage2 extends MainPage {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                // canScrollVertically(1) is false at the bottom, and state 0 is SCROLL_STATE_IDLE.
-                // The nextMap flag lets getProducts past its already-loaded check. The request
-                // goes to the current page, which is the one being scrolled.
-                if (!recyclerView.canScrollVertically(1) && newState == 0) {
+                // canScrollVertically(1) is false at the bottom. The nextMap flag lets getProducts
+                // past its already-loaded check. The request goes to the current page, which is
+                // the one being scrolled.
+                if (!recyclerView.canScrollVertically(1) && newState == RecyclerView.SCROLL_STATE_IDLE) {
                     // Skipped while a request is in progress, so a second bottom hit does not ask
                     // for the same page twice.
                     if (refresh.isRefreshing()) return;
@@ -322,8 +326,8 @@ public class StorePage2 extends MainPage {
 
         circleIndicator = new CircleIndicator(context);
         if (isMaterial) circleIndicator.setElevation(tiny);
-        // 81 is BOTTOM | CENTER_HORIZONTAL, so the dots sit at the slider's lower edge.
-        circleIndicator.setLayoutParams(FrameParams.get(-2, -2, new int[]{0, 0, 0, medium}, 81));
+        // The dots sit at the slider's lower edge.
+        circleIndicator.setLayoutParams(FrameParams.get(-2, -2, new int[]{0, 0, 0, medium}, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
         circleIndicator.initialize(new Config.Builder()
             .width(small).height(small).margin(tiny)
             .animator(R.animator.scale_with_alpha).animatorReverse(0)
@@ -337,14 +341,14 @@ public class StorePage2 extends MainPage {
 
     private View fab() {
         FrameLayout container = new FrameLayout(context);
-        // RelativeLayout rules 12 and 11 are ALIGN_PARENT_BOTTOM and ALIGN_PARENT_RIGHT.
-        container.setLayoutParams(RelativeParams.get(-2, -2, new long[]{12, 11}));
+        // The button sits at the bottom right.
+        container.setLayoutParams(RelativeParams.get(-2, -2, new long[]{RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.ALIGN_PARENT_RIGHT}));
 
         fab = new FloatingActionButton(context);
         if (isMaterial) {
-            fab.setLayoutParams(FrameParams.get(-2, -2, new int[]{margin, margin, margin, margin}, 17));
+            fab.setLayoutParams(FrameParams.get(-2, -2, new int[]{margin, margin, margin, margin}, Gravity.CENTER));
         } else {
-            fab.setLayoutParams(FrameParams.get(-2, -2, new int[]{medium, medium, medium, medium}, 17));
+            fab.setLayoutParams(FrameParams.get(-2, -2, new int[]{medium, medium, medium, medium}, Gravity.CENTER));
         }
         fab.setRippleColor(parseColor(R.color.colorAccent));
         fab.setCompatElevation(tiny);
@@ -357,14 +361,14 @@ public class StorePage2 extends MainPage {
             }
         });
         // Hidden until onPageSelected reaches the last page.
-        fab.setVisibility(4);
+        fab.setVisibility(View.INVISIBLE);
 
         dot = new View(context);
         if (isMaterial) dot.setElevation(medium);
         dot.setBackgroundResource(R.drawable.shape_circle_red);
-        // 53 is TOP | RIGHT, which puts the dot on the button's corner.
-        dot.setLayoutParams(FrameParams.get(medium, medium, new int[]{medium, margin + medium, medium + medium, medium}, 53));
-        dot.setVisibility(4);
+        // This puts the dot on the button's corner.
+        dot.setLayoutParams(FrameParams.get(medium, medium, new int[]{medium, margin + medium, medium + medium, medium}, Gravity.TOP | Gravity.RIGHT));
+        dot.setVisibility(View.INVISIBLE);
 
         container.addView(fab);
         container.addView(dot);
@@ -395,7 +399,7 @@ public class StorePage2 extends MainPage {
 
         LinearLayout container = new LinearLayout(context);
         container.setLayoutParams(LinearParams.get(-1, height));
-        container.setOrientation(0);
+        container.setOrientation(LinearLayout.HORIZONTAL);
         for (Banner banner : banners) {
             container.addView(advertiseBoxImage(type, banner));
         }
@@ -403,7 +407,7 @@ public class StorePage2 extends MainPage {
     }
 
     private View advertiseBoxImage(int type, final Banner banner) {
-        int width  = (int)(((MainActivity) context).dimen[0] * 1.0f);
+        int width  = (int)(context.dimen[0] * 1.0f);
         int height = -1;
         // Twin rows split the width, so each image is 540 wide at 1080.
         if (type == BANNER_TWICE || type == BANNER_TWICE_BIG) {
@@ -423,7 +427,7 @@ public class StorePage2 extends MainPage {
                 if (banner.getBanner_info().getIs_brand() != 1) return;
                 AppInstance.getInstance().setListType(SelectActivity.Type.BRAND);
                 AppInstance.getInstance().setListObject(banner.getBrand());
-                ((MainActivity) context).redirect(SelectActivity.class);
+                context.redirect(SelectActivity.class);
             }
         });
         return imageView;
@@ -431,7 +435,7 @@ public class StorePage2 extends MainPage {
 
     private View collectionItem(Collection collection) {
         LinearLayout container = new LinearLayout(context);
-        container.setOrientation(1);
+        container.setOrientation(LinearLayout.VERTICAL);
         container.setLayoutParams(LinearParams.get(-1, -2));
         container.addView(collectionTitle(collection));
         container.addView(collectionList(collection));
@@ -454,12 +458,12 @@ public class StorePage2 extends MainPage {
 
     private View collectionTitleText(final Collection collection, boolean start) {
         AppText textView = new AppText(context);
-        // Both texts share one FrameLayout. The title uses 21 (RIGHT | CENTER_VERTICAL), and the
-        // link that opens the full collection uses 19 (LEFT | CENTER_VERTICAL).
-        textView.setLayoutParams(FrameParams.get(-2, big, new int[]{0, 0, 0, 0}, start ? 21 : 19));
+        // Both texts share one FrameLayout. The title sits at the right, and the link that opens
+        // the full collection at the left.
+        textView.setLayoutParams(FrameParams.get(-2, big, new int[]{0, 0, 0, 0}, start ? Gravity.RIGHT | Gravity.CENTER_VERTICAL : Gravity.LEFT | Gravity.CENTER_VERTICAL));
         textView.setMaxLines(1);
-        textView.setGravity(17);
-        textView.setTextSize(1, 13.0f);
+        textView.setGravity(Gravity.CENTER);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13.0f);
         textView.setTextColorResource(start ? R.color.dark : R.color.colorPrimary);
         textView.setText(start ? collection.getPack_title() : "مشاهده همه");
         textView.setPadding(margin, 0, margin, 0);
@@ -469,7 +473,7 @@ public class StorePage2 extends MainPage {
                 public void onClick(View v) {
                     AppInstance.getInstance().setListType(SelectActivity.Type.COLLECTION);
                     AppInstance.getInstance().setListObject(collection);
-                    ((MainActivity) context).redirect(SelectActivity.class);
+                    context.redirect(SelectActivity.class);
                 }
             });
         }
@@ -480,13 +484,13 @@ public class StorePage2 extends MainPage {
         RecyclerView recyclerView = new RecyclerView(context);
         recyclerView.setLayoutParams(LinearParams.get(-1, -2));
         // A horizontal list with reverseLayout true, so the first item sits at the right edge.
-        recyclerView.setLayoutManager(new LinearLayoutManager(context, 0, true));
+        recyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, true));
         recyclerView.setHasFixedSize(true);
         ArrayList<Object> arrayList = new ArrayList<>();
         Collections.addAll(arrayList, collection.getArray());
         recyclerView.setAdapter(new MainAdaptor(context, arrayList, MainAdaptor.Type.PRODUCT_HORIZONTAL, span));
-        // Overscroll orientation 1 is horizontal, matching the layout manager.
-        OverScrollDecoratorHelper.setUpOverScroll(recyclerView, 1);
+        // Horizontal overscroll, matching the layout manager.
+        OverScrollDecoratorHelper.setUpOverScroll(recyclerView, OverScrollDecoratorHelper.ORIENTATION_HORIZONTAL);
         // Registered so updateBasket redraws these lists as well as the product grids.
         recyclerViewArrayList.add(recyclerView);
         return recyclerView;
@@ -503,14 +507,14 @@ public class StorePage2 extends MainPage {
         if (position == categories.length - 1) {
             boolean hasFilter = false;
             if (AppInstance.getInstance().getBrands() != null) {
-                ArrayList<String> arrayList = new ArrayList<>();
+                ArrayList<String> names = new ArrayList<>();
                 for (Brand brand : AppInstance.getInstance().getBrands()) {
                     if (brand != null && brand.isSelected()) {
-                        arrayList.add(brand.getBrand_name());
+                        names.add(brand.getBrand_name());
                     }
                 }
-                if (arrayList.size() > 0) {
-                    filter.setBrands(arrayList.toArray(new String[arrayList.size()]));
+                if (names.size() > 0) {
+                    filter.setBrands(names.toArray(new String[names.size()]));
                     hasFilter = true;
                 } else {
                     filter.setBrands(null);
@@ -520,14 +524,14 @@ public class StorePage2 extends MainPage {
             }
 
             if (AppInstance.getInstance().getCategories() != null) {
-                ArrayList<String> arrayList2 = new ArrayList<>();
+                ArrayList<String> names = new ArrayList<>();
                 for (Category category : AppInstance.getInstance().getCategories()) {
                     if (category != null && category.isSelected()) {
-                        arrayList2.add(category.getCategory_name());
+                        names.add(category.getCategory_name());
                     }
                 }
-                if (arrayList2.size() > 0) {
-                    filter.setCategories(arrayList2.toArray(new String[arrayList2.size()]));
+                if (names.size() > 0) {
+                    filter.setCategories(names.toArray(new String[names.size()]));
                     hasFilter = true;
                 } else {
                     filter.setCategories(null);
@@ -540,13 +544,13 @@ public class StorePage2 extends MainPage {
             // is hidden and the dot is cleared. Returning false tells fetch to show the collection
             // area instead.
             if (!hasFilter) {
-                recyclerView.setVisibility(8);
-                dot.setVisibility(4);
+                recyclerView.setVisibility(View.GONE);
+                dot.setVisibility(View.INVISIBLE);
                 dot.setTag(null);
                 return false;
             }
-            recyclerView.setVisibility(0);
-            dot.setVisibility(0);
+            recyclerView.setVisibility(View.VISIBLE);
+            dot.setVisibility(View.VISIBLE);
             dot.setTag("View");
         } else {
             filter.setCategories(new String[]{categories[position].getCategory_name()});
@@ -652,10 +656,10 @@ public class StorePage2 extends MainPage {
                     Category allCategory = new Category();
                     allCategory.setCategory_name("همه محصولات");
                     arrayList.add(allCategory);
-                    categories = (Category[]) arrayList.toArray(new Category[arrayList.size()]);
+                    categories = arrayList.toArray(new Category[arrayList.size()]);
                     int i = 0;
-                    for (Category category2 : categories) {
-                        tabs.addView(tabItem(category2, i));
+                    for (Category tabCategory : categories) {
+                        tabs.addView(tabItem(tabCategory, i));
                         i++;
                     }
                 }
@@ -693,10 +697,9 @@ public class StorePage2 extends MainPage {
                 scrollView.post(new Runnable() {
                     @Override
                     public void run() {
-                        // 66 is View.FOCUS_RIGHT. The last tab sits at the right end, so this
-                        // brings it into view. It is posted so the scroll runs after the new tabs
-                        // have been laid out.
-                        scrollView.fullScroll(66);
+                        // The last tab sits at the right end, so this brings it into view. It is
+                        // posted so the scroll runs after the new tabs have been laid out.
+                        scrollView.fullScroll(View.FOCUS_RIGHT);
                     }
                 });
             }
@@ -754,7 +757,7 @@ public class StorePage2 extends MainPage {
                             if (banner.getBanner_info().getIs_brand() != 1) return;
                             AppInstance.getInstance().setListType(SelectActivity.Type.BRAND);
                             AppInstance.getInstance().setListObject(banner.getBrand());
-                            ((MainActivity) context).redirect(SelectActivity.class);
+                            context.redirect(SelectActivity.class);
                         }
                     });
                     // The indicator is bound after setData, so it counts the new slides.
@@ -845,16 +848,16 @@ public class StorePage2 extends MainPage {
                     // Inside banners are consumed from the front. Two or more go into a twin row,
                     // then one more into a single row, all before the first collection.
                     if (insideBanners.size() >= 2) {
-                        Banner b1 = insideBanners.get(0);
-                        Banner b2 = insideBanners.get(1);
-                        insideBanners.remove(b1);
-                        insideBanners.remove(b2);
-                        containerBox.addView(advertiseBox(BANNER_TWICE, b1, b2));
+                        Banner first = insideBanners.get(0);
+                        Banner second = insideBanners.get(1);
+                        insideBanners.remove(first);
+                        insideBanners.remove(second);
+                        containerBox.addView(advertiseBox(BANNER_TWICE, first, second));
                     }
                     if (insideBanners.size() >= 1) {
-                        Banner b1 = insideBanners.get(0);
-                        insideBanners.remove(b1);
-                        containerBox.addView(advertiseBox(BANNER_SINGLE, b1));
+                        Banner first = insideBanners.get(0);
+                        insideBanners.remove(first);
+                        containerBox.addView(advertiseBox(BANNER_SINGLE, first));
                     }
 
                     // After the first collection comes one thin banner. After each later
@@ -866,20 +869,20 @@ public class StorePage2 extends MainPage {
                         containerBox.addView(collectionItem(item));
                         if (i == 0) {
                             if (insideBanners.size() >= 1) {
-                                Banner b1 = insideBanners.get(0);
-                                insideBanners.remove(b1);
-                                containerBox.addView(advertiseBox(BANNER_SINGLE_THIN, b1));
+                                Banner first = insideBanners.get(0);
+                                insideBanners.remove(first);
+                                containerBox.addView(advertiseBox(BANNER_SINGLE_THIN, first));
                             }
                         } else if (insideBanners.size() >= 2) {
-                            Banner b1 = insideBanners.get(0);
-                            Banner b2 = insideBanners.get(1);
-                            insideBanners.remove(b1);
-                            insideBanners.remove(b2);
-                            containerBox.addView(advertiseBox(BANNER_TWICE_BIG, b1, b2));
+                            Banner first = insideBanners.get(0);
+                            Banner second = insideBanners.get(1);
+                            insideBanners.remove(first);
+                            insideBanners.remove(second);
+                            containerBox.addView(advertiseBox(BANNER_TWICE_BIG, first, second));
                         } else if (insideBanners.size() >= 1) {
-                            Banner b1 = insideBanners.get(0);
-                            insideBanners.remove(b1);
-                            containerBox.addView(advertiseBox(BANNER_SINGLE_THIN, b1));
+                            Banner first = insideBanners.get(0);
+                            insideBanners.remove(first);
+                            containerBox.addView(advertiseBox(BANNER_SINGLE_THIN, first));
                         }
                         i++;
                     }
@@ -961,9 +964,9 @@ public class StorePage2 extends MainPage {
         boolean isFilterSet = getProducts(current);
         if (current == categories.length - 1) {
             if (isFilterSet) {
-                container.setVisibility(8);
+                container.setVisibility(View.GONE);
             } else {
-                container.setVisibility(0);
+                container.setVisibility(View.VISIBLE);
             }
             if (!isFilterSet && !fetchedAll && !fetchingAll) {
                 fetchingAll = true;

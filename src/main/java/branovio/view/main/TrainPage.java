@@ -55,7 +55,7 @@ public class TrainPage extends MainPage implements Runnable{
             @Override
             public void onPageSelected(int i) {
                 // header index of the trainer page
-                ((MainActivity)context).mainView.setHeader(3);
+                context.mainView.setHeader(3);
 
             }
 
@@ -163,7 +163,7 @@ public class TrainPage extends MainPage implements Runnable{
                 User data = BaseView.GSON.fromJson(result, User.class);
 
                 if (data != null && data.getData() != null) {
-                    ((MainActivity)context).user = data.getData();
+                    context.user = data.getData();
                     UserInstance.setUser(data.getData(),context);
                 }
 
@@ -179,23 +179,23 @@ public class TrainPage extends MainPage implements Runnable{
                 }
                 // A missing program id for the requested type ends with a toast instead of opening
                 // an empty plan.
-                if (!isFood && ((MainActivity) context).user.getProgram_id() == null) {
+                if (!isFood && context.user.getProgram_id() == null) {
                     context.toast("مربی برنامه ای برای شما در نظر نگرفته است");
                     return;
                 }
-                if (isFood && ((MainActivity) context).user.getFood_program_id() == null) {
+                if (isFood && context.user.getFood_program_id() == null) {
                     context.toast("مربی برنامه ای برای شما در نظر نگرفته است");
                     return;
                 }
 
                 Plan plan = new Plan();
                 if (isFood) {
-                    plan.setProgram_id(((MainActivity) context).user.getFood_program_id());
-                    plan.setProgram_title(((MainActivity) context).user.getFood_program_title());
+                    plan.setProgram_id(context.user.getFood_program_id());
+                    plan.setProgram_title(context.user.getFood_program_title());
                     AppInstance.getInstance().setPlanType(PlanActivity.Type.FOOD);
                 } else {
-                    plan.setProgram_id(((MainActivity) context).user.getProgram_id());
-                    plan.setProgram_title(((MainActivity) context).user.getProgram_title());
+                    plan.setProgram_id(context.user.getProgram_id());
+                    plan.setProgram_title(context.user.getProgram_title());
                     AppInstance.getInstance().setPlanType(PlanActivity.Type.SPORT);
                 }
                 // The plan and its type are stored before redirecting, since PlanActivity is
@@ -203,7 +203,7 @@ public class TrainPage extends MainPage implements Runnable{
                 AppInstance.getInstance().setPlan(plan);
 
 
-                ((MainActivity) context).redirect(PlanActivity.class);
+                context.redirect(PlanActivity.class);
 
             }
 
@@ -246,7 +246,7 @@ public class TrainPage extends MainPage implements Runnable{
 
         // Coached users see the panel (page 0) and are polled; everyone else sees the trainer list
         // (page 1).
-        if (((MainActivity)context).user != null && ((MainActivity)context).user.isCoached()){
+        if (context.user != null && context.user.isCoached()){
             verticalPager.setCurrentItem(0);
             coachList.init(true);
             coachPanel.recheckUser();
@@ -291,7 +291,7 @@ public class TrainPage extends MainPage implements Runnable{
                     @Override
                     public void run() {
 
-                        if (!adFetched && ((MainActivity) context).user != null && ((MainActivity) context).user.isCoached())
+                        if (!adFetched && context.user != null && context.user.isCoached())
                             coachPanel.getAds();
                         
                         if (!adListFetched)
@@ -299,8 +299,8 @@ public class TrainPage extends MainPage implements Runnable{
                         
                         // Refreshing ends only once list ads are in and panel ads are either in or
                         // not needed; otherwise it stays on here.
-                        if (adListFetched && (adFetched || ((MainActivity) context).user == null ||
-                                !((MainActivity) context).user.isCoached()))
+                        if (adListFetched && (adFetched || context.user == null ||
+                                !context.user.isCoached()))
                             setRefreshing(false);
                     }
                 }, 1000);
@@ -330,12 +330,12 @@ public class TrainPage extends MainPage implements Runnable{
     public void run() {
 
         // Stops the poll chain once the activity is closed.
-        if (((MainActivity)context).isClosed)
+        if (context.isClosed)
             return;
 
         handler.removeCallbacks(this);
 
-        if (((MainActivity)context).user != null && ((MainActivity)context).user.isCoached()){
+        if (context.user != null && context.user.isCoached()){
             getCoach(false,null);
             // Polls the profile every 20000 ms (20 s) while the user is coached; if the user stops
             // being coached the chain ends because nothing reposts.
@@ -369,7 +369,7 @@ public class TrainPage extends MainPage implements Runnable{
 
         // With a coach assigned, back on the list returns to the panel instead of leaving the
         // page.
-        if (verticalPager.getCurrentItem() == 1 && ((MainActivity)context).user != null && ((MainActivity)context).user.getHas_coach() == 1){
+        if (verticalPager.getCurrentItem() == 1 && context.user != null && context.user.getHas_coach() == 1){
             verticalPager.setCurrentItem(0);
             return true;
         }

@@ -115,10 +115,10 @@ public class VideoPage extends MainPage {
         // Height keeps the 218:64 image ratio. For example, w = 220 px gives h = 220 * 64 / 218 =
         // 64 (truncated).
         int w = toPx(110), h = (int) ((w * 64f) / 218f);
-        ImageView tv = new ImageView(context);
-        tv.setLayoutParams(FrameParams.get(w, h, new int[]{medium, small, small, small}));
-        tv.setImageResource(R.mipmap.ic_show_more);
-        tv.setOnClickListener(new View.OnClickListener() {
+        ImageView image = new ImageView(context);
+        image.setLayoutParams(FrameParams.get(w, h, new int[]{medium, small, small, small}));
+        image.setImageResource(R.mipmap.ic_show_more);
+        image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -129,12 +129,12 @@ public class VideoPage extends MainPage {
                 AppInstance.getInstance().setListType(SelectActivity.Type.VIDEO);
                 TrackerInstance.track(TrackerInstance.TrackType.CATEGORY_VIDEO,
                         category != null ? category.getCategory_name() : "پر بازدید");
-                ((MainActivity) context).redirect(SelectActivity.class);
+                context.redirect(SelectActivity.class);
             }
         });
 
 
-        return tv;
+        return image;
     }
 
     private View headerTv(String name) {
@@ -153,7 +153,7 @@ public class VideoPage extends MainPage {
         return tv;
     }
 
-    private View list(VideoCategory category, Video[] item, int type) {
+    private View list(VideoCategory category, Video[] videos, int type) {
         RecyclerView list = new RecyclerView(context);
         list.setLayoutParams(LinearParams.get(WRAP_CONTENT, WRAP_CONTENT,
                 Gravity.LEFT));
@@ -162,10 +162,10 @@ public class VideoPage extends MainPage {
         // row.
         list.setHasFixedSize(true);
 
-        ArrayList<Video> list1 = new ArrayList<>();
-        Collections.addAll(list1, item);
+        ArrayList<Video> items = new ArrayList<>();
+        Collections.addAll(items, videos);
 
-        for (Video it : list1)
+        for (Video it : items)
             if (it != null)
                 it.setIsStory(type == 0);
 
@@ -173,13 +173,13 @@ public class VideoPage extends MainPage {
         // is a regular category row.
         switch (type) {
             case 0:
-                list.setAdapter(new MainAdaptor(context, list1, MainAdaptor.Type.VIDEO_STORY, span));
+                list.setAdapter(new MainAdaptor(context, items, MainAdaptor.Type.VIDEO_STORY, span));
                 break;
             case 1:
-                list.setAdapter(new MainAdaptor(context, list1, MainAdaptor.Type.VIDEO_FAVORITE, span));
+                list.setAdapter(new MainAdaptor(context, items, MainAdaptor.Type.VIDEO_FAVORITE, span));
                 break;
             default:
-                list.setAdapter(new MainAdaptor(context, list1, MainAdaptor.Type.VIDEO, span));
+                list.setAdapter(new MainAdaptor(context, items, MainAdaptor.Type.VIDEO, span));
                 break;
         }
 
@@ -370,10 +370,10 @@ public class VideoPage extends MainPage {
                 if (video != null && video.getData() != null && video.getData().getVideos() != null)
                     if (video.getData().getVideos() != null) {
 
-                        Video[] arr = video.getData().getVideos();
+                        Video[] videos = video.getData().getVideos();
 
                         final ArrayList<Video> list = new ArrayList<>();
-                        Collections.addAll(list, arr);
+                        Collections.addAll(list, videos);
 
                         slider.setData(list);
                         slider.setListener(new AppSlider.Listener() {
@@ -384,7 +384,7 @@ public class VideoPage extends MainPage {
                                 Video video = list.get(position);
                                 if (video != null) {
                                     AppInstance.getInstance().setVideo(video);
-                                    ((MainActivity) context).redirect(PlayerActivity.class);
+                                    context.redirect(PlayerActivity.class);
                                 }
                             }
                         });
@@ -485,23 +485,23 @@ public class VideoPage extends MainPage {
                         .fromJson(data, Video.class);
                 if (video != null && video.getData() != null && video.getData().getVideos() != null)
                     if (video.getData().getVideos() != null) {
-                        Video[] arr = video.getData().getVideos();
+                        Video[] videos = video.getData().getVideos();
 
-                        if (arr.length > 0) {
+                        if (videos.length > 0) {
                             box.addView(header(category));
                             // The most-viewed row is placed directly after the first category's
                             // row. It is only added if the first category returned videos, because
                             // it sits inside the length check.
                             switch (index) {
                                 case 0:
-                                    box.addView(list(category, arr, 0));
+                                    box.addView(list(category, videos, 0));
                                     if (mostView != null && mostView.length > 0) {
                                         box.addView(header(null));
                                         box.addView(list(null, mostView, 1));
                                     }
                                     break;
                                 default:
-                                    box.addView(list(category, arr, 2));
+                                    box.addView(list(category, videos, 2));
                                     break;
 
                             }
