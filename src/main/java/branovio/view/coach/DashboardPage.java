@@ -89,17 +89,17 @@ public class DashboardPage extends CoachPage {
     }
 
     private View btn() {
-        AppButton backBtn = new AppButton(context);
-        backBtn.setLayoutParams(FrameParams.get(toolbar_size, toolbar_size, Gravity.TOP | Gravity.RIGHT));
-        backBtn.setImageResource(R.drawable.ic_arrow_back_white);
+        AppButton signOutBtn = new AppButton(context);
+        signOutBtn.setLayoutParams(FrameParams.get(toolbar_size, toolbar_size, Gravity.TOP | Gravity.RIGHT));
+        signOutBtn.setImageResource(R.drawable.ic_arrow_back_white);
 
         if (isMaterial)
-            backBtn.setElevation(medium);
+            signOutBtn.setElevation(medium);
 
-        backBtn.setImageResource(R.drawable.ic_sign_out);
+        signOutBtn.setImageResource(R.drawable.ic_sign_out);
 
         // Asks for confirmation first. The dialog is dismissed before logout.
-        backBtn.setOnClickListener(new OnClickListener() {
+        signOutBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -116,7 +116,7 @@ public class DashboardPage extends CoachPage {
             }
         });
 
-        return backBtn;
+        return signOutBtn;
     }
 
     private View header() {

@@ -3,6 +3,7 @@ package branovio.view.coach;
 import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RelativeLayout;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -63,7 +64,7 @@ public class HistoryPage extends CoachPage implements Runnable {
 
     private View holder() {
         placeHolder = new PlaceHolder(context , R.drawable.not_found , "کاربری یافت نشد، هنوز شخصی در برنامه شما را انتخاب نکرده است");
-        placeHolder.setLayoutParams(RelativeParams.get(-1 , -2 , new long[]{13}));
+        placeHolder.setLayoutParams(RelativeParams.get(-1 , -2 , new long[]{RelativeLayout.CENTER_IN_PARENT}));
         return  placeHolder;
     }
 
@@ -185,7 +186,7 @@ public class HistoryPage extends CoachPage implements Runnable {
 
     @Override
     public void run() {
-        if(((CoachActivity) context).isClosed)
+        if(context.isClosed)
             return;
 
         getChats();

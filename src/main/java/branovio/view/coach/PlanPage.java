@@ -1,6 +1,7 @@
 package branovio.view.coach;
 
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -82,9 +83,9 @@ public class PlanPage extends CoachPage {
         fab.setId(200000882);
         fab.setSupportBackgroundTintList(ColorStateList.valueOf(parseColor(R.color.secondary_blue)));
         if(isMaterial)
-            fab.setLayoutParams(RelativeParams.get(-2 , -2, new int[]{margin , margin , margin , margin} , new long[]{12 , 9}));
+            fab.setLayoutParams(RelativeParams.get(-2 , -2, new int[]{margin , margin , margin , margin} , new long[]{RelativeLayout.ALIGN_PARENT_BOTTOM , RelativeLayout.ALIGN_PARENT_LEFT}));
         else
-            fab.setLayoutParams(RelativeParams.get(-2 , -2, new int[]{margin , margin , margin , margin} , new long[]{12 , 9}));
+            fab.setLayoutParams(RelativeParams.get(-2 , -2, new int[]{margin , margin , margin , margin} , new long[]{RelativeLayout.ALIGN_PARENT_BOTTOM , RelativeLayout.ALIGN_PARENT_LEFT}));
         fab.setRippleColor(parseColor(R.color.fade));
         fab.setImageResource(R.drawable.ic_add);
 
@@ -97,8 +98,8 @@ public class PlanPage extends CoachPage {
         tabs.setupWithViewPager(pager);
         tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void onTabSelected(TabLayout.Tab v) {
-                int position = v.getPosition();
+            public void onTabSelected(TabLayout.Tab tab) {
+                int position = tab.getPosition();
                 current = position;
 
                 fetch(position);
@@ -119,7 +120,7 @@ public class PlanPage extends CoachPage {
                             AppInstance.getInstance().setPlanType(PlanActivity.Type.FOOD);
                         else
                             AppInstance.getInstance().setPlanType(PlanActivity.Type.SPORT);
-                        ((CoachActivity) context).redirect(PlanActivity.class);
+                        context.redirect(PlanActivity.class);
                     }
                 });
             }
@@ -144,7 +145,7 @@ public class PlanPage extends CoachPage {
             TabLayout.Tab tab = tabs.getTabAt(i);
             if(!init) {
                 AppText text = new AppText(context);
-                text.setTextColor(-1);
+                text.setTextColor(Color.WHITE);
                 text.setMaxLines(1);
                 text.setLayoutParams(LinearParams.get(-1 , -1));
                 text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
@@ -164,7 +165,7 @@ public class PlanPage extends CoachPage {
     private View toolbar() {
         AppToolbar toolbar = new AppToolbar(context);
         toolbar.setId(99666201);
-        toolbar.setLayoutParams(RelativeParams.get(-1 , toolbar_size , new long[]{10}));
+        toolbar.setLayoutParams(RelativeParams.get(-1 , toolbar_size , new long[]{RelativeLayout.ALIGN_PARENT_TOP}));
         toolbar.addView(tabs());
         return  toolbar;
     }
@@ -174,7 +175,7 @@ public class PlanPage extends CoachPage {
         tabs.setId(5146514);
         tabs.setLayoutParams(ToolbarParams.get(-2 , -1 , new int[]{0 , 0, 0 , 0} , Gravity.RIGHT));
         tabs.setBackgroundResource(R.color.colorPrimary);
-        tabs.setSelectedTabIndicatorColor(-1);
+        tabs.setSelectedTabIndicatorColor(Color.WHITE);
         tabs.setSelectedTabIndicatorHeight(tiny);
         tabs.setTabMode(TabLayout.MODE_FIXED);
         tabs.setPadding(medium , 0 , medium , 0);
@@ -184,7 +185,7 @@ public class PlanPage extends CoachPage {
     private View pager() {
         pager = new ViewPager(context);
         // Refers to the toolbar id set in toolbar(), so the two values must stay equal.
-        pager.setLayoutParams(RelativeParams.get(-1 , -1 , new long[]{3 , 99666201}));
+        pager.setLayoutParams(RelativeParams.get(-1 , -1 , new long[]{RelativeLayout.BELOW , 99666201}));
         // With only two pages, a limit of 5 keeps both pages alive once they are created. This
         // keeps the map entries pointing at attached views.
         pager.setOffscreenPageLimit(5);
@@ -250,7 +251,7 @@ public class PlanPage extends CoachPage {
         recycle.setAdapter(new CoachAdaptor(context , new ArrayList<>() , position == 0 ? CoachAdaptor.Type.PROGRAM_FOOD : CoachAdaptor.Type.PROGRAM_SPORT));
 
         PlaceHolder holder = new PlaceHolder(context , R.drawable.not_found,"برنامه ای ایجاد نکرده اید، برای ایجاد برنامه "+(position == 0 ? "غذایی" : "ورزشی")+" اقدام کنید");
-        holder.setLayoutParams(RelativeParams.get(-1 , -2 , new long[]{13}));
+        holder.setLayoutParams(RelativeParams.get(-1 , -2 , new long[]{RelativeLayout.CENTER_IN_PARENT}));
 
         refresh.addView(recycle);
 

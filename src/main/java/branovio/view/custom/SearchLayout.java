@@ -247,7 +247,7 @@ public class SearchLayout extends BaseView<BaseActivity> {
         postDelayed(new Runnable() {
             @Override
             public void run() {
-                // Reads the already flipped flag. After a close, the list alpha faded at 207 is
+                // Reads the already flipped flag. After a close, the list alpha faded above is
                 // restored so the next open shows results, then the whole view is hidden.
                 if (!searchEnabled) {
                     refresh.setAlpha(1);
@@ -311,26 +311,26 @@ public class SearchLayout extends BaseView<BaseActivity> {
         Filter filter = new Filter();
         filter.setSearch(input);
 
-        ResultInterface callBack = new ResultInterface() {
+        ResultInterface resultInterface = new ResultInterface() {
             @Override
             public void onBefore() {
                 setRefreshing(true);
             }
 
             @Override
-            public void onResult(String str) {
+            public void onResult(String body) {
                 // The parser is chosen by the mode at response time. Any mode not listed falls
                 // through to coaches.
                 if (currentMode == AppFooter.FooterItem.STORE.ordinal())
-                    parseProduct(str);
+                    parseProduct(body);
                 else if (currentMode == AppFooter.FooterItem.FEED.ordinal())
-                    parseFeeds(str);
+                    parseFeeds(body);
                 else if (currentMode == AppFooter.FooterItem.VIDEO.ordinal())
-                    parseVideo(str);
+                    parseVideo(body);
                 else if (currentMode == AppFooter.FooterItem.CHATS.ordinal())
-                    parseUsers(str);
+                    parseUsers(body);
                 else
-                    parseCoach(str);
+                    parseCoach(body);
 
                 checkListState();
 
@@ -365,15 +365,15 @@ public class SearchLayout extends BaseView<BaseActivity> {
         // Only these five modes start a request. For any other mode, rest keeps its previous
         // reference.
         if (currentMode == AppFooter.FooterItem.STORE.ordinal())
-            rest = context.oracle().getProducts(callBack, filter);
+            rest = context.oracle().getProducts(resultInterface, filter);
         else if (currentMode == AppFooter.FooterItem.FEED.ordinal())
-            rest = context.oracle().getFeedContents(callBack, filter);
+            rest = context.oracle().getFeedContents(resultInterface, filter);
         else if (currentMode == AppFooter.FooterItem.VIDEO.ordinal())
-            rest = context.oracle().getVideos(callBack, filter);
+            rest = context.oracle().getVideos(resultInterface, filter);
         else if (currentMode == AppFooter.FooterItem.TRAIN.ordinal())
-            rest = context.oracle().getCoaches(callBack, filter);
+            rest = context.oracle().getCoaches(resultInterface, filter);
         else if (currentMode == AppFooter.FooterItem.CHATS.ordinal())
-            rest = context.oracle().getCustomers(callBack, filter);
+            rest = context.oracle().getCustomers(resultInterface, filter);
     }
 
     private void parseUsers(String response) {

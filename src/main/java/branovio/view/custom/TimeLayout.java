@@ -31,12 +31,12 @@ public class TimeLayout extends BaseView<BasketActivity> {
     private AppText text;
     private HashMap<Integer, AppCompatRadioButton> checkHashMap = new HashMap<>();
     private HashMap<Integer, AppText> tvHashMap = new HashMap<>();
-    private Configuration timeVar;
+    private Configuration time;
     private Listener listener;
 
-    public TimeLayout(BasketActivity context, Configuration boTime) {
+    public TimeLayout(BasketActivity context, Configuration time) {
         super(context);
-        this.timeVar = boTime;
+        this.time = time;
         // Views must exist before fetch, which writes into text and tvHashMap.
         addView(container());
         fetch();
@@ -59,20 +59,20 @@ public class TimeLayout extends BaseView<BasketActivity> {
     }
 
     /**
-     * id 0 or 1 selects capacity, date and title 1 or 2 from timeVar.
+     * id 0 or 1 selects capacity, date and title 1 or 2 from time.
      */
     private View part(final int id) {
         LinearLayout linearLayout = new LinearLayout(context);
         linearLayout.setLayoutParams(LinearParams.get(-1, toPx(55)));
         linearLayout.setOrientation(LinearLayout.HORIZONTAL);
-        linearLayout.addView(basketTv(id));
-        linearLayout.addView(addressRadioButton(id));
+        linearLayout.addView(partTitle(id));
+        linearLayout.addView(radioButton(id));
         linearLayout.setBackgroundResource(context.selectableBackground());
         // A full part is dimmed and gets no row click. Its radio button can still be tapped, so
         // the check listener rejects it too.
-        if (id == 0 && timeVar.getCapacity1() == 0)
+        if (id == 0 && time.getCapacity1() == 0)
             linearLayout.setAlpha(0.5f);
-        else if (id == 1 && timeVar.getCapacity2() == 0)
+        else if (id == 1 && time.getCapacity2() == 0)
             linearLayout.setAlpha(0.5f);
         else
             linearLayout.setOnClickListener(new OnClickListener() {
@@ -86,28 +86,28 @@ public class TimeLayout extends BaseView<BasketActivity> {
         return linearLayout;
     }
 
-    private View addressRadioButton(final int id) {
+    private View radioButton(final int id) {
         final AppCompatRadioButton radioButton = new AppCompatRadioButton(context);
         radioButton.setLayoutParams(LinearParams.get(-2, -2, new int[]{0, 0, small, 0}, Gravity.CENTER_VERTICAL));
         radioButton.setId(id);
         radioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                // With no listener or timeVar set, the button checks freely and nothing is
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                // With no listener or time set, the button checks freely and nothing is
                 // enforced. Unchecking never notifies the listener.
-                if (listener != null && timeVar != null) {
-                    if (b) {
-                        if (id == 0 && timeVar.getCapacity1() == 0) {
+                if (listener != null && time != null) {
+                    if (isChecked) {
+                        if (id == 0 && time.getCapacity1() == 0) {
                             // Re-enters this listener with false, which does nothing, so the full
                             // part stays unchecked.
                             radioButton.setChecked(false);
                             return;
                         }
-                        if (id == 1 && timeVar.getCapacity2() == 0) {
+                        if (id == 1 && time.getCapacity2() == 0) {
                             radioButton.setChecked(false);
                             return;
                         }
-                        listener.onSelect(id == 0 ? timeVar.getPartDate1() : timeVar.getPartDate2());
+                        listener.onSelect(id == 0 ? time.getPartDate1() : time.getPartDate2());
                         // Mutual exclusion is kept by hand because the buttons are not in a
                         // RadioGroup. Unchecking the other one re-enters with false and sends no
                         // notification.
@@ -122,7 +122,7 @@ public class TimeLayout extends BaseView<BasketActivity> {
         return radioButton;
     }
 
-    private View basketTv(int id) {
+    private View partTitle(int id) {
         AppText tv = new AppText(context);
         tv.setEllipsize(TextUtils.TruncateAt.END);
         tv.setId(id);
@@ -158,15 +158,15 @@ public class TimeLayout extends BaseView<BasketActivity> {
     public void fetch() {
         // Two-line header: day name, then date. For example, "Day\nDate" has the newline at index
         // 3, so the smaller gray style covers index 3 to the end, newline included.
-        String day = timeVar.getDayName() + "\n" + timeVar.getPersianDate();
+        String day = time.getDayName() + "\n" + time.getPersianDate();
         SpannableString spannable = new SpannableString(day);
         spannable.setSpan(new AbsoluteSizeSpan(12, true), day.indexOf("\n"), day.length(), 0);
         spannable.setSpan(new ForegroundColorSpan(Color.DKGRAY), day.indexOf("\n"), day.length(), 0);
         text.setText(spannable);
         text.setPadding(medium, 0, medium, 0);
         // Relies on part(0) and part(1) having filled tvHashMap in the constructor.
-        tvHashMap.get(0).setText(timeVar.getPartTitle1());
-        tvHashMap.get(1).setText(timeVar.getPartTitle2());
+        tvHashMap.get(0).setText(time.getPartTitle1());
+        tvHashMap.get(1).setText(time.getPartTitle2());
     }
 
     /**

@@ -222,16 +222,16 @@ public class ChargeView extends DragView {
                 Payment payment = new Payment();
                 // Gson returns null for an empty body. The payment link is then left unset, but
                 // the redirect still happens with only the message.
-                Payment p = BaseView.GSON.fromJson(result, Payment.class);
-                if (p != null && p.getData() != null) {
-                    payment.setPayment_link(p.getData().getPayment_link());
+                Payment output = BaseView.GSON.fromJson(result, Payment.class);
+                if (output != null && output.getData() != null) {
+                    payment.setPayment_link(output.getData().getPayment_link());
                 }
                 // Uses the price captured at the last valid tap, not whatever the field holds now.
                 payment.setPayment_message("افزایش اعتبار به مبلغ:   " + context.formatPrice(price) + " تومان" + "\n\n" + "اعتبار فعلی شما:   " + context.formatPrice(user.getWallet()) + " تومان");
 
                 AppInstance.getInstance().setPayment(payment);
                 AppInstance.getInstance().setPaymentType(PaymentActivity.PaymentType.CHARGE);
-                ((BaseActivity) context).redirect(PaymentActivity.class);
+                context.redirect(PaymentActivity.class);
                 setRefreshing(false);
                 context.hideSliding();
             }

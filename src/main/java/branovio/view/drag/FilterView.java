@@ -150,7 +150,7 @@ public class FilterView extends DragView {
         button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
         button.setGravity(Gravity.CENTER);
         button.setBackgroundResource(R.drawable.button_primary);
-        button.setLayoutParams(LinearParams.get(LinearLayout.LayoutParams.MATCH_PARENT, toPx(50), new int[]{margin, big, margin, margin}, 1));
+        button.setLayoutParams(LinearParams.get(LinearLayout.LayoutParams.MATCH_PARENT, toPx(50), new int[]{margin, big, margin, margin}, Gravity.CENTER_HORIZONTAL));
         button.setTypeface(context.getTypeface());
         button.setText("اعمال فیلتر");
 
@@ -753,7 +753,7 @@ public class FilterView extends DragView {
                 TrackerInstance.track(TrackerInstance.TrackType.CATEGORY_NEWS, category.getCategory_name());
 
                 // open feeds list
-                ((BaseActivity) context).redirect(SelectActivity.class);
+                context.redirect(SelectActivity.class);
 
             }
         });

@@ -41,7 +41,7 @@ import java.util.Collections;
 public class PlanCreatorView extends DragView {
 
     private Plan.Day day;
-    private int put;
+    private int row;
     private Item selected;
 
     /** The category whose items are listed, or null for the category list. */
@@ -200,12 +200,12 @@ public class PlanCreatorView extends DragView {
     }
 
     /**
-     * Opens the panel on a day. item null starts a new entry appended to the day (put 0); an item
-     * with its row tag (put 1000 and up) is edited in place.
+     * Opens the panel on a day. item null starts a new entry appended to the day (row 0); an item
+     * with its row tag (row 1000 and up) is edited in place.
      */
-    public void setPlan(Plan.Day day, Item item, int put) {
+    public void setPlan(Plan.Day day, Item item, int row) {
         this.day = day;
-        this.put = put;
+        this.row = row;
         this.selected = item;
         this.category = null;
         searchText.setText("");
@@ -222,12 +222,12 @@ public class PlanCreatorView extends DragView {
     public void selectPlan(Object item) {
         if (!(item instanceof Item))
             return;
-        Item row = (Item) item;
-        if (row.isCategory()) {
-            category = row;
+        Item entry = (Item) item;
+        if (entry.isCategory()) {
+            category = entry;
             refreshList();
         } else {
-            selected = row;
+            selected = entry;
             updateSelected();
         }
     }
@@ -337,7 +337,7 @@ public class PlanCreatorView extends DragView {
         item.setItem_title(selected.getItem_title());
         item.setCoach_value(value);
         item.setCoach_description(description);
-        ((PlanActivity) context).planView.changeItem(day, item, put);
+        ((PlanActivity) context).planView.changeItem(day, item, row);
         context.closeSoftKey(descriptionText);
         context.hideSliding();
     }

@@ -118,13 +118,13 @@ public class SubscribeView extends DragView {
             tv.setTextColor(parseColor(R.color.colorAccent));
             tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP , 16);
             tv.bold();
-            String payment = context.formatPrice(handshake.getSubscription_price()) + " تومان";
-            SpannableString price = new SpannableString(payment);
+            String text = context.formatPrice(handshake.getSubscription_price()) + " تومان";
+            SpannableString price = new SpannableString(text);
             // The span starts at the first space, so the currency suffix is drawn at 11dip while
             // the number stays at 16dip. For example, with a 7-character price the space is at
             // index 7 and the span covers 7 to the end. If formatPrice output ever contains a
             // space, part of the number shrinks too.
-            price.setSpan(new AbsoluteSizeSpan(11 , true) , payment.indexOf(" ") , payment.length() , 0);
+            price.setSpan(new AbsoluteSizeSpan(11 , true) , text.indexOf(" ") , text.length() , 0);
             tv.setText(price);
         }
 
@@ -196,7 +196,7 @@ public class SubscribeView extends DragView {
         button.setTextSize(TypedValue.COMPLEX_UNIT_DIP , 13);
         button.setGravity(Gravity.CENTER);
         button.setBackgroundResource(R.drawable.button_accent);
-        button.setLayoutParams(LinearParams.get(-1, toPx(50), new int[]{ margin , margin, margin, margin}, 1));
+        button.setLayoutParams(LinearParams.get(-1, toPx(50), new int[]{ margin , margin, margin, margin}, Gravity.CENTER_HORIZONTAL));
         button.setTypeface(context.getTypeface());
         button.setText("خرید اشتراک دمبل");
         button.setOnClickListener(new View.OnClickListener() {
@@ -291,7 +291,7 @@ public class SubscribeView extends DragView {
                         // Payment and type are stored on the shared AppInstance before the
                         // redirect, so they are in place when PaymentActivity starts.
                         AppInstance.getInstance().setPaymentType(PaymentActivity.PaymentType.SUBSCRIPTION);
-                        ((BaseActivity) context).redirect(PaymentActivity.class);
+                        context.redirect(PaymentActivity.class);
                         setRefreshing(false);
                     }
                     else

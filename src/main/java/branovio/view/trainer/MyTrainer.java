@@ -218,7 +218,7 @@ public class MyTrainer extends BaseView<MainActivity> {
         // 120dp that is 60dp plus medium.
         titleLayout.setLayoutParams(LinearParams.get(-2, -2,
                 new int[]{0, (int) (avatarSize * 1f / 2f + medium), 0, margin}
-                , 1));
+                , Gravity.CENTER_HORIZONTAL));
         {
             titleLayout.addView(title(NAME));
             titleLayout.addView(title(6979995));
@@ -478,8 +478,8 @@ public class MyTrainer extends BaseView<MainActivity> {
             btn.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // Page 1 of the parent's vertical pager is the list; the TrainerList FAB
-                    // returns to page 0.
+                    // Page 1 of the parent's vertical pager is the list; back from there returns
+                    // to page 0.
                     parent.verticalPager.setCurrentItem(1);
                 }
             });
@@ -517,12 +517,12 @@ public class MyTrainer extends BaseView<MainActivity> {
                     slider.setListener(new AppSlider.Listener() {
                         @Override
                         public void onClick(int index) {
-                            Banner mDefaultSlider = list.get(index);
+                            Banner clicked = list.get(index);
                             // Only banners flagged as brands (is_brand == 1) navigate; taps on
                             // other banners do nothing.
-                            if (mDefaultSlider != null && mDefaultSlider.getBanner_info() != null && mDefaultSlider.getBanner_info().getIs_brand() == 1) {
+                            if (clicked != null && clicked.getBanner_info() != null && clicked.getBanner_info().getIs_brand() == 1) {
                                 AppInstance.getInstance().setListType(SelectActivity.Type.BRAND);
-                                AppInstance.getInstance().setListObject(mDefaultSlider.getBrand());
+                                AppInstance.getInstance().setListObject(clicked.getBrand());
                                 context.redirect(SelectActivity.class);
                             }
                         }
@@ -573,10 +573,10 @@ public class MyTrainer extends BaseView<MainActivity> {
         // The text is "<days> روز باقیمانده". The span covers everything before the first space,
         // i.e. the number. For example, 30 gives indexOf(" ") = 2, so characters 0 to 1 are drawn
         // at 13dp.
-        String des = context.user.getCoach().getSubscription_remain() + " روز باقیمانده";
-        SpannableString mySpannable = new SpannableString(des);
-        mySpannable.setSpan(new AbsoluteSizeSpan(13, true), 0, des.indexOf(" "), 0);
-        label.setText(mySpannable);
+        String text = context.user.getCoach().getSubscription_remain() + " روز باقیمانده";
+        SpannableString spannable = new SpannableString(text);
+        spannable.setSpan(new AbsoluteSizeSpan(13, true), 0, text.indexOf(" "), 0);
+        label.setText(spannable);
         context.loadImage(context.user.getCoach().getImage(), image);
     }
 
